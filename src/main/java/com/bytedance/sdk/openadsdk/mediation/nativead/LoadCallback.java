@@ -1,0 +1,54 @@
+package com.bytedance.sdk.openadsdk.mediation.nativead;
+
+import androidx.annotation.NonNull;
+
+import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdLoadListener;
+import com.bytedance.sdk.openadsdk.mediation.internal.load.loader.RewardAdLoader;
+import com.bytedance.sdk.openadsdk.mediation.internal.thread.MainThreadExecutor;
+import com.bytedance.sdk.openadsdk.mediation.internal.model.NativeAdWrapper;
+import com.bytedance.sdk.openadsdk.mediation.support.AdContext;
+import com.bytedance.sdk.openadsdk.mediation.common.AdError2;
+
+/**
+ * Receives the loader's result and forwards it to the app listener on the main thread.
+ */
+class LoadCallback implements RewardAdLoader.AdLoadCallback {
+
+    final LoadTask task;
+
+    LoadCallback(LoadTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onLoadFailed(@NonNull AdError2 error) {
+        // ErrorNotifyRunnable does not check the listener, so it is posted only when one exists.
+        PAGNativeAdLoadListener adLoadListener = task.listener;
+        if (adLoadListener != null) {
+            MainThreadExecutor.post(new ErrorNotifyRunnable(this, error));
+        }
+    }
+
+    @Override
+    public void onLoaded() {
+        // The flag is read only after a successful load, so it reflects the settings at that
+        // moment.
+        task.nativeAd.readNewAdFlag();
+        PAGNativeAdLoadListener adLoadListener = task.listener;
+        // With no listener nothing below runs, so under the flag the session and adData are never
+        // created here.
+        if (adLoadListener != null) {
+            if (task.nativeAd.newNativeAdEnabled) {
+                task.nativeAd.mediationAd = task.nativeAd.loader.createSession(true);
+                if (task.nativeAd.mediationAd != null) {
+                    // The session is marked shown as soon as it is created, before any view is
+                    // registered.
+                    task.nativeAd.mediationAd.setShown(true);
+                }
+                task.nativeAd.adData = new NativeAdWrapper(AdContext.getInstance(), task.nativeAd.mediationAd);
+                task.nativeAd.revenueInfo.bindSession(task.nativeAd.mediationAd);
+            }
+            MainThreadExecutor.post(new AdLoadedNotifyRunnable(this));
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.bytedance.sdk.openadsdk.mtestsuite.act;
+
+import android.os.Bundle;
+import android.widget.ListView;
+
+import androidx.annotation.Nullable;
+
+import com.bytedance.sdk.openadsdk.mtestsuite.R;
+import com.bytedance.sdk.openadsdk.mtestsuite.adapter.AdnListAdapter;
+import com.bytedance.sdk.openadsdk.mtestsuite.model.AdnConfig;
+import com.bytedance.sdk.openadsdk.mtestsuite.util.AdnInfoProvider;
+
+import java.util.List;
+
+/**
+ * Lists every ADN config from AdnInfoProvider.
+ */
+public class AdnMainActivity extends BaseActivity {
+
+    public ListView adnList;
+
+    public AdnListAdapter adnAdapter;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.tt_activity_adn_main;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adnList = (ListView) this.findViewById(R.id.adn_list);
+
+        this.initTitle("ADN SDK integration information", true);
+        // Must run before loadAdnList, which uses adnAdapter.
+        initAdapter();
+        setupPlaceholder();
+        loadAdnList();
+    }
+
+    public final void loadAdnList() {
+        List<AdnConfig> list = AdnInfoProvider.getAdnConfigs();
+        // The list is passed to the adapter as returned.
+        adnAdapter.setData(list);
+    }
+
+    public final void initAdapter() {
+        adnAdapter = new AdnListAdapter(this);
+        adnList.setAdapter(adnAdapter);
+    }
+
+    /**
+     * Intentionally empty; it does nothing.
+     */
+    public final void setupPlaceholder() {
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.ralvitix.artifact
+
+/**
+ * Called only when the type list differs from the previous check.
+ */
+interface ConnectivityEvent {
+    fun OnNetConnectivityChanging(connectionTypes: Array<String>)
+}

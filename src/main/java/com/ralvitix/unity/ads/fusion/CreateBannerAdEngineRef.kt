@@ -1,0 +1,12 @@
+package com.ralvitix.unity.ads.fusion
+
+import guru.ads.fusion.FusionAdsSdk
+import guru.ads.fusion.engine.AdEngineConfig
+import guru.ads.fusion.engine.base.banner.BannerAdEngine
+
+/**
+ * Creates a new banner engine from the given config; the result is non-null.
+ */
+internal object CreateBannerAdEngineRef : (FusionAdsSdk, AdEngineConfig) -> BannerAdEngine {
+    override fun invoke(sdk: FusionAdsSdk, input: AdEngineConfig) = sdk.createBannerAdEngine(input)
+}

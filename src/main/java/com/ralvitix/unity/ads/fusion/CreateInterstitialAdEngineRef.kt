@@ -1,0 +1,13 @@
+package com.ralvitix.unity.ads.fusion
+
+import guru.ads.fusion.FusionAdsSdk
+import guru.ads.fusion.engine.AdEngineConfig
+import guru.ads.fusion.engine.base.interstitial.InterstitialAdEngine
+
+/**
+ * Creates a new interstitial engine from the given config; the result is non-null.
+ */
+internal object CreateInterstitialAdEngineRef : (FusionAdsSdk, AdEngineConfig) -> InterstitialAdEngine {
+    override fun invoke(sdk: FusionAdsSdk, input: AdEngineConfig) =
+        sdk.createInterstitialAdEngine(input)
+}

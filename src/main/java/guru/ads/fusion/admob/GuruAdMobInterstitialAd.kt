@@ -1,0 +1,293 @@
+package guru.ads.fusion.admob
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import guru.ads.fusion.core.AdConfig
+import guru.ads.fusion.core.LoadFailedInfo
+import guru.ads.fusion.core.base.FullscreenAdLoadRequest
+import guru.ads.fusion.core.interstitial.GuruInterstitialAd
+import guru.ads.fusion.core.interstitial.InterstitialShowRequest
+import guru.ads.fusion.engine.AdPlatform
+import guru.ads.fusion.engine.AdType
+import guru.ads.fusion.utils.catching
+
+internal class GuruAdMobInterstitialAd(
+    private val applicationContext: Context,
+    private val adConfig: AdConfig,
+) : GuruInterstitialAd(
+    adEngineId = adConfig.engineId,
+    adUnitId = adConfig.adUnitId,
+    adPlatform = AdPlatform.adMob,
+) {
+
+    private val floorTargetingConfig: AdMobFloorTargetingConfig =
+        AdMobFloorTargetingConfig.from(adConfig)
+
+    private val interstitialAd: InterstitialAd?
+        get() = state?.ad
+
+    private val isAdLoaded: Boolean
+        get() = state != null
+
+    private var state: State? = null
+
+    /**
+     * A null result is treated as skipped; an unmatched result still carries a downgraded revenue
+     * and is logged as a warning.
+     */
+    private fun logFloorTargetingOutcome(result: AdMobFloorTargetingResult?) {
+        if (result == null) {
+            logDebug("AdMob interstitial floor targeting skipped")
+            return
+        }
+        if (result.matched) {
+            logDebug(
+                "AdMob interstitial floor targeting matched " +
+                    "mediationGroup=${result.mediationGroupName} " +
+                    "revenue=${result.revenueOverride}"
+            )
+        } else {
+            logWarn(
+                "AdMob interstitial floor targeting downgraded " +
+                    "mediationGroup=${result.mediationGroupName} " +
+                    "reason=${result.missReason} " +
+                    "revenue=${result.revenueOverride}"
+            )
+        }
+    }
+
+    /**
+     * Safe to call repeatedly: with no ad held it only clears state and still returns true.
+     */
+    override fun destroy(): Boolean {
+        state?.clearListeners()
+        state = null
+        return true
+    }
+
+    override fun load(request: FullscreenAdLoadRequest?): Boolean {
+        // Returning true only means the request was issued; the outcome arrives later through
+        // adLoaded or adLoadFailed.
+        return catching(
+            block = {
+                logDebug("Loading interstitial ad for ${adConfig.adUnitId}")
+
+                val adRequestBuilder = AdRequest.Builder()
+                request?.requiredFloorPrice?.let {
+                    val floorString = AdMobFloorTargeting.formatFloorEcpm(it.toDouble())
+                    adRequestBuilder.addCustomTargeting("floor", floorString)
+                    logDebug(
+                        "AdMob interstitial floor targeting enabled " +
+                            "floor=$floorString " +
+                            "strict=${floorTargetingConfig.strictFloorTargeting}"
+                    )
+                }
+                val adRequest = adRequestBuilder.build()
+                InterstitialAd.load(
+                    applicationContext,
+                    adConfig.adUnitId,
+                    adRequest,
+                    object : InterstitialAdLoadCallback() {
+                        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                            logError("onAdFailedToLoad: code=${loadAdError.code}, message=${loadAdError.message}")
+                            adLoadFailed(
+                                LoadFailedInfo(
+                                    engineId = engineId,
+                                    platform = AdPlatform.adMob,
+                                    type = AdType.interstitial,
+                                    adUnitId = adConfig.adUnitId,
+                                    error = AdMobFusionError(loadAdError),
+                                )
+                            )
+                            // A failed load also discards any ad still held from an earlier load,
+                            // so the unit is empty after any failure.
+                            state?.clearListeners()
+                            state = null
+                        }
+
+                        override fun onAdLoaded(ad: InterstitialAd) {
+                            logDebug("Interstitial ad loaded successfully")
+                            // The outcome may be null, in which case no revenue override or
+                            // mediation group is kept and revenue is reported unadjusted.
+                            val floorTargetingResult = AdMobFloorTargeting.evaluate(
+                                requiredFloorPrice = request?.requiredFloorPrice,
+                                mediationGroupName = AdMobFloorTargeting.mediationGroupNameFrom(
+                                    ad.responseInfo?.responseExtras
+                                ),
+                                config = floorTargetingConfig,
+                            )
+                            logFloorTargetingOutcome(floorTargetingResult)
+                            // State must be set before the callbacks are attached, because they
+                            // and the listener calls below reach the ad through state rather than
+                            // the captured parameter.
+                            state = State(
+                                ad = ad,
+                                revenueOverride = floorTargetingResult?.revenueOverride,
+                                mediationGroupName = floorTargetingResult?.mediationGroupName,
+                            )
+                            // Callbacks read state when they fire, not when attached, so placement
+                            // reflects the show request made after loading.
+                            interstitialAd?.fullScreenContentCallback = object :
+                                FullScreenContentCallback() {
+                                override fun onAdClicked() {
+                                    logDebug("Interstitial ad was clicked")
+                                    adClicked(
+                                        AdMobFusionAd(
+                                            engineId = engineId,
+                                            type = AdType.interstitial,
+                                            adUnitId = adConfig.adUnitId,
+                                            responseInfo = interstitialAd?.responseInfo,
+                                            null,
+                                            placement = state?.placement,
+                                            adjustedRevenueUSD = state?.revenueOverride
+                                        )
+                                    )
+                                }
+
+                                override fun onAdDismissedFullScreenContent() {
+                                    logDebug("Interstitial ad dismissed fullscreen content")
+                                    adHidden(
+                                        AdMobFusionAd(
+                                            engineId = engineId,
+                                            type = AdType.interstitial,
+                                            adUnitId = adConfig.adUnitId,
+                                            responseInfo = interstitialAd?.responseInfo,
+                                            null,
+                                            placement = state?.placement,
+                                            adjustedRevenueUSD = state?.revenueOverride
+                                        )
+                                    )
+                                    // Listeners are detached before state is dropped so the
+                                    // dismissed ad cannot report further events into this wrapper.
+                                    state?.clearListeners()
+                                    state = null
+                                }
+
+                                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                                    logError("Interstitial ad failed to show: ${adError.message}")
+                                    adDisplayFailed(
+                                        ad = AdMobFusionAd(
+                                            engineId = engineId,
+                                            type = AdType.interstitial,
+                                            adUnitId = adConfig.adUnitId,
+                                            responseInfo = interstitialAd?.responseInfo,
+                                            null,
+                                            placement = state?.placement,
+                                            adjustedRevenueUSD = state?.revenueOverride
+                                        ),
+                                        error = AdMobFusionError(adError)
+                                    )
+                                    state?.clearListeners()
+                                    state = null
+                                }
+
+                                // The impression, not onAdShowedFullScreenContent, drives
+                                // adDisplayed.
+                                override fun onAdImpression() {
+                                    logDebug("Interstitial ad recorded an impression")
+                                    adDisplayed(
+                                        AdMobFusionAd(
+                                            engineId = engineId,
+                                            type = AdType.interstitial,
+                                            adUnitId = adConfig.adUnitId,
+                                            responseInfo = interstitialAd?.responseInfo,
+                                            null,
+                                            placement = state?.placement,
+                                            adjustedRevenueUSD = state?.revenueOverride
+                                        )
+                                    )
+                                }
+
+                                override fun onAdShowedFullScreenContent() {
+                                    logDebug("Interstitial ad showed fullscreen content")
+                                }
+                            }
+
+                            // Paid events carry the SDK value as given and never the floor revenue
+                            // override.
+                            interstitialAd?.setOnPaidEventListener { adValue ->
+                                logDebug("Interstitial ad paid event: ${adValue.valueMicros}")
+                                adRevenuePaid(
+                                    AdMobFusionAd.paid(
+                                        engineId = engineId,
+                                        type = AdType.interstitial,
+                                        adUnitId = adConfig.adUnitId,
+                                        responseInfo = interstitialAd?.responseInfo,
+                                        adValue = adValue,
+                                        placement = state?.placement,
+                                    )
+                                )
+                            }
+
+                            // No placement is passed here because no show request exists yet at
+                            // load time.
+                            adLoaded(
+                                AdMobFusionAd(
+                                    engineId = engineId,
+                                    type = AdType.interstitial,
+                                    adUnitId = adConfig.adUnitId,
+                                    responseInfo = interstitialAd?.responseInfo,
+                                    null,
+                                    adjustedRevenueUSD = state?.revenueOverride
+                                )
+                            )
+                        }
+                    }
+                )
+
+                return@catching true
+            },
+            catchBlock = {
+                val message = "load Admob Interstitial ad failed"
+                logError(message, it)
+            })
+    }
+
+    override fun show(activity: Activity, request: InterstitialShowRequest?): Boolean {
+        return catching(
+            block = {
+                state?.lastShowRequest = request
+
+                if (interstitialAd == null || !isAdLoaded) {
+                    logWarn("Interstitial ad not ready to show")
+                    return@catching false
+                }
+
+                logDebug("Showing interstitial ad")
+                interstitialAd?.show(activity)
+                return@catching true
+            },
+            catchBlock = {
+                val errorMessage = "show Admob Interstitial ad failed"
+                logError(errorMessage, it)
+            })
+    }
+
+    /**
+     * Holds everything tied to one loaded ad; null state means nothing is loaded or the last ad
+     * was consumed.
+     */
+    private data class State(
+        val ad: InterstitialAd,
+        val revenueOverride: Double?,
+        val mediationGroupName: String?,
+        var lastShowRequest: InterstitialShowRequest? = null,
+    ) {
+        val placement: String?
+            get() = lastShowRequest?.placement
+
+        /**
+         * Called before dropping state so the SDK no longer holds callbacks into this wrapper.
+         */
+        fun clearListeners() {
+            ad.fullScreenContentCallback = null
+            ad.onPaidEventListener = null
+        }
+    }
+}

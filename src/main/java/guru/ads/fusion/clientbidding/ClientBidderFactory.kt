@@ -1,0 +1,10 @@
+package guru.ads.fusion.clientbidding
+
+interface ClientBidderFactory {
+
+    /**
+     * Returns null for an id this factory cannot build a bidder for.
+     */
+    fun create(id: ClientBidderId): ClientBidder?
+
+}

@@ -1,0 +1,26 @@
+package guru.ads.fusion.engine
+
+import androidx.annotation.Keep
+import java.io.Serializable
+import json.JsonKey
+
+/**
+ * Keep retains field names, so the JsonKey mapping survives code shrinking.
+ */
+@Keep
+data class DefaultBannerConfig(
+    /**
+     * 广告平台
+     */
+    @field:JsonKey("ad_platform") val adPlatform:String,
+
+    /**
+     * AdUnitID
+     */
+    @field:JsonKey("ad_unit_id") val adUnitId:String,
+
+    /**
+     * 亚马逊的自定义id
+     */
+    @field:JsonKey("ad_amz_slot_id")val adAmazonSlotId:String?,
+): Serializable,StrategyConfig

@@ -1,0 +1,22 @@
+package guru.ads.fusion.engine
+
+import androidx.annotation.Keep
+import java.io.Serializable
+import json.JsonKey
+
+/**
+ * Same fields as DefaultBannerConfig, without the Amazon slot id.
+ */
+@Keep
+data class DefaultFullscreenNativeConfig(
+    /**
+     * 广告平台
+     */
+    @field:JsonKey("ad_platform") val adPlatform:String,
+
+    /**
+     * AdUnitID
+     */
+    @field:JsonKey("ad_unit_id") val adUnitId:String,
+
+):Serializable, StrategyConfig

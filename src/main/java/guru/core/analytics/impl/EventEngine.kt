@@ -1,0 +1,491 @@
+package guru.core.analytics.impl
+
+import android.content.Context
+import android.os.SystemClock
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import guru.core.analytics.GuruAnalytics
+import guru.core.analytics.data.api.GuruRepository
+import guru.core.analytics.data.db.GuruAnalyticsDatabase
+import guru.core.analytics.data.db.model.EventEntity
+import guru.core.analytics.data.db.model.EventStatistic
+import guru.core.analytics.data.local.PreferencesManager
+import guru.core.analytics.data.model.EventItem
+import guru.core.analytics.data.model.GuruAnalyticsAudit
+import guru.core.analytics.data.store.EventInfoStore
+import guru.core.analytics.handler.AnalyticsCode
+import guru.core.analytics.handler.EventHandler
+import guru.core.analytics.utils.ApiParamUtils
+import guru.core.analytics.utils.Connectivity
+import guru.core.analytics.utils.DateTimeUtils
+import java.text.SimpleDateFormat
+import java.util.ArrayList
+import java.util.Locale
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import pc.a_2
+import timber.log.a_2 as Timber
+import ve.j_2
+import vb.p_2
+import vb.q_2
+import vb.r_2
+import wb.b_2
+
+/**
+ * Uploads stored events in batches on a periodic or forced trigger, removes expired events, and
+ * reports session activity once per start.
+ */
+internal class EventEngine(
+    private val context: Context,
+    internal val batchLimit: Int = DEFAULT_BATCH_LIMIT,
+    private val uploadPeriodInSeconds: Long = DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
+    private val eventExpiredInDays: Int = DEFAULT_EVENT_EXPIRED_IN_DAYS,
+    private val guruRepository: GuruRepository
+) {
+    companion object {
+        const val DEFAULT_BATCH_LIMIT: Int = 25
+        const val DEFAULT_UPLOAD_PERIOD_IN_SECONDS: Long = 45
+        const val DEFAULT_EVENT_EXPIRED_IN_DAYS = 7
+
+        /**
+         * 1000 * 60 * 15 = 900,000 ms, which is 15 minutes.
+         */
+        const val SESSION_ACTIVE_INTERVAL = 1000 * 60 * 15
+        @Volatile
+        var sessionActivated: Boolean = false
+
+        /**
+         * Both schedulers wrap a single thread, so work on each of them runs one task at a time,
+         * in submission order.
+         */
+        private val scheduler: p_2 = a_2.b(Executors.newSingleThreadExecutor())
+        private val dbScheduler: p_2 = a_2.b(Executors.newSingleThreadExecutor())
+
+        private const val TAG = "UploadEvents"
+        private val dateTimeFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+
+        fun logInfo(message: String, vararg args: Any?) {
+            if (GuruAnalytics.INSTANCE.isDebug()) Timber.j(TAG).i(message, args)
+        }
+
+        fun logDebug(message: String, vararg args: Any) {
+            if (GuruAnalytics.INSTANCE.isDebug()) Timber.j(TAG).d(message, args)
+        }
+
+        fun logEvent(eventEntity: EventEntity) {
+            Timber.g(10000, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
+        }
+    }
+
+    internal val started: AtomicBoolean = AtomicBoolean(false)
+    internal var latestValidActionTs: Long = 0L
+    private val compositeDisposable: b_2 = b_2()
+    private var enableUpload: Boolean = true
+    private val lifecycleMonitor = AppLifecycleMonitor(context)
+    private val preferencesManager: PreferencesManager by lazy { PreferencesManager.getInstance(context) }
+    private val connectivity: Connectivity by lazy { Connectivity.of(context) }
+    private var useSerialUpload: Boolean = false
+
+    private fun dispatchActiveWorker() {
+        Timber.c("dispatchActiveWorker...")
+        // The work only runs with a connected network. It waits 5 s first, then backs off linearly
+        // by 1 minute. KEEP leaves an already queued "SessionActive" work in place, so repeated
+        // calls do not stack requests.
+        val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+        val request = OneTimeWorkRequest
+            .Builder(ActiveWorker::class.java)
+            .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.MINUTES)
+            .addTag("SessionActive")
+            .setConstraints(constraints)
+            .setInitialDelay(5, TimeUnit.SECONDS)
+            .build()
+        try {
+            WorkManager.getInstance(context).enqueueUniqueWork("SessionActive", ExistingWorkPolicy.KEEP, request)
+        } catch (e: Throwable) {
+            Timber.j("EventEngine").i("dispatchActiveWorker error: $e")
+        }
+    }
+
+    private fun logSessionActive() {
+        val uid = EventInfoStore.getId("uid")
+        val fid = EventInfoStore.getId("firebaseId")
+        val event = EventInfoStore.deriveEvent(
+            EventItem(
+                "session_active", "success", params = mapOf(
+                    "uploaded" to GuruAnalyticsAudit.uploaded,
+                    "total" to GuruAnalyticsAudit.total,
+                    "uid" to uid.orEmpty(),
+                    "fid" to fid.orEmpty(),
+                    "method" to "start",
+                    "server" to GuruAnalyticsAudit.serverIp
+                )
+            ), 5
+        )
+        guruRepository.uploadEvents(ApiParamUtils.generateApiParam(listOf(event)))
+            .k { true }
+            .f {
+                Timber.f("active success! $it")
+                logEvent(event)
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_SESSION_ACTIVE)
+                sessionActivated = true
+            }
+            .m { t: Throwable ->
+                Timber.c("active error! $t")
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_SESSION_START_ERROR, t.message)
+                // Retries through WorkManager only while no earlier attempt has succeeded.
+                if (!sessionActivated) dispatchActiveWorker()
+                false
+            }.q(a_2.c())
+            .o({
+
+            }) { it ->
+                logInfo("logSessionActive stream error: $it")
+            }
+    }
+
+    private fun pollEvents() {
+        logDebug("pollEvents()!! $uploadPeriodInSeconds $batchLimit")
+        compositeDisposable.a(
+            vb.d_2.d(
+                vb.d_2.D(5L, uploadPeriodInSeconds, TimeUnit.SECONDS).L(),
+                EventSink.forceFlowable.G { logDebug("Force Trigger: $it") },
+            ) { _: Long, _: Unit ->
+                val networkAvailable = try {
+                    // If the check throws, the last recorded value is reused, so one failed check
+                    // does not stop uploads.
+                    connectivity.isNetworkAvailable()
+                } catch (t: Throwable) {
+                    logInfo("networkAvailable error: $t")
+                    GuruAnalyticsAudit.networkAvailable
+                }
+
+                GuruAnalyticsAudit.networkAvailable = networkAvailable
+
+                val rate = GuruAnalyticsAudit.sessionUploaded.toFloat() / GuruAnalyticsAudit.sessionTotal.toFloat()
+                val ignoreAvailable = !GuruAnalyticsAudit.uploadReady && rate < 0.6
+
+                logDebug(
+                    "enableUpload:$enableUpload && (network:$networkAvailable || ignoreAvailable: ($ignoreAvailable)[uploaded(${GuruAnalyticsAudit.uploaded}) / total(${GuruAnalyticsAudit.total}) = $rate])"
+                )
+
+                // An upload runs only when uploads are enabled and the network is available. The
+                // computed rate only feeds the debug log.
+                enableUpload && networkAvailable
+            }.L().t { uploadable -> uploadable }
+                .j {
+                    (if (useSerialUpload) {
+                        logDebug("pollEvents: use serial upload (uploadEvents2)")
+                        uploadEvents2()
+                    } else {
+                        logDebug("pollEvents: use batch upload (uploadEvents)")
+                        uploadEvents(batchLimit)
+                    }).N {
+                        EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
+                        logInfo("pollEvents upload error: $it")
+                        vb.d_2.q()
+                    }
+                }
+                .T({
+
+                }) {
+                    EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
+                    logInfo("pollEvents stream error: $it")
+                }
+        )
+    }
+
+    private fun prepare() {
+        compositeDisposable.a(
+            validateEvents()
+                .o(
+                    { Timber.a("validateEvents deleted:${it.first} reset:${it.second}") },
+                    { }
+                )
+        )
+    }
+
+    /**
+     * Only a j_2 error whose d() is 405 or 406 qualifies. Any other error type gives a null code
+     * and returns false.
+     */
+    private fun shouldRetryImmediately(error: Throwable): Boolean {
+        val code = (error as? j_2)?.d()
+        return code == 405 || code == 406
+    }
+
+    /**
+     * Events are loaded and marked as uploading on dbScheduler, then sent on scheduler in chunks
+     * of at most batchLimit. A chunk is deleted from the database only after it uploads
+     * successfully.
+     */
+    internal fun uploadEvents(count: Int): vb.d_2<List<EventEntity>> {
+        // mark event records which we need to mark as state 'uploading' first!
+        val eventDao = GuruAnalyticsDatabase.getInstance().eventDao()
+        GuruAnalyticsAudit.uploadReady = true
+        logDebug("uploadEvents: $count")
+        return vb.d_2.F(count)
+            .G {
+                eventDao.loadAndMarkUploadEvents(it)
+            }.O {
+                try {
+                    eventDao.loadAndMarkUploadEvents(batchLimit)
+                } catch (t: Throwable) {
+                    EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_LOAD_MARK, it.message)
+                    emptyList<EventEntity>()
+                }
+            }.t { it.isNotEmpty() }
+            .X(dbScheduler)
+            .H(scheduler)
+            .j { list -> splitEntities(list) }
+            .y { uploadEventsInternal(it) }
+            .t { it.isNotEmpty() }
+            .p { events ->
+                eventDao.deleteEvents(events)
+                if (GuruAnalytics.INSTANCE.isDebug()) for (it in events) logEvent(it)
+            }
+    }
+
+    /**
+     * Serial mode sends one batch of at most batchLimit events, taken from the stored timestamp
+     * cursor onward. After each successful batch it calls itself again, and it stops when a load
+     * returns no events.
+     */
+    internal fun uploadEvents2(): vb.d_2<List<EventEntity>> {
+        val eventDao = GuruAnalyticsDatabase.getInstance().eventDao()
+        GuruAnalyticsAudit.uploadReady = true
+        logDebug("uploadEvents2: $batchLimit")
+        return vb.d_2.n {
+            // A missing cursor reads as 0, and a negative one is raised to 0, so the first run
+            // loads from the oldest stored events.
+            val ts = (preferencesManager.latestUploadedTs ?: 0L).coerceAtLeast(0L)
+            logDebug("uploadEvents2: load batch from ts=$ts")
+            val events = try {
+                eventDao.getEventsByAt(batchLimit, ts)
+            } catch (t: Throwable) {
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_LOAD_MARK, t.message)
+                emptyList<EventEntity>()
+            }
+            if (events.isEmpty()) {
+                logDebug("uploadEvents2: no events, finish current cycle")
+                vb.d_2.q()
+            } else {
+                logDebug("uploadEvents2: loaded ${events.size} events, start upload")
+                // Rows are marked as uploading before the request is sent.
+                eventDao.updateEventUploading(events)
+                uploadEventsInternal2(events)
+                    .r()
+                    .p { uploaded ->
+                        val lastTs = uploaded.lastOrNull()?.at ?: 0L
+                        // A lastTs of 0 means there is no timestamp, so the cursor and the stored
+                        // rows are left unchanged.
+                        if (lastTs > 0L) {
+                            preferencesManager.latestUploadedTs = lastTs
+                            eventDao.deleteEvents(lastTs + 1)
+                        }
+                        logDebug("uploadEvents2: uploaded=${uploaded.size}, lastTs=$lastTs, continue next batch")
+                        if (GuruAnalytics.INSTANCE.isDebug()) for (it in uploaded) logEvent(it)
+                    }
+                    .l(
+                        vb.d_2.n { uploadEvents2() })
+            }
+        }.X(dbScheduler).H(scheduler)
+    }
+
+    private fun splitEntities(entityList: List<EventEntity>): vb.d_2<List<EventEntity>> {
+        val total = entityList.size
+        // For example, 60 events with batchLimit 25 give ceil(2.4) = 3 chunks: [0,25), [25,50) and
+        // [50,60).
+        val splits = kotlin.math.ceil(total.toDouble() / batchLimit).toInt()
+        val list = ArrayList<List<EventEntity>>(splits)
+        for (i in 0 until splits) {
+            list += entityList.subList(i * batchLimit, total.coerceAtMost((i + 1) * batchLimit))
+        }
+        return vb.d_2.B(list)
+    }
+
+    private fun uploadEventsInternal(list: List<EventEntity>): q_2<List<EventEntity>> {
+        val param = ApiParamUtils.generateApiParam(list)
+        return guruRepository.uploadEvents(param)
+            .k { true }
+            .l(dbScheduler)
+            .f {
+                // A missing stored count starts from 0, and the new total is persisted before it
+                // is published to the audit.
+                val x = (preferencesManager.eventCountUploaded ?: 0) + list.size
+                preferencesManager.eventCountUploaded = x
+                GuruAnalyticsAudit.uploaded = x
+                GuruAnalyticsAudit.sessionUploaded += list.size
+                val extMap = mapOf(
+                    "count" to list.size,
+                    "eventNames" to list.joinToString(",") { it.event },
+                    "allUploadedCount" to preferencesManager.eventCountUploaded
+                )
+                logDebug("uploadEvents success: $extMap")
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_SUCCESS, extMap)
+                // elapsedRealtime is monotonic and not affected by wall-clock changes, so only
+                // compare this value with other elapsedRealtime readings.
+                latestValidActionTs = SystemClock.elapsedRealtime()
+            }.m {
+                // A failed batch is reset with updateEventDefault and then yields an empty list,
+                // so it is never deleted.
+                GuruAnalyticsDatabase.getInstance().eventDao().updateEventDefault(list)
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
+                false
+            }.k {
+                if (it) list else emptyList()
+            }
+    }
+
+    private fun uploadEventsInternal2(list: List<EventEntity>): q_2<List<EventEntity>> {
+        val param = ApiParamUtils.generateApiParam(list)
+        return guruRepository.uploadEvents(param)
+            .e {
+                logDebug("uploadEvents2: request start, count=${list.size}")
+            }
+            .d {
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
+                val code = (it as? j_2)?.d()
+                if (code == 405 || code == 406) {
+                    logDebug("uploadEvents2 error http:$code, retry immediately")
+                }
+            }
+            .n { errors ->
+                errors.u {
+                    when {
+                        shouldRetryImmediately(it) -> {
+                            logDebug("uploadEvents2: retry immediately for http:${(it as? j_2)?.d()}")
+                            vb.d_2.F(0L)
+                        }
+
+                        else -> {
+                            logDebug("uploadEvents2: no retry for error=$it")
+                            vb.d_2.r(it)
+                        }
+                    }
+                }
+
+            }
+            .l(dbScheduler)
+            .f {
+                logDebug("uploadEvents2: request success, count=${list.size}")
+                val x = (preferencesManager.eventCountUploaded ?: 0) + list.size
+                preferencesManager.eventCountUploaded = x
+                GuruAnalyticsAudit.uploaded = x
+                GuruAnalyticsAudit.sessionUploaded += list.size
+                val extMap = mapOf(
+                    "count" to list.size,
+                    "eventNames" to list.joinToString(",") { it.event },
+                    "allUploadedCount" to preferencesManager.eventCountUploaded
+                )
+                logDebug("uploadEvents2 success: $extMap")
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_SUCCESS, extMap)
+                latestValidActionTs = SystemClock.elapsedRealtime()
+            }
+            .k { list }
+    }
+
+    internal fun validateEvents(): q_2<Pair<Int, Int>> {
+        return vb.q_2.c { emitter: r_2<Pair<Int, Int>> ->
+            val n1 = DateTimeUtils.eventAt()
+            // The 24L keeps this product in Long. 7 days gives 604,800,000 ms. In Int, anything
+            // from 25 days up (2,160,000,000 ms) would overflow.
+            val n2 = n1 - eventExpiredInDays * 24L * 60 * 60 * 1000
+            Timber.a("validateEvents $n1 $n2 $eventExpiredInDays")
+            val eventDao = GuruAnalyticsDatabase.getInstance().eventDao()
+            val pair = eventDao.deleteExpiredEvents(n2)
+            // The counters and the DELETE_EXPIRED notice are updated only when at least one row
+            // was deleted.
+            if (pair.first > 0) {
+                val x = (preferencesManager.eventCountDeleted ?: 0) + pair.first
+                preferencesManager.eventCountDeleted = x
+                GuruAnalyticsAudit.deleted = x
+                GuruAnalyticsAudit.sessionDeleted += pair.first
+                val props = mapOf(
+                    "expiredCount" to pair.first,
+                    "allDeleteCount" to preferencesManager.eventCountDeleted
+                )
+                EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.DELETE_EXPIRED, props)
+            }
+            emitter.onSuccess(pair)
+        }.q(dbScheduler).m {
+            EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_DELETE_EXPIRED, it.message)
+            return@m -1 to -1
+        }
+    }
+
+    /**
+     * Counters that were never stored read as 0.
+     */
+    val eventsStatics: EventStatistic
+        get() = EventStatistic(
+            all = preferencesManager.eventCountAll ?: 0,
+            deleted = preferencesManager.eventCountDeleted ?: 0,
+            uploaded = preferencesManager.eventCountUploaded ?: 0
+        )
+
+    fun setEnableUpload(enable: Boolean) {
+        enableUpload = enable
+        EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ENABLE_UPLOAD, mapOf("enable" to enable))
+    }
+
+    fun setUseSerialUpload(useSerialUpload: Boolean) {
+        this.useSerialUpload = useSerialUpload
+    }
+
+    fun start(startUploadDelay: Long?) {
+        // Only the first call runs the start sequence. Later calls do nothing, even with a
+        // different delay.
+        if (started.compareAndSet(false, true)) {
+            AnchorAt.recordAt("SESSION_START")
+
+            // initial audit, db prepare, upload works, session configure
+            prepare()
+
+            connectivity.bind()
+
+            lifecycleMonitor.setScreenContextBridge(
+                (GuruAnalytics.INSTANCE as? GuruAnalyticsImpl)?.screenContextBridgeForLifecycle()
+            )
+            lifecycleMonitor.initialize()
+
+            try {
+                // With a network, the session is reported directly. Without one, the WorkManager
+                // job reports it once the network is connected.
+                if (connectivity.isNetworkAvailable()) {
+                    logSessionActive()
+                    logDebug("[1] session started!")
+                } else {
+                    dispatchActiveWorker()
+                    logDebug("dispatchActiveWorker!")
+                }
+            } catch (e: Throwable) {
+                logDebug("session started error!")
+            }
+
+            // A null delay starts the upload polling immediately.
+            scheduler.c({
+                EventSink.start()
+                // event work
+                startWork()
+                EventHandler.INSTANCE.notifyEventHandler(
+                    AnalyticsCode.STATE_START_WORK,
+                    mapOf("startUploadDelayInSecond" to startUploadDelay)
+                )
+            }, startUploadDelay ?: 0L, TimeUnit.SECONDS)
+
+            GuruAnalyticsAudit.engineInitialized = true
+        }
+    }
+
+    private fun startWork() {
+        Timber.a("startWork")
+        pollEvents()
+        Timber.a("UploadEventDaemon started!!")
+    }
+
+}

@@ -1,0 +1,136 @@
+package guru.core.analytics.impl
+
+import android.content.Context
+import android.os.SystemClock
+
+import guru.core.analytics.GuruAnalytics
+import guru.core.analytics.data.local.PreferencesManager
+import guru.core.analytics.data.model.AnalyticsOptions
+import guru.core.analytics.data.model.GuruAnalyticsAudit
+import guru.core.analytics.handler.AnalyticsCode
+import guru.core.analytics.handler.EventHandler
+
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+
+import kotlin.math.max
+
+import pc.a_2
+
+import vb.d_2
+
+import wb.c_2
+
+internal class FgHelper(context: Context) {
+
+    companion object {
+        /**
+         * Shared by every instance, so refresh ticks never run at the same time.
+         */
+        private val scheduler = a_2.b(Executors.newSingleThreadExecutor())
+
+        private const val FG_RECORD_INTERVAL_SECOND = 5L
+        private const val FG_REPORT_INTERVAL_MILLIS = 60000L
+    }
+
+    private val preferencesManagerDelegate = lazy { PreferencesManager.getInstance(context) }
+    private val preferencesManager by preferencesManagerDelegate
+
+    private val initialized = AtomicBoolean(false)
+    private var disposable: c_2? = null
+
+    /**
+     * Starts at construction, so ensureInitialized can count the time since creation.
+     */
+    private var latestActiveAt = AtomicLong(SystemClock.elapsedRealtime())
+
+    private val isActive get() = disposable != null
+
+    private fun logUserEngagement(duration: Long) {
+        timber.log.a_2.j("FgHelper").w("[GURU ENGAGEMENT] duration: $duration")
+        val sessionNumber = EventSink.fetchAndRefreshSessionNumber()
+        val params = mapOf(
+            "duration" to duration,
+            "session_number" to sessionNumber,
+        )
+        GuruAnalytics.INSTANCE.logEvent("guru_engagement", null, null, null, params, AnalyticsOptions(0))
+        EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_FG, params)
+    }
+
+    /**
+     * Below 60 s the elapsed time is saved so a killed process can report it next start. At 60000
+     * ms or more an engagement is logged and the anchor moves to now.
+     */
+    private fun refresh() {
+        val now = SystemClock.elapsedRealtime()
+        val intervalMillis = now - latestActiveAt.get()
+        timber.log.a_2.j("FgHelper").d("refresh: $intervalMillis")
+        if (intervalMillis < FG_REPORT_INTERVAL_MILLIS) {
+            // Overwritten rather than added, since every interval is measured from the same
+            // anchor.
+            preferencesManager.setTotalDurationFgEvent(intervalMillis)
+        } else {
+            userEngagement(now)
+        }
+    }
+
+    private fun userActive() {
+        ensureInitialized()
+        latestActiveAt.set(SystemClock.elapsedRealtime())
+        // The previous timer is disposed so that only one ticks after repeated starts.
+        disposable?.dispose()
+        disposable = d_2.D(FG_RECORD_INTERVAL_SECOND, FG_RECORD_INTERVAL_SECOND, TimeUnit.SECONDS)
+            .L()
+            .X(scheduler)
+            .T({
+                refresh()
+            }, {
+                timber.log.a_2.j("FgHelper").e(it)
+            })
+        GuruAnalyticsAudit.fgHelperInitialized = true
+    }
+
+    private fun userEngagement(engagementMillis: Long) {
+        if (!isActive) {
+            timber.log.a_2.j("FgHelper").w("inactive fg helper")
+            return
+        }
+        val lastMillis = latestActiveAt.getAndSet(engagementMillis)
+        // Only a positive span is logged. The stored duration is cleared because it is now
+        // counted.
+        if (engagementMillis > lastMillis) {
+            logUserEngagement(engagementMillis - lastMillis)
+            preferencesManager.setTotalDurationFgEvent(0)
+        }
+    }
+
+    private fun userInactive() {
+        // This has to run before disposable is cleared, or isActive would be false and nothing
+        // would be logged.
+        userEngagement(SystemClock.elapsedRealtime())
+        disposable?.dispose()
+        disposable = null
+    }
+
+    // Runs once: logs the stored foreground duration plus the time since creation
+    internal fun ensureInitialized() {
+        if (initialized.compareAndSet(false, true)) {
+            val now = SystemClock.elapsedRealtime()
+            // At least 1 ms. A stored 42000 plus 3000 ms since creation logs 45000.
+            val duration = max(1, now - latestActiveAt.getAndSet(now))
+            val durationFg = preferencesManager.getTotalDurationFgEvent() + duration
+            // Cleared before logging so the same stored time is not reported twice.
+            preferencesManager.setTotalDurationFgEvent(0)
+            if (durationFg > 0) {
+                logUserEngagement(durationFg)
+            }
+        }
+    }
+
+    fun start() = userActive()
+
+    fun stop() = userInactive()
+
+}
