@@ -1,13 +1,23 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import com.ralvitix.artifact.Connectivity;
+import com.ralvitix.artifact.OfflineLog;
+import com.ralvitix.sdk.framework.core.plugins.bridge.GuruFirebaseRemoteConfigBridge;
 import com.ralvitix.u3d2android.u3d2android;
 import com.ralvitix.unity.utility.VibrationHandler;
 import com.unity3d.player.UnityPlayer;
+import java.util.concurrent.CompletableFuture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The start: plays Unity's part under Robolectric (the Android host). It brings up an Activity,
@@ -33,5 +43,29 @@ public class UnityHostExample {
         System.out.println("vibrate Vibrate: pattern played");
         vibration.vibrate("Cancel", "{}");
         System.out.println("vibrate Cancel: done");
+
+        Connectivity connectivity = new Connectivity(activity);
+        connectivity.registerBroadcastReceiver("NetworkMonitor", "OnNetworkChanged");
+        connectivity.startupMonitor();
+        // The system moves the default network onto Wi-Fi and tells the registered callback.
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(manager).setNetworkCapabilities(network, wifi);
+        shadowOf(manager).getNetworkCallbacks().forEach(callback -> callback.onCapabilitiesChanged(network, wifi));
+        System.out.println("checkNetConnectivity: " + String.join(",", connectivity.checkNetConnectivity()));
+        connectivity.shutdownMonitor();
+
+        OfflineLog offlineLog = new OfflineLog(activity);
+        System.out.println("getLogRootDir: " + offlineLog.getLogRootDir());
+        System.out.println("createLogger: " + offlineLog.createLogger("session", 4096, 2, false, 0));
+        System.out.println("log: " + offlineLog.log("session", "level 3 started"));
+        System.out.println("clearLogger: " + offlineLog.clearLogger("session"));
+
+        // Unity calls from its own thread, not Android's main one.
+        System.out.println("setCustomSignals: " + CompletableFuture.supplyAsync(() ->
+                GuruFirebaseRemoteConfigBridge.setCustomSignals("", "{\"level\":3,\"mode\":\"hard\"}")).join());
     }
 }

@@ -2,6 +2,7 @@ package com.ralvitix.artifact
 
 import android.content.Context
 import android.util.Log
+import guru.core.analytics.log.MainFormatter
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
