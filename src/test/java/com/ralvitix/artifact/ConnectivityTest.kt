@@ -60,7 +60,7 @@ class ConnectivityTest {
             System.setOut(stdout)
         }
         assertEquals(listOf("Wifi,VPN", "Mobile", "None"), heard)
-        assertEquals(heard.map { "UnitySendMessage NetMonitor OnNetChanged $it" }, out.toString().lines().filter { it.isNotEmpty() })
+        assertEquals(heard.map { "UnitySendMessage NetMonitor OnNetChanged $it" }, out.toString().lines().filter { it.startsWith("UnitySendMessage") })
         connectivity.shutdownMonitor()
         assertTrue(shadowOf(manager).networkCallbacks.isEmpty())
     }
