@@ -1,0 +1,6 @@
+// Stand-in for Amazon APS's DTBAdNetwork: the mediation the bids are for.
+package com.amazon.device.ads;
+
+public enum DTBAdNetwork {
+    MAX
+}

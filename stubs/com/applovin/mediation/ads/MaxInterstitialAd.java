@@ -1,0 +1,16 @@
+// Stand-in for AppLovin MAX's MaxInterstitialAd (not served); see MaxFullscreenAd.
+package com.applovin.mediation.ads;
+
+import android.content.Context;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxAdListener;
+
+public class MaxInterstitialAd extends MaxFullscreenAd {
+    public MaxInterstitialAd(String adUnitId, Context context) {
+        super(adUnitId, MaxAdFormat.INTERSTITIAL);
+    }
+
+    public void setListener(MaxAdListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Facebook Bidding Kit's BidWithNotification: one bid (price in cents per thousand
+// impressions), its payload for the ad load, and whether it was told it won.
+package com.facebook.biddingkit.gen;
+
+public class BidWithNotification {
+    private final String placementId;
+    private final double price;
+    private final String payload;
+    private Boolean won;
+
+    public BidWithNotification(String placementId, double price, String payload) {
+        this.placementId = placementId;
+        this.price = price;
+        this.payload = payload;
+    }
+
+    public String getPlacementId() {
+        return placementId;
+    }
+
+    public double getPrice() {
+        return price;
+    }
+
+    public String getPayload() {
+        return payload;
+    }
+
+    public String getCurrency() {
+        return "USD";
+    }
+
+    public void notifyWin() {
+        won = true;
+    }
+
+    public void notifyLoss() {
+        won = false;
+    }
+
+    /** Null until notified. */
+    public Boolean getWon() {
+        return won;
+    }
+}

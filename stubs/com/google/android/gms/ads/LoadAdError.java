@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads' LoadAdError: why a load failed.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message) {
+        super(code, message);
+    }
+
+    /** What a load with a blank ad unit id answers. */
+    public static LoadAdError invalidAdUnitId() {
+        return new LoadAdError(1, "Invalid ad unit id");
+    }
+}

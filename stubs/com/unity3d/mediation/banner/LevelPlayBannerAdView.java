@@ -1,0 +1,108 @@
+// Stand-in for Unity LevelPlay's LevelPlayBannerAdView (not served): a banner/MRec view that loads an
+// ad made from its unit id and, once the loaded ad is on screen (attached, refresh not paused),
+// reports it displayed and hands its impression data to IronSource's listeners.
+package com.unity3d.mediation.banner;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import com.unity3d.mediation.LevelPlayAdError;
+import com.unity3d.mediation.LevelPlayAdInfo;
+import com.unity3d.mediation.LevelPlayAdSize;
+
+public class LevelPlayBannerAdView extends FrameLayout {
+    private final String adUnitId;
+    private LevelPlayAdSize adSize;
+    private LevelPlayBannerAdViewListener listener;
+    private LevelPlayAdInfo loaded;
+    private boolean refreshPaused;
+    private boolean displayed;
+
+    public LevelPlayBannerAdView(Activity activity, String adUnitId) {
+        this(activity, adUnitId, new Config.Builder().build());
+    }
+
+    public LevelPlayBannerAdView(Activity activity, String adUnitId, Config config) {
+        super(activity);
+        this.adUnitId = adUnitId;
+        this.adSize = config.adSize;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public LevelPlayAdSize getAdSize() {
+        return adSize;
+    }
+
+    public void setAdSize(LevelPlayAdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setBannerListener(LevelPlayBannerAdViewListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (adUnitId == null || adUnitId.trim().isEmpty()) {
+                if (listener != null) listener.onAdLoadFailed(LevelPlayAdError.invalidAdUnitId(adUnitId));
+                return;
+            }
+            loaded = new LevelPlayAdInfo(adUnitId, adSize == LevelPlayAdSize.MEDIUM_RECTANGLE ? "mrec" : "banner");
+            displayed = false;
+            if (listener != null) listener.onAdLoaded(loaded);
+            displayIfShown();
+        });
+    }
+
+    public void pauseAutoRefresh() {
+        refreshPaused = true;
+    }
+
+    public void resumeAutoRefresh() {
+        refreshPaused = false;
+        displayIfShown();
+    }
+
+    public void destroy() {
+        loaded = null;
+        listener = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        displayIfShown();
+    }
+
+    private void displayIfShown() {
+        if (loaded == null || displayed || refreshPaused || !isAttachedToWindow()) return;
+        displayed = true;
+        if (listener != null) listener.onAdDisplayed(loaded);
+        loaded.reportImpression();
+    }
+
+    public static class Config {
+        private final LevelPlayAdSize adSize;
+
+        private Config(LevelPlayAdSize adSize) {
+            this.adSize = adSize;
+        }
+
+        public static class Builder {
+            private LevelPlayAdSize adSize = LevelPlayAdSize.BANNER;
+
+            public Builder setAdSize(LevelPlayAdSize adSize) {
+                this.adSize = adSize;
+                return this;
+            }
+
+            public Config build() {
+                return new Config(adSize);
+            }
+        }
+    }
+}
