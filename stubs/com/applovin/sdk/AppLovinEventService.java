@@ -9,7 +9,7 @@ import java.util.Map;
 public class AppLovinEventService {
     private final List<Map<String, Object>> events = new ArrayList<>();
 
-    public void trackEvent(String name, Map<String, ?> parameters) {
+    public void trackEvent(String name, Map<String, Object> parameters) {
         Map<String, Object> event = new HashMap<>(parameters);
         event.put("event", name);
         events.add(event);
