@@ -5,8 +5,9 @@ package com.facebook.ads;
 import android.os.Handler;
 import android.os.Looper;
 
-abstract class FullscreenAd implements Ad {
+abstract class FullscreenAd<L extends AdListener> implements Ad {
     private final String placementId;
+    L listener;
     private boolean loaded;
     private boolean invalidated;
 
@@ -17,6 +18,24 @@ abstract class FullscreenAd implements Ad {
     @Override
     public String getPlacementId() {
         return placementId;
+    }
+
+    public LoadConfigBuilder<L> buildLoadAdConfig() {
+        return new LoadConfigBuilder<>();
+    }
+
+    public void loadAd(LoadConfig<L> config) {
+        L listener = config.listener;
+        this.listener = listener;
+        post(() -> {
+            if (invalidated || listener == null) return;
+            if (placementId == null || placementId.trim().isEmpty()) {
+                listener.onError(this, new AdError(1002, "Invalid placement id"));
+            } else {
+                loaded = true;
+                listener.onAdLoaded(this);
+            }
+        });
     }
 
     public boolean isAdLoaded() {
@@ -32,30 +51,20 @@ abstract class FullscreenAd implements Ad {
         invalidated = true;
     }
 
-    void load(AdListener listener) {
-        post(() -> {
-            if (invalidated || listener == null) return;
-            if (placementId == null || placementId.trim().isEmpty()) {
-                listener.onError(this, new AdError(1002, "Invalid placement id"));
-            } else {
-                loaded = true;
-                listener.onAdLoaded(this);
-            }
-        });
-    }
-
     /** False when no ad is loaded; else the show's events follow on the main thread. */
     public boolean show() {
         if (!loaded || invalidated) return false;
         loaded = false;
         invalidated = true;
-        post(this::reportShow);
+        post(() -> {
+            if (listener != null) reportShow(listener);
+        });
         return true;
     }
 
-    abstract void reportShow();
+    abstract void reportShow(L listener);
 
-    static void post(Runnable runnable) {
+    private static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
     }
 }
