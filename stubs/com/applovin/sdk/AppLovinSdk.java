@@ -12,6 +12,7 @@ public class AppLovinSdk {
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
     private final AppLovinEventService eventService = new AppLovinEventService();
     private AppLovinSdkInitializationConfiguration initializationConfiguration;
+    private int mediationDebuggerCalls;
 
     public static synchronized AppLovinSdk getInstance(Context context) {
         if (instance == null) instance = new AppLovinSdk();
@@ -35,9 +36,14 @@ public class AppLovinSdk {
         new Handler(Looper.getMainLooper()).post(() -> listener.onSdkInitialized(new AppLovinSdkConfiguration()));
     }
 
-    /** The debugger is the SDK's own screen: the call is recorded and nothing opens. */
+    /** The debugger is the SDK's own screen: the call is counted and printed, and nothing opens. */
     public void showMediationDebugger() {
+        mediationDebuggerCalls++;
         System.out.println("AppLovinSdk.showMediationDebugger");
+    }
+
+    public int getMediationDebuggerCalls() {
+        return mediationDebuggerCalls;
     }
 
     public interface SdkInitializationListener {

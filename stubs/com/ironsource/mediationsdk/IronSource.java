@@ -15,6 +15,7 @@ public class IronSource {
     private static final List<ImpressionDataListener> impressionDataListeners = new CopyOnWriteArrayList<>();
     private static final Map<String, String> metaData = new HashMap<>();
     private static boolean adaptersDebug;
+    private static int testSuiteCalls;
     private static Activity resumedActivity;
 
     public static void onResume(Activity activity) {
@@ -46,8 +47,13 @@ public class IronSource {
         return metaData.get(key);
     }
 
-    /** The test suite is the SDK's own screen: the call is recorded and nothing opens. */
+    /** The test suite is the SDK's own screen: the call is counted and printed, and nothing opens. */
     public static void launchTestSuite(Context context) {
+        testSuiteCalls++;
         System.out.println("IronSource.launchTestSuite");
+    }
+
+    public static int getTestSuiteCalls() {
+        return testSuiteCalls;
     }
 }

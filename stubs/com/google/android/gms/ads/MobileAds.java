@@ -9,6 +9,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 public class MobileAds {
     private static RequestConfiguration requestConfiguration;
+    private static int adInspectorCalls;
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus(true)));
@@ -22,9 +23,14 @@ public class MobileAds {
         return requestConfiguration;
     }
 
-    /** The inspector is the SDK's own screen: the call is recorded and nothing opens. */
+    /** The inspector is the SDK's own screen: the call is counted and printed, and nothing opens. */
     public static void openAdInspector(Context context, OnAdInspectorClosedListener listener) {
+        adInspectorCalls++;
         System.out.println("MobileAds.openAdInspector");
+    }
+
+    public static int getAdInspectorCalls() {
+        return adInspectorCalls;
     }
 
     public interface OnAdInspectorClosedListener {
