@@ -46,7 +46,7 @@ abstract class GuruAnalytics {
         fun isPersistableLog(persistableLog: Boolean) =
             apply { this.analyticsInfo.persistableLog = persistableLog }
 
-        fun setEventHandlerCallback(eventHandlerCallback: (Int, String) -> Unit) =
+        fun setEventHandlerCallback(eventHandlerCallback: (Int, String?) -> Unit) =
             apply { this.analyticsInfo.eventHandlerCallback = eventHandlerCallback }
 
         fun isInitPeriodicWork(isInit: Boolean) =
@@ -121,7 +121,7 @@ abstract class GuruAnalytics {
         eventExpiredInDays: Int? = 7,
         debug: Boolean = false,
         persistableLog: Boolean = true,
-        eventHandlerCallback: ((Int, String) -> Unit)? = null,
+        eventHandlerCallback: ((Int, String?) -> Unit)? = null,
         isInitPeriodicWork: Boolean = false,
         uploadEventBaseUrl: String? = null,
         fgEventPeriodInSeconds: Long? = null,
@@ -165,9 +165,9 @@ abstract class GuruAnalytics {
 
     abstract fun removeUserProperties(keys: Set<String>)
 
-    abstract fun addEventHandler(listener: (Int, String) -> Unit)
+    abstract fun addEventHandler(listener: (Int, String?) -> Unit)
 
-    abstract fun removeEventHandler(listener: (Int, String) -> Unit)
+    abstract fun removeEventHandler(listener: (Int, String?) -> Unit)
 
     abstract fun clearStatistic(context: Context)
 

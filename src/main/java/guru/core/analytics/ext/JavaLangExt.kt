@@ -1,6 +1,6 @@
 package guru.core.analytics.ext
 
-import timber.log.a_2
+import timber.log.Timber
 import java.io.Closeable
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
@@ -16,7 +16,7 @@ internal fun Closeable?.closeQuietly() {
     try {
         this?.close()
     } catch (e: Exception) {
-        a_2.d(e)
+        Timber.e(e)
     }
 }
 

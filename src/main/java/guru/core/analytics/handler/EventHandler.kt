@@ -33,13 +33,13 @@ class EventHandler private constructor() {
         listeners.forEach { handler -> handler(code.code, errorInfo) }
     }
 
-    fun notifyEventHandler(code: AnalyticsCode, extMap: Map<String, Any>?) {
+    fun notifyEventHandler(code: AnalyticsCode, extMap: Map<String, Any?>?) {
         // Returning early skips JSON serialisation when nobody is listening.
         if (listeners.isEmpty()) return
         var extMsg: String? = null
         // A null or empty map is sent as null rather than "{}".
         if (extMap != null && extMap.isNotEmpty()) {
-            extMsg = GsonUtil.getGson().toJson(extMap)
+            extMsg = GsonUtil.gson.toJson(extMap)
         }
         notifyEventHandler(code, extMsg)
     }

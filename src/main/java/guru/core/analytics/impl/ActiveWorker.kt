@@ -14,8 +14,8 @@ import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
 import guru.core.analytics.log.PersistentTree
 import guru.core.analytics.utils.ApiParamUtils
-import timber.log.a_2
-import vb.q_2
+import io.reactivex.rxjava3.core.Single
+import timber.log.Timber
 
 internal class ActiveWorker(val context: Context, workerParams: WorkerParameters) :
     RxWorker(context.applicationContext, workerParams) {
@@ -35,11 +35,11 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
                 if (uri.scheme?.startsWith("http") == true) {
                     return ServiceLocator.provideGuruRepository(
                         context,
-                        baseUrl = uri
+                        baseUri = uri
                     )
                 }
             } catch (e: Throwable) {
-                a_2.k("[Worker] Invalid base url: $baseUrlStr")
+                Timber.w("[Worker] Invalid base url: $baseUrlStr")
             }
         }
 
@@ -48,17 +48,17 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
             ServiceLocator.uploadIpAddress = ips
         }
 
-        a_2.j("ActiveWorker").i("baseUrl: $baseUrlStr useCompositeDns: $dnsMode uploadIpAddress:$ips")
+        Timber.tag("ActiveWorker").i("baseUrl: $baseUrlStr useCompositeDns: $dnsMode uploadIpAddress:$ips")
         return ServiceLocator.provideGuruRepository(context)
     }
 
     // 在后台运行的工作方法。返回值决定成功失败
-    override fun createWork(): q_2<Result> {
+    override fun createWork(): Single<Result> {
         // 首次运行时开启log
         if (GuruAnalyticsImpl.timberPlanted.compareAndSet(false, true))
-            a_2.i(PersistentTree(context, true))
+            Timber.plant(PersistentTree(context, true))
 
-        a_2.a("Active OnWork...")
+        Timber.d("Active OnWork...")
 
         val uid = EventInfoStore.getId("uid")
         val fid = EventInfoStore.getId("firebaseId")
@@ -71,21 +71,21 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
             "method" to "worker",
             "server" to GuruAnalyticsAudit.serverIp
         )
-        val item = EventItem("session_active", "success", extMap = params)
+        val item = EventItem("session_active", "success", params = params)
         EventInfoStore.initialize(context)
         val ev = EventInfoStore.deriveEvent(item, 5)
 
         val param = ApiParamUtils.generateApiParam(listOf(ev))
 
-        return buildGuruRepository().uploadEvents(param).k { Result.success() }.f { s ->
-            a_2.f("active success! $s")
+        return buildGuruRepository().uploadEvents(param).map { Result.success() }.doOnSuccess { s ->
+            Timber.i("active success! $s")
             // The event is logged and sessionActivated set only after the upload succeeds. A
             // failure leaves the flag untouched.
             EventEngine.logEvent(ev)
             EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_SESSION_ACTIVE)
             EventEngine.sessionActivated = true // 标记状态
-        }.m { e: Throwable ->
-            a_2.c("active error! $e")
+        }.onErrorReturn { e: Throwable ->
+            Timber.e("active error! $e")
             EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_SESSION_START_ERROR, e.message)
             // Any Throwable becomes Result.retry(), so WorkManager reschedules the work instead of
             // marking it failed.

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
-import timber.log.a_2
+import timber.log.Timber
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -26,7 +26,7 @@ class ActivityLifecycleMonitor private constructor() {
     private val started = AtomicBoolean(false)
     private var screenContextBridge: ScreenContextBridge? = null
 
-    fun setScreenContextBridge(screenContextBridge: ScreenContextBridge?) {
+    internal fun setScreenContextBridge(screenContextBridge: ScreenContextBridge?) {
         this.screenContextBridge = screenContextBridge
     }
 
@@ -45,7 +45,7 @@ class ActivityLifecycleMonitor private constructor() {
             trackScreen(initialActivity, emitNativeExposure = false)
         }
 
-        a_2.j("ScreenMonitor").d("observer.start")
+        Timber.tag("ScreenMonitor").d("observer.start")
     }
 
     fun endObserver() {
@@ -57,7 +57,7 @@ class ActivityLifecycleMonitor private constructor() {
 
         application?.unregisterActivityLifecycleCallbacks(callbacks)
         application = null
-        a_2.j("ScreenMonitor").d("observer.stop")
+        Timber.tag("ScreenMonitor").d("observer.stop")
     }
 
     private val callbacks = object : Application.ActivityLifecycleCallbacks {
@@ -67,7 +67,7 @@ class ActivityLifecycleMonitor private constructor() {
         }
 
         override fun onActivityDestroyed(activity: Activity) {
-            a_2.j("ScreenMonitor").d(
+            Timber.tag("ScreenMonitor").d(
                 "activity.destroyed hostKey=%s instanceId=%s screen=%s removeHost=%s",
                 resolveHostKey(activity),
                 resolveInstanceId(activity),
@@ -78,8 +78,8 @@ class ActivityLifecycleMonitor private constructor() {
             // activity is not finishing.
             screenContextBridge?.onHostDestroyed(
                 hostKey = resolveHostKey(activity),
-                hostInstanceId = resolveInstanceId(activity),
-                isFinishing = activity.isFinishing
+                instanceId = resolveInstanceId(activity),
+                removeHost = activity.isFinishing
             )
         }
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
@@ -91,7 +91,7 @@ class ActivityLifecycleMonitor private constructor() {
 
     private fun trackScreen(activity: Activity, emitNativeExposure: Boolean) {
         val screenName = resolveScreenName(activity)
-        a_2.j("ScreenMonitor").d(
+        Timber.tag("ScreenMonitor").d(
             "activity.resumed hostKey=%s instanceId=%s screen=%s emitNativeExposure=%s launcher=%s",
             resolveHostKey(activity),
             resolveInstanceId(activity),
@@ -101,8 +101,8 @@ class ActivityLifecycleMonitor private constructor() {
         )
         screenContextBridge?.onHostResumed(
             hostKey = resolveHostKey(activity),
-            hostInstanceId = resolveInstanceId(activity),
-            screenName = screenName,
+            instanceId = resolveInstanceId(activity),
+            nativeScreen = screenName,
             emitNativeExposure = emitNativeExposure
         )
     }

@@ -11,8 +11,8 @@ import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.log.PersistentTree
-import timber.log.a_2 as Timber
-import vb.q_2 as Single
+import io.reactivex.rxjava3.core.Single
+import timber.log.Timber
 
 /**
  * WorkManager worker that uploads stored events. The forced-upload exit and the error handler both
@@ -29,11 +29,11 @@ internal class AnalyticsWorker(val context: Context, workerParams: WorkerParamet
     private fun buildGuruRepository(context: Context): GuruRepository {
         val preferencesManager = PreferencesManager.getInstance(context)
         // A missing DNS mode counts as 0. It is set before either repository below is built.
-        val dnsStrategy = preferencesManager.getDnsMode() ?: 0
+        val dnsStrategy = preferencesManager.dnsMode ?: 0
         ServiceLocator.dnsMode = dnsStrategy
 
-        val baseUrl = preferencesManager.getUploadEventBaseUrl()
-        Timber.j("AnalyticsWorker").i("baseUrl: $baseUrl useCompositeDns: $dnsStrategy")
+        val baseUrl = preferencesManager.uploadEventBaseUrl
+        Timber.tag("AnalyticsWorker").i("baseUrl: $baseUrl useCompositeDns: $dnsStrategy")
         if (baseUrl != null) {
             runCatching {
                 val uri = Uri.parse(baseUrl)
@@ -45,11 +45,11 @@ internal class AnalyticsWorker(val context: Context, workerParams: WorkerParamet
                     return ServiceLocator.provideGuruRepository(context, uri)
                 }
             }.onFailure {
-                Timber.k("[Worker] Invalid base url: $baseUrl")
+                Timber.w("[Worker] Invalid base url: $baseUrl")
             }
         }
         // Optional upload IP addresses, separated by '|'
-        val configHostList = preferencesManager.getUploadIpAddressList()?.split("|")
+        val configHostList = preferencesManager.uploadIpAddressList?.split("|")
         // The IP list is only reached when no valid base URL returned above.
         configHostList?.takeIf { it.isNotEmpty() }?.let { ServiceLocator.uploadIpAddress = it }
         return ServiceLocator.provideGuruRepository(context)
@@ -59,33 +59,33 @@ internal class AnalyticsWorker(val context: Context, workerParams: WorkerParamet
     override fun createWork(): Single<Result> {
         // Plant the persistent log tree only once per process
         if (GuruAnalyticsImpl.timberPlanted.compareAndSet(false, true))
-            Timber.i(PersistentTree(context, true))
+            Timber.plant(PersistentTree(context, true))
         // When forceUpload returns true, the database is never initialized or read.
         val forceUpload = GuruAnalytics.INSTANCE.forceUpload("AnalyticsWorker")
-        Timber.a("OnWork..forceUpload:$forceUpload")
+        Timber.d("OnWork..forceUpload:$forceUpload")
         if (forceUpload) {
-            return Single.j(Result.success())
+            return Single.just(Result.success())
         }
 
         GuruAnalyticsDatabase.initialize(context)
         EventInfoStore.initialize(context)
-        Timber.a("OnWork..initialized")
+        Timber.d("OnWork..initialized")
 
         val preferencesManager = PreferencesManager.getInstance(context)
         // A missing preference counts as false, which selects uploadEvents(500) below.
-        val configSerialUpload = preferencesManager.getSerialUpload() ?: false
+        val configSerialUpload = preferencesManager.serialUpload ?: false
         val p = EventEngine(context, guruRepository = buildGuruRepository(context))
         p.useSerialUpload = configSerialUpload
 
         return p.validateEvents()
-            .f { x -> Timber.a("validateEvents deleted:${x.first} reset:${x.second}") }
-            .r()
-            .u {
+            .doOnSuccess { x -> Timber.d("validateEvents deleted:${x.first} reset:${x.second}") }
+            .toFlowable()
+            .flatMap {
                 if (configSerialUpload) p.uploadEvents2() else p.uploadEvents(500)
             }
-            .G { true }
-            .a0()
-            .k { Result.success() }
-            .m { Result.success() } // CONTINUE ON ERROR
+            .map { true }
+            .toList()
+            .map { Result.success() }
+            .onErrorReturn { Result.success() } // CONTINUE ON ERROR
     }
 }

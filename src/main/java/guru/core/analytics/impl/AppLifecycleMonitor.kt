@@ -6,8 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ProcessLifecycleOwner
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
-import tc.n_2 as LazyKt
-import timber.log.a_2 as Timber
+import timber.log.Timber
 
 /**
  * App's lifecycle monitor, for foreground/background event notify
@@ -25,7 +24,7 @@ class AppLifecycleMonitor(context: Context) {
     /**
      * FgHelper is created on first use, by initialize or the first resume or pause event.
      */
-    private val fgHelper = LazyKt.a { FgHelper(context) }
+    private val fgHelper = lazy { FgHelper(context) }
 
     private val eventObserver =
         LifecycleEventObserver { _, event ->
@@ -33,23 +32,23 @@ class AppLifecycleMonitor(context: Context) {
                 // ON_START only notifies handlers. Foreground tracking and the bridge follow
                 // resume and pause instead.
                 Lifecycle.Event.ON_START -> { // app foreground
-                    Timber.a("${TAG}_ON_START")
+                    Timber.d("${TAG}_ON_START")
                     EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_START)
                 }
                 Lifecycle.Event.ON_RESUME -> {
-                    Timber.a("${TAG}_ON_RESUME")
+                    Timber.d("${TAG}_ON_RESUME")
                     fgHelper.value.start()
                     screenContextBridge?.onAppForeground()
                 }
                 Lifecycle.Event.ON_PAUSE -> {
-                    Timber.a("${TAG}_ON_PAUSE")
+                    Timber.d("${TAG}_ON_PAUSE")
                     fgHelper.value.stop()
                     // The bridge learns of background before the pause event reaches handlers.
                     screenContextBridge?.onAppBackground()
                     EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.LIFECYCLE_PAUSE)
                 }
                 Lifecycle.Event.ON_STOP -> {
-                    Timber.a("${TAG}_ON_STOP")
+                    Timber.d("${TAG}_ON_STOP")
                 }
                 else -> {}
             }
@@ -58,7 +57,7 @@ class AppLifecycleMonitor(context: Context) {
     /**
      * Passing null detaches the bridge, and lifecycle events then skip it.
      */
-    fun setScreenContextBridge(screenContextBridge: ScreenContextBridge?) {
+    internal fun setScreenContextBridge(screenContextBridge: ScreenContextBridge?) {
         this.screenContextBridge = screenContextBridge
     }
 

@@ -5,10 +5,9 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import qc.a_2 as BehaviorSubject
-import tc.n_2 as LazyKt
-import vb.a_2 as BackpressureStrategy
-import vb.d_2 as Flowable
+import io.reactivex.rxjava3.core.BackpressureStrategy
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 internal class ConnectionStateMonitor(private val context: Context) :
     ConnectivityManager.NetworkCallback() {
@@ -18,15 +17,15 @@ internal class ConnectionStateMonitor(private val context: Context) :
     /**
      * The value is a change counter starting at 0. Only its changing matters, not its size.
      */
-    private val networkChangedSubject = BehaviorSubject.p<Int>(0)
-    private val connectivityManager = LazyKt.a {
+    private val networkChangedSubject = BehaviorSubject.createDefault<Int>(0)
+    private val connectivityManager = lazy {
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
     private var networkRequest: NetworkRequest? = null
 
     private fun networkChanged() {
-        val version = networkChangedSubject.q()
+        val version = networkChangedSubject.value
         // A null version counts as 0, so each change emits a new value.
         networkChangedSubject.onNext((version ?: 0) + 1)
     }
@@ -51,7 +50,7 @@ internal class ConnectionStateMonitor(private val context: Context) :
     }
 
     fun getNetworkChanged(): Flowable<Int> =
-        networkChangedSubject.m(BackpressureStrategy.DROP)
+        networkChangedSubject.toFlowable(BackpressureStrategy.DROP)
 
     override fun onAvailable(network: Network) {
         super.onAvailable(network)

@@ -28,13 +28,14 @@ import java.util.Locale
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import pc.a_2
-import timber.log.a_2 as Timber
-import ve.j_2
-import vb.p_2
-import vb.q_2
-import vb.r_2
-import wb.b_2
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Scheduler
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.SingleEmitter
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import retrofit2.HttpException
+import timber.log.Timber
 
 /**
  * Uploads stored events in batches on a periodic or forced trigger, removes expired events, and
@@ -63,36 +64,36 @@ internal class EventEngine(
          * Both schedulers wrap a single thread, so work on each of them runs one task at a time,
          * in submission order.
          */
-        private val scheduler: p_2 = a_2.b(Executors.newSingleThreadExecutor())
-        private val dbScheduler: p_2 = a_2.b(Executors.newSingleThreadExecutor())
+        private val scheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+        private val dbScheduler: Scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
 
         private const val TAG = "UploadEvents"
         private val dateTimeFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
         fun logInfo(message: String, vararg args: Any?) {
-            if (GuruAnalytics.INSTANCE.isDebug()) Timber.j(TAG).i(message, args)
+            if (GuruAnalytics.INSTANCE.isDebug()) Timber.tag(TAG).i(message, *args)
         }
 
         fun logDebug(message: String, vararg args: Any) {
-            if (GuruAnalytics.INSTANCE.isDebug()) Timber.j(TAG).d(message, args)
+            if (GuruAnalytics.INSTANCE.isDebug()) Timber.tag(TAG).d(message, *args)
         }
 
         fun logEvent(eventEntity: EventEntity) {
-            Timber.g(10000, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
+            Timber.log(10000, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
         }
     }
 
     internal val started: AtomicBoolean = AtomicBoolean(false)
     internal var latestValidActionTs: Long = 0L
-    private val compositeDisposable: b_2 = b_2()
+    private val compositeDisposable = CompositeDisposable()
     private var enableUpload: Boolean = true
     private val lifecycleMonitor = AppLifecycleMonitor(context)
     private val preferencesManager: PreferencesManager by lazy { PreferencesManager.getInstance(context) }
     private val connectivity: Connectivity by lazy { Connectivity.of(context) }
-    private var useSerialUpload: Boolean = false
+    internal var useSerialUpload: Boolean = false
 
     private fun dispatchActiveWorker() {
-        Timber.c("dispatchActiveWorker...")
+        Timber.e("dispatchActiveWorker...")
         // The work only runs with a connected network. It waits 5 s first, then backs off linearly
         // by 1 minute. KEEP leaves an already queued "SessionActive" work in place, so repeated
         // calls do not stack requests.
@@ -107,7 +108,7 @@ internal class EventEngine(
         try {
             WorkManager.getInstance(context).enqueueUniqueWork("SessionActive", ExistingWorkPolicy.KEEP, request)
         } catch (e: Throwable) {
-            Timber.j("EventEngine").i("dispatchActiveWorker error: $e")
+            Timber.tag("EventEngine").i("dispatchActiveWorker error: $e")
         }
     }
 
@@ -127,21 +128,21 @@ internal class EventEngine(
             ), 5
         )
         guruRepository.uploadEvents(ApiParamUtils.generateApiParam(listOf(event)))
-            .k { true }
-            .f {
-                Timber.f("active success! $it")
+            .map { true }
+            .doOnSuccess {
+                Timber.i("active success! $it")
                 logEvent(event)
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_SESSION_ACTIVE)
                 sessionActivated = true
             }
-            .m { t: Throwable ->
-                Timber.c("active error! $t")
+            .onErrorReturn { t: Throwable ->
+                Timber.e("active error! $t")
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_SESSION_START_ERROR, t.message)
                 // Retries through WorkManager only while no earlier attempt has succeeded.
                 if (!sessionActivated) dispatchActiveWorker()
                 false
-            }.q(a_2.c())
-            .o({
+            }.subscribeOn(Schedulers.io())
+            .subscribe({
 
             }) { it ->
                 logInfo("logSessionActive stream error: $it")
@@ -150,10 +151,10 @@ internal class EventEngine(
 
     private fun pollEvents() {
         logDebug("pollEvents()!! $uploadPeriodInSeconds $batchLimit")
-        compositeDisposable.a(
-            vb.d_2.d(
-                vb.d_2.D(5L, uploadPeriodInSeconds, TimeUnit.SECONDS).L(),
-                EventSink.forceFlowable.G { logDebug("Force Trigger: $it") },
+        compositeDisposable.add(
+            Flowable.combineLatest(
+                Flowable.interval(5L, uploadPeriodInSeconds, TimeUnit.SECONDS).onBackpressureDrop(),
+                EventSink.forceFlowable.map { logDebug("Force Trigger: $it") },
             ) { _: Long, _: Unit ->
                 val networkAvailable = try {
                     // If the check throws, the last recorded value is reused, so one failed check
@@ -176,21 +177,21 @@ internal class EventEngine(
                 // An upload runs only when uploads are enabled and the network is available. The
                 // computed rate only feeds the debug log.
                 enableUpload && networkAvailable
-            }.L().t { uploadable -> uploadable }
-                .j {
+            }.onBackpressureDrop().filter { uploadable -> uploadable }
+                .concatMap {
                     (if (useSerialUpload) {
                         logDebug("pollEvents: use serial upload (uploadEvents2)")
                         uploadEvents2()
                     } else {
                         logDebug("pollEvents: use batch upload (uploadEvents)")
                         uploadEvents(batchLimit)
-                    }).N {
+                    }).onErrorResumeNext {
                         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
                         logInfo("pollEvents upload error: $it")
-                        vb.d_2.q()
+                        Flowable.empty()
                     }
                 }
-                .T({
+                .subscribe({
 
                 }) {
                     EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
@@ -200,21 +201,21 @@ internal class EventEngine(
     }
 
     private fun prepare() {
-        compositeDisposable.a(
+        compositeDisposable.add(
             validateEvents()
-                .o(
-                    { Timber.a("validateEvents deleted:${it.first} reset:${it.second}") },
+                .subscribe(
+                    { Timber.d("validateEvents deleted:${it.first} reset:${it.second}") },
                     { }
                 )
         )
     }
 
     /**
-     * Only a j_2 error whose d() is 405 or 406 qualifies. Any other error type gives a null code
+     * Only an HttpException whose code() is 405 or 406 qualifies. Any other error type gives a null code
      * and returns false.
      */
     private fun shouldRetryImmediately(error: Throwable): Boolean {
-        val code = (error as? j_2)?.d()
+        val code = (error as? HttpException)?.code()
         return code == 405 || code == 406
     }
 
@@ -223,28 +224,28 @@ internal class EventEngine(
      * of at most batchLimit. A chunk is deleted from the database only after it uploads
      * successfully.
      */
-    internal fun uploadEvents(count: Int): vb.d_2<List<EventEntity>> {
+    internal fun uploadEvents(count: Int): Flowable<List<EventEntity>> {
         // mark event records which we need to mark as state 'uploading' first!
         val eventDao = GuruAnalyticsDatabase.getInstance().eventDao()
         GuruAnalyticsAudit.uploadReady = true
         logDebug("uploadEvents: $count")
-        return vb.d_2.F(count)
-            .G {
+        return Flowable.just(count)
+            .map {
                 eventDao.loadAndMarkUploadEvents(it)
-            }.O {
+            }.onErrorReturn {
                 try {
                     eventDao.loadAndMarkUploadEvents(batchLimit)
                 } catch (t: Throwable) {
                     EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_LOAD_MARK, it.message)
                     emptyList<EventEntity>()
                 }
-            }.t { it.isNotEmpty() }
-            .X(dbScheduler)
-            .H(scheduler)
-            .j { list -> splitEntities(list) }
-            .y { uploadEventsInternal(it) }
-            .t { it.isNotEmpty() }
-            .p { events ->
+            }.filter { it.isNotEmpty() }
+            .subscribeOn(dbScheduler)
+            .observeOn(scheduler)
+            .concatMap { list -> splitEntities(list) }
+            .flatMapSingle { uploadEventsInternal(it) }
+            .filter { it.isNotEmpty() }
+            .doOnNext { events ->
                 eventDao.deleteEvents(events)
                 if (GuruAnalytics.INSTANCE.isDebug()) for (it in events) logEvent(it)
             }
@@ -255,11 +256,11 @@ internal class EventEngine(
      * cursor onward. After each successful batch it calls itself again, and it stops when a load
      * returns no events.
      */
-    internal fun uploadEvents2(): vb.d_2<List<EventEntity>> {
+    internal fun uploadEvents2(): Flowable<List<EventEntity>> {
         val eventDao = GuruAnalyticsDatabase.getInstance().eventDao()
         GuruAnalyticsAudit.uploadReady = true
         logDebug("uploadEvents2: $batchLimit")
-        return vb.d_2.n {
+        return Flowable.defer {
             // A missing cursor reads as 0, and a negative one is raised to 0, so the first run
             // loads from the oldest stored events.
             val ts = (preferencesManager.latestUploadedTs ?: 0L).coerceAtLeast(0L)
@@ -272,14 +273,14 @@ internal class EventEngine(
             }
             if (events.isEmpty()) {
                 logDebug("uploadEvents2: no events, finish current cycle")
-                vb.d_2.q()
+                Flowable.empty()
             } else {
                 logDebug("uploadEvents2: loaded ${events.size} events, start upload")
                 // Rows are marked as uploading before the request is sent.
                 eventDao.updateEventUploading(events)
                 uploadEventsInternal2(events)
-                    .r()
-                    .p { uploaded ->
+                    .toFlowable()
+                    .doOnNext { uploaded ->
                         val lastTs = uploaded.lastOrNull()?.at ?: 0L
                         // A lastTs of 0 means there is no timestamp, so the cursor and the stored
                         // rows are left unchanged.
@@ -290,13 +291,13 @@ internal class EventEngine(
                         logDebug("uploadEvents2: uploaded=${uploaded.size}, lastTs=$lastTs, continue next batch")
                         if (GuruAnalytics.INSTANCE.isDebug()) for (it in uploaded) logEvent(it)
                     }
-                    .l(
-                        vb.d_2.n { uploadEvents2() })
+                    .concatWith(
+                        Flowable.defer { uploadEvents2() })
             }
-        }.X(dbScheduler).H(scheduler)
+        }.subscribeOn(dbScheduler).observeOn(scheduler)
     }
 
-    private fun splitEntities(entityList: List<EventEntity>): vb.d_2<List<EventEntity>> {
+    private fun splitEntities(entityList: List<EventEntity>): Flowable<List<EventEntity>> {
         val total = entityList.size
         // For example, 60 events with batchLimit 25 give ceil(2.4) = 3 chunks: [0,25), [25,50) and
         // [50,60).
@@ -305,15 +306,15 @@ internal class EventEngine(
         for (i in 0 until splits) {
             list += entityList.subList(i * batchLimit, total.coerceAtMost((i + 1) * batchLimit))
         }
-        return vb.d_2.B(list)
+        return Flowable.fromIterable(list)
     }
 
-    private fun uploadEventsInternal(list: List<EventEntity>): q_2<List<EventEntity>> {
+    private fun uploadEventsInternal(list: List<EventEntity>): Single<List<EventEntity>> {
         val param = ApiParamUtils.generateApiParam(list)
         return guruRepository.uploadEvents(param)
-            .k { true }
-            .l(dbScheduler)
-            .f {
+            .map { true }
+            .observeOn(dbScheduler)
+            .doOnSuccess {
                 // A missing stored count starts from 0, and the new total is persisted before it
                 // is published to the audit.
                 val x = (preferencesManager.eventCountUploaded ?: 0) + list.size
@@ -330,48 +331,48 @@ internal class EventEngine(
                 // elapsedRealtime is monotonic and not affected by wall-clock changes, so only
                 // compare this value with other elapsedRealtime readings.
                 latestValidActionTs = SystemClock.elapsedRealtime()
-            }.m {
+            }.onErrorReturn {
                 // A failed batch is reset with updateEventDefault and then yields an empty list,
                 // so it is never deleted.
                 GuruAnalyticsDatabase.getInstance().eventDao().updateEventDefault(list)
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
                 false
-            }.k {
+            }.map {
                 if (it) list else emptyList()
             }
     }
 
-    private fun uploadEventsInternal2(list: List<EventEntity>): q_2<List<EventEntity>> {
+    private fun uploadEventsInternal2(list: List<EventEntity>): Single<List<EventEntity>> {
         val param = ApiParamUtils.generateApiParam(list)
         return guruRepository.uploadEvents(param)
-            .e {
+            .doOnSubscribe {
                 logDebug("uploadEvents2: request start, count=${list.size}")
             }
-            .d {
+            .doOnError {
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
-                val code = (it as? j_2)?.d()
+                val code = (it as? HttpException)?.code()
                 if (code == 405 || code == 406) {
                     logDebug("uploadEvents2 error http:$code, retry immediately")
                 }
             }
-            .n { errors ->
-                errors.u {
+            .retryWhen { errors ->
+                errors.flatMap {
                     when {
                         shouldRetryImmediately(it) -> {
-                            logDebug("uploadEvents2: retry immediately for http:${(it as? j_2)?.d()}")
-                            vb.d_2.F(0L)
+                            logDebug("uploadEvents2: retry immediately for http:${(it as? HttpException)?.code()}")
+                            Flowable.just(0L)
                         }
 
                         else -> {
                             logDebug("uploadEvents2: no retry for error=$it")
-                            vb.d_2.r(it)
+                            Flowable.error(it)
                         }
                     }
                 }
 
             }
-            .l(dbScheduler)
-            .f {
+            .observeOn(dbScheduler)
+            .doOnSuccess {
                 logDebug("uploadEvents2: request success, count=${list.size}")
                 val x = (preferencesManager.eventCountUploaded ?: 0) + list.size
                 preferencesManager.eventCountUploaded = x
@@ -386,16 +387,16 @@ internal class EventEngine(
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_SUCCESS, extMap)
                 latestValidActionTs = SystemClock.elapsedRealtime()
             }
-            .k { list }
+            .map { list }
     }
 
-    internal fun validateEvents(): q_2<Pair<Int, Int>> {
-        return vb.q_2.c { emitter: r_2<Pair<Int, Int>> ->
+    internal fun validateEvents(): Single<Pair<Int, Int>> {
+        return Single.create { emitter: SingleEmitter<Pair<Int, Int>> ->
             val n1 = DateTimeUtils.eventAt()
             // The 24L keeps this product in Long. 7 days gives 604,800,000 ms. In Int, anything
             // from 25 days up (2,160,000,000 ms) would overflow.
             val n2 = n1 - eventExpiredInDays * 24L * 60 * 60 * 1000
-            Timber.a("validateEvents $n1 $n2 $eventExpiredInDays")
+            Timber.d("validateEvents $n1 $n2 $eventExpiredInDays")
             val eventDao = GuruAnalyticsDatabase.getInstance().eventDao()
             val pair = eventDao.deleteExpiredEvents(n2)
             // The counters and the DELETE_EXPIRED notice are updated only when at least one row
@@ -412,9 +413,9 @@ internal class EventEngine(
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.DELETE_EXPIRED, props)
             }
             emitter.onSuccess(pair)
-        }.q(dbScheduler).m {
+        }.subscribeOn(dbScheduler).onErrorReturn {
             EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_DELETE_EXPIRED, it.message)
-            return@m -1 to -1
+            return@onErrorReturn -1 to -1
         }
     }
 
@@ -423,9 +424,9 @@ internal class EventEngine(
      */
     val eventsStatics: EventStatistic
         get() = EventStatistic(
-            all = preferencesManager.eventCountAll ?: 0,
-            deleted = preferencesManager.eventCountDeleted ?: 0,
-            uploaded = preferencesManager.eventCountUploaded ?: 0
+            eventCountAll = preferencesManager.eventCountAll ?: 0,
+            eventCountDeleted = preferencesManager.eventCountDeleted ?: 0,
+            eventCountUploaded = preferencesManager.eventCountUploaded ?: 0
         )
 
     fun setEnableUpload(enable: Boolean) {
@@ -468,7 +469,7 @@ internal class EventEngine(
             }
 
             // A null delay starts the upload polling immediately.
-            scheduler.c({
+            scheduler.scheduleDirect({
                 EventSink.start()
                 // event work
                 startWork()
@@ -483,9 +484,9 @@ internal class EventEngine(
     }
 
     private fun startWork() {
-        Timber.a("startWork")
+        Timber.d("startWork")
         pollEvents()
-        Timber.a("UploadEventDaemon started!!")
+        Timber.d("UploadEventDaemon started!!")
     }
 
 }

@@ -20,11 +20,12 @@ import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-import qc.b_2
+import io.reactivex.rxjava3.core.BackpressureStrategy
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.subjects.PublishSubject
 
-import timber.log.a_2
+import timber.log.Timber
 
-import vb.d_2
 
 /**
  * All work runs on deliverExecutor, a single thread, so events are stored in the order they were
@@ -38,7 +39,7 @@ data object EventSink {
      * per process.
      */
     private var currentSessionNumber: Int? = null
-    private val forceTriggerSubject = b_2.p<String>()
+    private val forceTriggerSubject = PublishSubject.create<String>()
     private val pendingEvents = ConcurrentLinkedDeque<PendingEvent>()
     private val started = AtomicBoolean(false)
     private val deliverExecutor = Executors.newSingleThreadExecutor()
@@ -52,8 +53,8 @@ data object EventSink {
     /**
      * A missing stored total counts as 0, so the first event ever gets 1.
      */
-    private fun increaseEventCount() = ((preferencesManager.getEventCountAll() ?: 0) + 1).also {
-        preferencesManager.setEventCountAll(it)
+    private fun increaseEventCount() = ((preferencesManager.eventCountAll ?: 0) + 1).also {
+        preferencesManager.eventCountAll = it
         GuruAnalyticsAudit.total = it
         GuruAnalyticsAudit.sessionTotal++
     }
@@ -68,7 +69,7 @@ data object EventSink {
         item: EventItem,
         options: AnalyticsOptions,
         elapsed: Long = 0L,
-        supplementParams: Map<String, Any?> = EventInfoStore.snapshotSupplementEventParams(),
+        supplementParams: Map<String, Any> = EventInfoStore.snapshotSupplementEventParams(),
     ) {
         val priority = options.priority
         val entity = EventInfoStore.deriveEvent(
@@ -91,7 +92,7 @@ data object EventSink {
 
     private fun dispatchPendingEvent() {
         val pendingEvents = this.pendingEvents
-        a_2.a("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
+        Timber.d("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
         if (pendingEvents.isNotEmpty()) {
             while (true) {
                 // Drains until poll returns null, so events offered during the drain are still
@@ -110,7 +111,7 @@ data object EventSink {
     }
 
     private fun logFirstOpen() {
-        if (preferencesManager.isFirstOpen() == true) {
+        if (preferencesManager.isFirstOpen == true) {
             val item = EventItem("first_open")
             dispatch(
                 item,
@@ -119,7 +120,7 @@ data object EventSink {
             )
             // Cleared only after the dispatch returns, so a failed dispatch leaves first_open to
             // be retried.
-            preferencesManager.setFirstOpen(false)
+            preferencesManager.isFirstOpen = false
             EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_FIRST_OPEN)
         }
     }
@@ -181,17 +182,17 @@ data object EventSink {
         if (currentSessionNumber != null) {
             return currentSessionNumber
         }
-        val sessionDate = preferencesManager.getSessionDate() ?: ""
+        val sessionDate = preferencesManager.sessionDate ?: ""
         val todayDate = dateFormat.format(Date())
         currentSessionNumber = if (sessionDate != todayDate) {
-            preferencesManager.setSessionDate(todayDate)
+            preferencesManager.sessionDate = todayDate
             1
         } else {
-            (preferencesManager.getSessionCount() ?: 0) + 1
+            (preferencesManager.sessionCount ?: 0) + 1
         }
         // Written back even when the count was reset, so a later process on the same day continues
         // from it.
-        preferencesManager.setSessionCount(currentSessionNumber)
+        preferencesManager.sessionCount = currentSessionNumber
         this.currentSessionNumber = currentSessionNumber
         return currentSessionNumber
     }
@@ -202,10 +203,10 @@ data object EventSink {
     ) {
         deliver {
             if (started.get()) {
-                a_2.a("EventDispatcher deliverEvent!")
+                Timber.d("EventDispatcher deliverEvent!")
                 dispatch(item, options)
             } else {
-                a_2.a("EventDispatcher deliverEvent pending!")
+                Timber.d("EventDispatcher deliverEvent pending!")
                 // Taken now, so a queued event carries the supplement params from when it was
                 // logged, not from when it is flushed.
                 val supplementParams = EventInfoStore.snapshotSupplementEventParams()
@@ -248,9 +249,9 @@ data object EventSink {
         logSdkInit(host)
 
         val networkAvailableFlowable = connectivity.getNetworkAvailableFlowable()
-        networkAvailableFlowable.S { available ->
+        networkAvailableFlowable.subscribe { available ->
             if (!latestNetworkAvailable.getAndSet(available) == available) {
-                a_2.a("Network available: $available")
+                Timber.d("Network available: $available")
                 forceUpload("NETWORK_AVAILABLE")
             }
         }
@@ -260,7 +261,7 @@ data object EventSink {
         deliver {
             // Repeated start calls do nothing after the first.
             if (started.compareAndSet(false, true)) {
-                a_2.a("EventDispatcher started!")
+                Timber.d("EventDispatcher started!")
                 // The session number is fixed before any other event. The startup events go out
                 // before queued events, which are flushed last.
                 logSessionStart()
@@ -281,6 +282,6 @@ data object EventSink {
     /**
      * The getter is re-evaluated on each access, each time over the same subject.
      */
-    val forceFlowable: d_2<String>
-        get() = forceTriggerSubject.m(vb.a_2.DROP)
+    val forceFlowable: Flowable<String>
+        get() = forceTriggerSubject.toFlowable(BackpressureStrategy.DROP)
 }

@@ -17,11 +17,12 @@ import java.util.concurrent.atomic.AtomicLong
 
 import kotlin.math.max
 
-import pc.a_2
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import timber.log.Timber
 
-import vb.d_2
 
-import wb.c_2
 
 internal class FgHelper(context: Context) {
 
@@ -29,7 +30,7 @@ internal class FgHelper(context: Context) {
         /**
          * Shared by every instance, so refresh ticks never run at the same time.
          */
-        private val scheduler = a_2.b(Executors.newSingleThreadExecutor())
+        private val scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
 
         private const val FG_RECORD_INTERVAL_SECOND = 5L
         private const val FG_REPORT_INTERVAL_MILLIS = 60000L
@@ -39,7 +40,7 @@ internal class FgHelper(context: Context) {
     private val preferencesManager by preferencesManagerDelegate
 
     private val initialized = AtomicBoolean(false)
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
 
     /**
      * Starts at construction, so ensureInitialized can count the time since creation.
@@ -49,7 +50,7 @@ internal class FgHelper(context: Context) {
     private val isActive get() = disposable != null
 
     private fun logUserEngagement(duration: Long) {
-        timber.log.a_2.j("FgHelper").w("[GURU ENGAGEMENT] duration: $duration")
+        Timber.tag("FgHelper").w("[GURU ENGAGEMENT] duration: $duration")
         val sessionNumber = EventSink.fetchAndRefreshSessionNumber()
         val params = mapOf(
             "duration" to duration,
@@ -66,11 +67,11 @@ internal class FgHelper(context: Context) {
     private fun refresh() {
         val now = SystemClock.elapsedRealtime()
         val intervalMillis = now - latestActiveAt.get()
-        timber.log.a_2.j("FgHelper").d("refresh: $intervalMillis")
+        Timber.tag("FgHelper").d("refresh: $intervalMillis")
         if (intervalMillis < FG_REPORT_INTERVAL_MILLIS) {
             // Overwritten rather than added, since every interval is measured from the same
             // anchor.
-            preferencesManager.setTotalDurationFgEvent(intervalMillis)
+            preferencesManager.totalDurationFgEvent = intervalMillis
         } else {
             userEngagement(now)
         }
@@ -81,20 +82,20 @@ internal class FgHelper(context: Context) {
         latestActiveAt.set(SystemClock.elapsedRealtime())
         // The previous timer is disposed so that only one ticks after repeated starts.
         disposable?.dispose()
-        disposable = d_2.D(FG_RECORD_INTERVAL_SECOND, FG_RECORD_INTERVAL_SECOND, TimeUnit.SECONDS)
-            .L()
-            .X(scheduler)
-            .T({
+        disposable = Flowable.interval(FG_RECORD_INTERVAL_SECOND, FG_RECORD_INTERVAL_SECOND, TimeUnit.SECONDS)
+            .onBackpressureDrop()
+            .subscribeOn(scheduler)
+            .subscribe({
                 refresh()
             }, {
-                timber.log.a_2.j("FgHelper").e(it)
+                Timber.tag("FgHelper").e(it)
             })
         GuruAnalyticsAudit.fgHelperInitialized = true
     }
 
     private fun userEngagement(engagementMillis: Long) {
         if (!isActive) {
-            timber.log.a_2.j("FgHelper").w("inactive fg helper")
+            Timber.tag("FgHelper").w("inactive fg helper")
             return
         }
         val lastMillis = latestActiveAt.getAndSet(engagementMillis)
@@ -102,7 +103,7 @@ internal class FgHelper(context: Context) {
         // counted.
         if (engagementMillis > lastMillis) {
             logUserEngagement(engagementMillis - lastMillis)
-            preferencesManager.setTotalDurationFgEvent(0)
+            preferencesManager.totalDurationFgEvent = 0
         }
     }
 
@@ -120,9 +121,9 @@ internal class FgHelper(context: Context) {
             val now = SystemClock.elapsedRealtime()
             // At least 1 ms. A stored 42000 plus 3000 ms since creation logs 45000.
             val duration = max(1, now - latestActiveAt.getAndSet(now))
-            val durationFg = preferencesManager.getTotalDurationFgEvent() + duration
+            val durationFg = preferencesManager.totalDurationFgEvent + duration
             // Cleared before logging so the same stored time is not reported twice.
-            preferencesManager.setTotalDurationFgEvent(0)
+            preferencesManager.totalDurationFgEvent = 0
             if (durationFg > 0) {
                 logUserEngagement(durationFg)
             }

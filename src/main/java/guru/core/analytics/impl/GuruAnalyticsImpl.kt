@@ -105,7 +105,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
         eventExpiredInDays: Int?,
         debug: Boolean,
         persistableLog: Boolean,
-        eventHandlerCallback: ((Int, String) -> Unit)?,
+        eventHandlerCallback: ((Int, String?) -> Unit)?,
         isInitPeriodicWork: Boolean,
         uploadEventBaseUrl: String?,
         fgEventPeriodInSeconds: Long?,
@@ -148,7 +148,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
 
             isMainProcess.set(true)
             DeviceInfoStore.initialize(context, guruSdkVersion)
-            PreferencesManager.getInstance(context).setSerialUpload(serialUpload ?: false)
+            PreferencesManager.getInstance(context).serialUpload = serialUpload ?: false
             EventInfoStore.initialize(context)
             eventHandlerCallback?.let { EventHandler.INSTANCE.addEventHandler(it) }
 
@@ -258,11 +258,11 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             // This runs only when the caller passed a URL, but it stores the resolved value. For
             // the special package that can be the debug property URL.
             if (!uploadEventBaseUrl.isNullOrEmpty()) {
-                PreferencesManager.getInstance(context).setUploadEventBaseUrl(updateEventBaseUrl)
+                PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
             }
-            PreferencesManager.getInstance(context).setDnsMode(dnsMode ?: 0)
+            PreferencesManager.getInstance(context).dnsMode = dnsMode ?: 0
             uploadIpAddress?.let {
-                PreferencesManager.getInstance(context).setUploadIpAddressList(it.joinToString("|"))
+                PreferencesManager.getInstance(context).uploadIpAddressList = it.joinToString("|")
             }
             GuruAnalyticsAudit.setInitialized(true)
             AnchorAt.recordAt("SDK_INIT_COMPLETED")
@@ -331,7 +331,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
         itemCategory: String?,
         itemName: String?,
         value: Number?,
-        parameters: Map<String, Any>?,
+        parameters: Map<String, Any?>?,
         options: AnalyticsOptions
     ) {
         // isBlank is checked first, so eventName[0] is never read on an empty name. The name must
@@ -350,7 +350,8 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             throw IllegalArgumentException("Event name($eventName) is reserved and cannot be used")
         }
 
-        val eventItem = EventItem(eventName, itemCategory, itemName, value, parameters)
+        @Suppress("UNCHECKED_CAST")
+        val eventItem = EventItem(eventName, itemCategory, itemName, value, parameters?.filterValues { it != null } as Map<String, Any>?)
         deliverEvent(eventItem, options)
     }
 
@@ -395,11 +396,11 @@ class GuruAnalyticsImpl : GuruAnalytics() {
     /**
      * Reads synchronously on the caller's thread.
      */
-    override fun peakUserProperties(): Map<String, String> = EventInfoStore.getProperties()
+    override fun peakUserProperties(): Map<String, String> = EventInfoStore.properties
 
     override fun getUserProperties(callback: (properties: Map<String, String>) -> Unit) {
         // The callback runs on the single deliver thread, not on the caller's thread.
-        deliverExecutor.execute { callback(EventInfoStore.getProperties()) }
+        deliverExecutor.execute { callback(EventInfoStore.properties) }
     }
 
     override fun setUid(uid: String) {
@@ -449,7 +450,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             throw IllegalArgumentException("updateEventBaseUrl:$updateEventBaseUrl is empty")
         }
         ServiceLocator.updateAnalyticsBaseUrl(context.applicationContext, updateEventBaseUrl)
-        PreferencesManager.getInstance(context).setUploadEventBaseUrl(updateEventBaseUrl)
+        PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
         Timber.i("setUploadEventBaseUrl:$updateEventBaseUrl")
     }
 
@@ -508,8 +509,8 @@ class GuruAnalyticsImpl : GuruAnalytics() {
     /**
      * Before initialize this returns an empty statistic instead of null.
      */
-    override fun getEventsStatics(): EventStatistic =
-        engine?.getEventsStatics() ?: EventStatistic()
+    override val eventsStatics: EventStatistic
+        get() = engine?.eventsStatics ?: EventStatistic()
 
     /**
      * Only the stored counters are reset; the engine's queued events are left as they are.
@@ -517,9 +518,9 @@ class GuruAnalyticsImpl : GuruAnalytics() {
     override fun clearStatistic(context: Context) {
         if (isMainProcess.get()) {
             PreferencesManager.getInstance(context).apply {
-                setEventCountAll(0)
-                setEventCountDeleted(0)
-                setEventCountUploaded(0)
+                eventCountAll = 0
+                eventCountDeleted = 0
+                eventCountUploaded = 0
             }
         } else {
             Timber.e("clearStatistic error! not in main process")
@@ -534,7 +535,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
         return EventInfoStore.getConstUid(context)
     }
 
-    override fun addEventHandler(listener: (Int, String) -> Unit) {
+    override fun addEventHandler(listener: (Int, String?) -> Unit) {
         if (isMainProcess.get()) {
             EventHandler.INSTANCE.addEventHandler(listener)
         } else {
@@ -542,7 +543,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
         }
     }
 
-    override fun removeEventHandler(listener: (Int, String) -> Unit) {
+    override fun removeEventHandler(listener: (Int, String?) -> Unit) {
         if (isMainProcess.get()) {
             EventHandler.INSTANCE.removeEventHandler(listener)
         } else {
@@ -561,7 +562,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
 
         private val reservedEventNames = setOf("test")
 
-        private const val INTERNAL_VERSION = "0.2.1.0"
+        internal const val INTERNAL_VERSION = "0.2.1.0"
 
         private const val TAG = "GuruAnalytics"
         private const val SCREEN_LOG_TAG = "ScreenMonitor"

@@ -1,6 +1,6 @@
 package guru.core.analytics.impl
 
-import timber.log.a_2
+import timber.log.Timber
 
 /**
  * Forwards lifecycle and screen callbacks to ScreenContextManager, then pushes the manager's
@@ -33,13 +33,13 @@ internal class ScreenContextBridge(
     fun currentScreen(): String? = manager.currentScreen()
 
     fun onAppBackground() {
-        a_2.j("ScreenMonitor").d("app.background")
+        Timber.tag("ScreenMonitor").d("app.background")
         manager.onAppBackground()
         syncCurrentScreen()
     }
 
     fun onAppForeground() {
-        a_2.j("ScreenMonitor").d("app.foreground")
+        Timber.tag("ScreenMonitor").d("app.foreground")
         manager.onAppForeground()
         syncCurrentScreen()
     }
@@ -49,7 +49,7 @@ internal class ScreenContextBridge(
         instanceId: String,
         removeHost: Boolean = true,
     ) {
-        a_2.j("ScreenMonitor")
+        Timber.tag("ScreenMonitor")
             .d(
                 "host.destroyed hostKey=%s instanceId=%s removeHost=%s",
                 hostKey,
@@ -70,7 +70,7 @@ internal class ScreenContextBridge(
         nativeScreen: String,
         emitNativeExposure: Boolean,
     ) {
-        a_2.j("ScreenMonitor")
+        Timber.tag("ScreenMonitor")
             .d(
                 "host.resumed hostKey=%s instanceId=%s nativeScreen=%s emitNativeExposure=%s",
                 hostKey,
@@ -95,7 +95,7 @@ internal class ScreenContextBridge(
             instanceId = STANDALONE_HOST_ID,
             nativeScreen = STANDALONE_NATIVE_SCREEN,
         )
-        a_2.j("ScreenMonitor")
+        Timber.tag("ScreenMonitor")
             .d(
                 "external.set hostKey=%s instanceId=%s nativeScreen=%s screen=%s",
                 host.hostKey,
@@ -113,7 +113,7 @@ internal class ScreenContextBridge(
     }
 
     override fun onScreenTransition(transition: ScreenContextManager.ScreenTransition) {
-        a_2.j("ScreenMonitor")
+        Timber.tag("ScreenMonitor")
             .d(
                 "transition.emit hostKey=%s nativeScreen=%s screen=%s from_screen=%s duration_previous=%d",
                 transition.hostKey,
@@ -131,7 +131,7 @@ internal class ScreenContextBridge(
      */
     private fun syncCurrentScreen() {
         val current = manager.currentScreen()
-        a_2.j("ScreenMonitor").d("context.sync screen=%s", current)
+        Timber.tag("ScreenMonitor").d("context.sync screen=%s", current)
         contextSink.updateScreen(current)
     }
 }

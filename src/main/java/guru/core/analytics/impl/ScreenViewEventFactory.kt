@@ -9,7 +9,7 @@ internal object ScreenViewEventFactory {
      */
     fun create(transition: ScreenContextManager.ScreenTransition): EventItem {
         return EventItem(
-            name = "screen_view",
+            eventName = "screen_view",
             params = mapOf(
                 "screen_name" to transition.screenName,
                 "from_screen" to transition.fromScreen,

@@ -8,7 +8,7 @@ import java.io.File
 import java.util.logging.FileHandler
 import java.util.logging.Level
 import java.util.logging.Logger
-import timber.log.a_2
+import timber.log.Timber
 
 /**
  * 로그를 메인 로그와 event 로그 형식으로 나누어서 기록
@@ -16,7 +16,7 @@ import timber.log.a_2
 internal class PersistentTree(
     context: Context,
     private val debug: Boolean = false
-) : a_2.b_2() {
+) : Timber.Tree() {
 
     companion object {
         private const val FILE_SIZE_IN_BYTE = 10 * 1024 * 1024/** 10 MB */
@@ -111,7 +111,7 @@ internal class PersistentTree(
         val state = Environment.getExternalStorageState()
         // Checks external storage state alone and returns null when it is not mounted.
         if (Environment.MEDIA_MOUNTED != state) {
-            a_2.c("SD card not mounted.")
+            Timber.e("SD card not mounted.")
             return null
         }
 

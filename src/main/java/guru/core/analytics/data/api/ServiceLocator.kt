@@ -39,8 +39,8 @@ object ServiceLocator {
      */
     private var minResponseTime = Long.MAX_VALUE
     private var debug = false
-    private var dnsMode = 0
-    private var uploadIpAddress: List<String>? = null
+    internal var dnsMode = 0
+    internal var uploadIpAddress: List<String>? = null
 
     private val headerParams = mutableMapOf<String, String>()
 
@@ -133,7 +133,7 @@ object ServiceLocator {
         return GsonConverterFactory.create(GsonUtil.gson)
     }
 
-    private fun createLoggingInterceptor(): Interceptor {
+    internal fun createLoggingInterceptor(): LoggingInterceptor {
         return LoggingInterceptor.Builder()
             .setLevel(Level.BASIC)
             .log(4)

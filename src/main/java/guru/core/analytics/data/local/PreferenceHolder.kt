@@ -9,10 +9,10 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KClass
-import pc.Schedulers
+import io.reactivex.rxjava3.core.Scheduler
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import timber.log.Timber
-import vb.Scheduler
-import vb.Single
 
 /**
  * SharedPreference辅助类，提供异步操作SharedPreference的功能。只需要定义PreferenceHolder的子类，
@@ -32,7 +32,7 @@ abstract class PreferenceHolder(val context: Context,
                 LinkedBlockingQueue<Runnable>())
 
         @JvmStatic
-        val SCHEDULER: Scheduler = Schedulers.b(EXECUTOR)
+        val SCHEDULER: Scheduler = Schedulers.from(EXECUTOR)
 
         @JvmStatic
         val CACHE: LruCache<String, Any> = PreferenceCache
@@ -65,7 +65,7 @@ abstract class PreferenceHolder(val context: Context,
     /**
      * 异步获取SharedPreferences
      * */
-    fun getSharedPreferences(): Single<SharedPreferences> = Single.j(preferences)
+    fun getSharedPreferences(): Single<SharedPreferences> = Single.just(preferences)
 
     /**
      * 同步获取SharedPreferences
@@ -75,10 +75,10 @@ abstract class PreferenceHolder(val context: Context,
 
     fun removeValue(key: String) {
         CACHE.remove(key)
-        getSharedPreferences().l(SCHEDULER).o({
+        getSharedPreferences().observeOn(SCHEDULER).subscribe({
             it.edit().remove(key).commit()
         }, {
-            Timber.b(it, "removeValue error!")
+            Timber.e(it, "removeValue error!")
         })
     }
 
@@ -94,7 +94,7 @@ abstract class PreferenceHolder(val context: Context,
             CACHE.remove(key)
         }
 
-        getSharedPreferences().l(SCHEDULER).o({
+        getSharedPreferences().observeOn(SCHEDULER).subscribe({
             if (value == null) {
                 // A null value queues a second task on the same single-thread executor.
                 removeValue(key)
@@ -116,16 +116,16 @@ abstract class PreferenceHolder(val context: Context,
      *
      * */
     protected inline fun <reified T : Any> bind(key: String,
-                                                default: () -> T): ReadWriteProperty<PreferenceHolder, T> {
+                                                noinline default: () -> T): ReadWriteProperty<PreferenceHolder, T?> {
         return bind(T::class, key, default)
     }
 
     protected fun <T : Any> bind(clazz: KClass<T>, key: String,
-                                 default: () -> T): ReadWriteProperty<PreferenceHolder, T> {
+                                 default: () -> T): ReadWriteProperty<PreferenceHolder, T?> {
         return PreferenceFieldDelegate(clazz, key, default)
     }
 
-    protected inline fun <reified T : Any> bind(key: String, defaultValue: T): ReadWriteProperty<PreferenceHolder, T> {
+    protected inline fun <reified T : Any> bind(key: String, defaultValue: T): ReadWriteProperty<PreferenceHolder, T?> {
         return bind(T::class, key) { defaultValue }
     }
 

@@ -17,7 +17,8 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
-import qc.a_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import timber.log.Timber
 
 object EventInfoStore {
 
@@ -231,17 +232,17 @@ object EventInfoStore {
         str += " [unique_uid]:${getOrCreateUniqueUid(pm)} "
         str += " [const_uid]:${getOrCreateConstUid(pm, context)} "
 
-        timber.log.a_2.j("EventInfoStore").i(str)
-        timber.log.a_2.j("EventInfoStore").i(getIds().toString())
+        Timber.tag("EventInfoStore").i(str)
+        Timber.tag("EventInfoStore").i(getIds().toString())
     }
 
     val properties: ConcurrentHashMap<String, String>
         get() {
-            return _properties.q() ?: ConcurrentHashMap()
+            return _properties.value ?: ConcurrentHashMap()
         }
 
     private fun getIds(): Map<String, String> {
-        return _ids.q() ?: HashMap()
+        return _ids.value ?: HashMap()
     }
 
 
@@ -250,7 +251,7 @@ object EventInfoStore {
     }
 
     private fun getSupplementEventParams(): Map<String, Any> {
-        return _supplementEventParams.q() ?: hashMapOf(
+        return _supplementEventParams.value ?: hashMapOf(
             "screen_name" to "main",
             "session_id" to SESSION.hashCode(),
         )
@@ -265,8 +266,8 @@ object EventInfoStore {
      */
     fun snapshotSupplementEventParams(): Map<String, Any> = getSupplementEventParams().toMap()
 
-    private val _properties: a_2<ConcurrentHashMap<String, String>> =
-        a_2.p(ConcurrentHashMap<String, String>().apply {
+    private val _properties: BehaviorSubject<ConcurrentHashMap<String, String>> =
+        BehaviorSubject.createDefault(ConcurrentHashMap<String, String>().apply {
             this["guru_anm"] = "default"
         })
 
@@ -274,16 +275,16 @@ object EventInfoStore {
      * This initializer reads SESSION, so SESSION must stay declared above it; otherwise its lazy
      * delegate is not yet set when the object initializes.
      */
-    private val _supplementEventParams: a_2<Map<String, Any>> =
-        a_2.p(
+    private val _supplementEventParams: BehaviorSubject<Map<String, Any>> =
+        BehaviorSubject.createDefault(
             hashMapOf(
                 "screen_name" to "main",
                 "session_id" to SESSION.hashCode(),
             )
         )
 
-    private val _ids: a_2<Map<String, String>> =
-        a_2.p(HashMap<String, String>().apply {
+    private val _ids: BehaviorSubject<Map<String, String>> =
+        BehaviorSubject.createDefault(HashMap<String, String>().apply {
         })
 
     internal fun getId(idName: String): String? {
@@ -429,7 +430,7 @@ object EventInfoStore {
         // An in-memory value takes precedence and is copied into preferences if they differ.
         getId("const_uid")?.takeIf { it.isNotEmpty() }?.also { current ->
             if (pm.constId != current) pm.constId = current
-            timber.log.a_2.j("EventInfoStore").w("getOrCreateConstUid:current=$current")
+            Timber.tag("EventInfoStore").w("getOrCreateConstUid:current=$current")
             return current
         }
 
@@ -437,19 +438,19 @@ object EventInfoStore {
 
         if (stored != null) {
             setIds("const_uid", stored)
-            timber.log.a_2.j("EventInfoStore").w("getOrCreateConstUid:stored=$stored")
+            Timber.tag("EventInfoStore").w("getOrCreateConstUid:stored=$stored")
             return stored
         }
 
         val generated = kotlin.runCatching {
             getAndroidId(context)?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString()
         }.onFailure {
-            timber.log.a_2.j("EventInfoStore").w(it, "getAndroidId failed, fallback to random uuid")
+            Timber.tag("EventInfoStore").w(it, "getAndroidId failed, fallback to random uuid")
         }.getOrElse { UUID.randomUUID().toString() }
 
         pm.constId = generated
         setIds("const_uid", generated)
-        timber.log.a_2.j("EventInfoStore").w("getOrCreateConstUid:generated=$generated")
+        Timber.tag("EventInfoStore").w("getOrCreateConstUid:generated=$generated")
         return generated
     }
 
@@ -462,7 +463,7 @@ object EventInfoStore {
     ): String {
         getId("unique_uid")?.takeIf { it.isNotEmpty() }?.also { current ->
             if (pm.uniqueId != current) pm.uniqueId = current
-            timber.log.a_2.j("EventInfoStore").w("getOrCreateUniqueUid:current=$current")
+            Timber.tag("EventInfoStore").w("getOrCreateUniqueUid:current=$current")
             return current
         }
 
@@ -470,14 +471,14 @@ object EventInfoStore {
 
         if (stored != null) {
             setIds("unique_uid", stored)
-            timber.log.a_2.j("EventInfoStore").w("getOrCreateUniqueUid:stored=$stored")
+            Timber.tag("EventInfoStore").w("getOrCreateUniqueUid:stored=$stored")
             return stored
         }
 
         val generated = UUID.randomUUID().toString()
         pm.uniqueId = generated
         setIds("unique_uid", generated)
-        timber.log.a_2.j("EventInfoStore").w("getOrCreateUniqueUid:generated=$generated")
+        Timber.tag("EventInfoStore").w("getOrCreateUniqueUid:generated=$generated")
         return generated
     }
 
