@@ -9,7 +9,8 @@ rm -rf "$target/aar-x" "$target/generated-sources/r"
 mkdir -p "$target/aar-x" "$target/generated-sources/r" "$target/classes" \
   "$target/test-classes/com/android/tools"
 res=(-S src/main/res)
-packages=()
+# The project's own code reads R from these packages too.
+packages=(guru.ads.fusion com.bytedance.sdk.openadsdk.mtestsuite)
 for aar in "$target"/aar/*.aar; do
   [ -e "$aar" ] || continue
   dir="$target/aar-x/$(basename "$aar" .aar)"
@@ -22,11 +23,7 @@ for aar in "$target"/aar/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
-extra=()
-if [ ${#packages[@]} -gt 0 ]; then
-  extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
-fi
-aapt package -f -m --auto-add-overlay "${extra[@]}" -I "$framework" \
+aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$framework" \
   -M src/main/AndroidManifest.xml "${res[@]}" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 root=$(pwd)
