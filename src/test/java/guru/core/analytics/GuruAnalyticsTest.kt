@@ -108,7 +108,7 @@ class GuruAnalyticsTest {
             .isEnableCronet(true)
             .setEventHandlerCallback { code, _ -> codes += code }
             .build()
-        await("start events", force = true) { received("session_start").isNotEmpty() && received("session_active").isNotEmpty() }
+        await("start events") { received("session_start").isNotEmpty() && received("session_active").isNotEmpty() }
     }
 
     @Test

@@ -470,9 +470,10 @@ internal class EventEngine(
 
             // A null delay starts the upload polling immediately.
             scheduler.scheduleDirect({
-                EventSink.start()
-                // event work
+                // event work: the upload trigger is subscribed before the held and startup
+                // events force their uploads, so that those triggers are not lost
                 startWork()
+                EventSink.start()
                 EventHandler.INSTANCE.notifyEventHandler(
                     AnalyticsCode.STATE_START_WORK,
                     mapOf("startUploadDelayInSecond" to startUploadDelay)
