@@ -248,7 +248,12 @@ public class Analytics {
     public static void logEvent(String name, int value,   String paramsType, String paramsJson, int type) {
         // paramsJson is passed through as a string here. The tch_ad_rev_roas_* value adjustment in
         // buildJsonParams does not apply to this overload.
-        GuruAnalytics.Companion.getINSTANCE().logEvent(name, paramsType, paramsJson, value, null,new AnalyticsOptions(type));
+        try {
+            GuruAnalytics.Companion.getINSTANCE().logEvent(name, paramsType, paramsJson, value, null,new AnalyticsOptions(type));
+        } catch (IllegalArgumentException e) {
+            // A name the library rejects is reported as tch_error instead of failing Unity's call.
+            onTchErrorEvent("name_error", name, e.getMessage());
+        }
     }
 
 
@@ -264,7 +269,11 @@ public class Analytics {
         if (!IsEmptyString(paramsJson)) {
             jsonObj =  buildJsonParams(paramsJson, name);
         } 
-        GuruAnalytics.Companion.getINSTANCE().logEvent(name, null, null,null, jsonObj,new AnalyticsOptions(type));
+        try {
+            GuruAnalytics.Companion.getINSTANCE().logEvent(name, null, null,null, jsonObj,new AnalyticsOptions(type));
+        } catch (IllegalArgumentException e) {
+            onTchErrorEvent("name_error", name, e.getMessage());
+        }
     }
 
     /**
