@@ -4,8 +4,6 @@ import com.google.gson.annotations.SerializedName
 
 /** One answer of a DNS-over-HTTPS reply; type 1 is an A record, data its address. */
 data class Answer(
-    @SerializedName("name") val name: String? = null,
     @SerializedName("type") val type: Int = 0,
-    @SerializedName("TTL") val ttl: Int = 0,
     @SerializedName("data") val data: String? = null,
 )

@@ -13,11 +13,8 @@ class LoggingInterceptor private constructor(private val builder: Builder) : Int
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         if (builder.level == Level.NONE) return chain.proceed(request)
-        val headers = builder.level == Level.HEADERS
         Timber.tag(builder.requestTag).log(
-            builder.priority,
-            "--> ${request.method} ${request.url} (${request.body?.contentLength() ?: 0}-byte body)" +
-                if (headers) "\n${request.headers}" else ""
+            builder.priority, "--> ${request.method} ${request.url} (${request.body?.contentLength() ?: 0}-byte body)"
         )
         val start = System.nanoTime()
         val response = try {
@@ -27,10 +24,7 @@ class LoggingInterceptor private constructor(private val builder: Builder) : Int
             throw e
         }
         val tookMs = (System.nanoTime() - start) / 1_000_000
-        Timber.tag(builder.responseTag).log(
-            builder.priority,
-            "<-- ${response.code} ${request.url} (${tookMs}ms)" + if (headers) "\n${response.headers}" else ""
-        )
+        Timber.tag(builder.responseTag).log(builder.priority, "<-- ${response.code} ${request.url} (${tookMs}ms)")
         return response
     }
 
