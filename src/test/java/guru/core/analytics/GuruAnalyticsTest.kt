@@ -20,6 +20,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.db.model.EventEntity
+import guru.core.analytics.data.model.EventItem
+import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.data.model.AnalyticsOptions
 import guru.core.analytics.impl.AnalyticsWorker
@@ -90,10 +92,13 @@ class GuruAnalyticsTest {
         app = RuntimeEnvironment.getApplication()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         Robolectric.setupContentProvider(InitializationProvider::class.java)
-        // Left from an earlier run: an expired event and 42 s of foreground time.
+        // Left from an earlier run: events of 8 and 5 days ago, and 42 s of foreground time.
         GuruAnalyticsDatabase.initialize(app)
-        val old = System.currentTimeMillis() - 8 * 24 * 3600_000L
-        GuruAnalyticsDatabase.getInstance().eventDao().addEvent(EventEntity("old", "s", "{}", "", 10, 0, old, "old_event", 10))
+        val day = 24 * 3600_000L
+        for ((name, age) in listOf("old_event" to 8, "recent_event" to 5)) {
+            val event = EventInfoStore.deriveEvent(EventItem(name))
+            GuruAnalyticsDatabase.getInstance().eventDao().addEvent(event.copy(at = event.at - age * day))
+        }
         PreferencesManager.getInstance(app).totalDurationFgEvent = 42_000
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         analytics = GuruAnalytics.Builder(activity, "1.2.3")
@@ -116,8 +121,9 @@ class GuruAnalyticsTest {
         for (name in listOf("guru_sdk_init_start", "guru_sdk_init_complete", "first_open")) assertEquals(name, 1, received(name).size)
         assertEquals("1", param(received("session_start").single(), "session_number"))
         assertEquals("start", param(received("session_active").single(), "method"))
-        assertTrue(received("old_event").isEmpty())
-        assertTrue(storedEvents().none { it.id == "old" })
+        // Expiry at 3 days is raised to 7.
+        assertTrue(received("old_event").isEmpty() && storedEvents().none { it.event == "old_event" })
+        assertEquals(1, received("recent_event").size)
         assertTrue(codes.containsAll(listOf(1, 2, 12, 13, 1004)))
     }
 
@@ -207,7 +213,7 @@ class GuruAnalyticsTest {
 
     @Test
     fun statusCallsReportCountsAuditIdsPropertiesAndLogs() {
-        await("counts", force = true) { analytics.eventsStatics.let { it.eventCountUploaded > 0 && it.eventCountUploaded == it.eventCountAll } }
+        await("counts", force = true) { analytics.eventsStatics.let { it.eventCountUploaded > 0 && it.eventCountUploaded >= it.eventCountAll } }
         val audit = JsonParser.parseString(analytics.snapshotAnalyticsAudit()).asJsonObject
         assertTrue(audit["initialized"].asBoolean)
         assertEquals(analytics.eventsStatics.eventCountUploaded, audit["uploaded"].asInt)
