@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import com.bytedance.sdk.openadsdk.api.PangleAd;
+import com.bytedance.sdk.openadsdk.api.init.PAGMSdk;
 import com.bytedance.sdk.openadsdk.api.model.PAGErrorModel;
 import com.bytedance.sdk.openadsdk.api.model.PAGRevenueInfo;
 
@@ -19,6 +20,7 @@ public class PAGInterstitialAd implements PangleAd {
     }
 
     public static void loadAd(String adUnitId, PAGInterstitialRequest request, PAGInterstitialAdLoadCallback callback) {
+        PAGMSdk.onLoad(adUnitId, "interstitial");
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adUnitId == null || adUnitId.trim().isEmpty()) {
                 callback.onError(PAGErrorModel.invalidAdUnitId());
