@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import com.bytedance.sdk.openadsdk.mtestsuite.act.AdnMainActivity;
+import com.bytedance.sdk.openadsdk.mtestsuite.api.PAGMTestSuite;
 import com.ralvitix.artifact.Connectivity;
 import com.ralvitix.artifact.OfflineLog;
 import com.ralvitix.sdk.framework.core.plugins.bridge.GuruFirebaseRemoteConfigBridge;
@@ -67,5 +69,12 @@ public class UnityHostExample {
         // Unity calls from its own thread, not Android's main one.
         System.out.println("setCustomSignals: " + CompletableFuture.supplyAsync(() ->
                 GuruFirebaseRemoteConfigBridge.setCustomSignals("", "{\"level\":3,\"mode\":\"hard\"}")).join());
+
+        // The ads' debugger for Pangle opens the ad test suite.
+        PAGMTestSuite.launchTestSuite(activity);
+        AdnMainActivity suite = Robolectric.buildActivity(AdnMainActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        System.out.println("launchTestSuite: " + suite.getClass().getSimpleName() + " lists "
+                + suite.adnAdapter.getCount() + " rows");
     }
 }
