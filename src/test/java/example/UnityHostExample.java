@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import collector.EventCollector;
+import com.bytedance.sdk.openadsdk.mtestsuite.act.AdnMainActivity;
+import com.bytedance.sdk.openadsdk.mtestsuite.api.PAGMTestSuite;
 import com.ralvitix.artifact.Connectivity;
 import com.ralvitix.artifact.OfflineLog;
 import com.ralvitix.sdk.framework.core.plugins.bridge.GuruFirebaseRemoteConfigBridge;
@@ -94,5 +96,12 @@ public class UnityHostExample {
         System.out.println("getAuditSnapshot: " + Analytics.getAuditSnapshot());
         System.out.println("collector received: " + collector.bodies());
         collector.stop();
+
+        // The ads' debugger for Pangle opens the ad test suite.
+        PAGMTestSuite.launchTestSuite(activity);
+        AdnMainActivity suite = Robolectric.buildActivity(AdnMainActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        System.out.println("launchTestSuite: " + suite.getClass().getSimpleName() + " lists "
+                + suite.adnAdapter.getCount() + " rows");
     }
 }
