@@ -71,11 +71,11 @@ public class FusionAdsSdk private constructor(
          */
         private val adPlatformSdkMapping: Map<AdPlatform, (Context) -> GuruAdsSdk> = mapOf(
             AdPlatform.MAX to GuruMaxAdsSdk::obtain,
-            AdPlatform.AdMob to GuruAdMobAdsSdk::obtain,
-            AdPlatform.IronSource to GuruIronSourceAdsSdk::obtain,
-            AdPlatform.Pangle to GuruPangleAdsSdk::obtain,
+            AdPlatform.adMob to GuruAdMobAdsSdk::obtain,
+            AdPlatform.ironSource to GuruIronSourceAdsSdk::obtain,
+            AdPlatform.pangle to GuruPangleAdsSdk::obtain,
             AdPlatform.FusionBidding to FusionBiddingAdsSdk::obtain,
-            AdPlatform.Mock to GuruMockAdsSdk::obtain,
+            AdPlatform.mock to GuruMockAdsSdk::obtain,
         )
 
         /*
@@ -348,12 +348,12 @@ public class FusionAdsSdk private constructor(
             val appLovinSdk = AppLovinSdk.getInstance(applicationContext)
 
             appLovinSdk.showMediationDebugger()
-        } else if (adPlatform == AdPlatform.IronSource) {
+        } else if (adPlatform == AdPlatform.ironSource) {
             IronSource.launchTestSuite(applicationContext)
-        } else if (adPlatform == AdPlatform.AdMob) {
+        } else if (adPlatform == AdPlatform.adMob) {
             // The inspector's result callback is left empty.
             MobileAds.openAdInspector(applicationContext) { }
-        } else if (adPlatform == AdPlatform.Pangle) {
+        } else if (adPlatform == AdPlatform.pangle) {
             PAGMTestSuite.launchTestSuite(applicationContext)
         } else {
             logWarn("no debugger supports for adPlatform ${adPlatform}")

@@ -62,7 +62,7 @@ internal class GuruAdMobBannerAd(
                     override fun onAdLoaded() {
                         logDebug("Banner ad loaded successfully")
                         val ad = AdMobFusionAd(engineId, AdType.banner, adConfig.adUnitId, responseInfo,
-                            null, placement = showRequest?.placement)
+                            null, placementValue = showRequest?.placement)
                         adLoaded(ad)
                         // The banner is paused once loaded. show() resumes it and hide() pauses it
                         // again.
@@ -73,8 +73,8 @@ internal class GuruAdMobBannerAd(
                         logError("Banner ad failed to load: ${error.message}")
                         val info = LoadFailedInfo(
                             engineId = engineId,
-                            platform = AdPlatform.adMob,
-                            type = AdType.banner,
+                            adPlatform = AdPlatform.adMob,
+                            adType = AdType.banner,
                             adUnitId = adConfig.adUnitId,
                             error = AdMobFusionError(error)
                         )
@@ -84,28 +84,28 @@ internal class GuruAdMobBannerAd(
                     override fun onAdOpened() {
                         logDebug("Banner ad opened")
                         val ad = AdMobFusionAd(engineId, AdType.banner, adConfig.adUnitId, responseInfo,
-                            null, placement = showRequest?.placement)
+                            null, placementValue = showRequest?.placement)
                         adBannerExpanded(ad)
                     }
 
                     override fun onAdClicked() {
                         logDebug("Banner ad clicked")
                         val ad = AdMobFusionAd(engineId, AdType.banner, adConfig.adUnitId, responseInfo,
-                            null, placement = showRequest?.placement)
+                            null, placementValue = showRequest?.placement)
                         adClicked(ad)
                     }
 
                     override fun onAdImpression() {
                         logDebug("Banner ad impression recorded")
                         val ad = AdMobFusionAd(engineId, AdType.banner, adConfig.adUnitId, responseInfo,
-                            null, placement = showRequest?.placement)
+                            null, placementValue = showRequest?.placement)
                         adDisplayed(ad)
                     }
 
                     override fun onAdClosed() {
                         logDebug("Banner ad closed")
                         val ad = AdMobFusionAd(engineId, AdType.banner, adConfig.adUnitId, responseInfo,
-                            null, placement = showRequest?.placement)
+                            null, placementValue = showRequest?.placement)
                         adBannerCollapsed(ad)
                     }
                 })

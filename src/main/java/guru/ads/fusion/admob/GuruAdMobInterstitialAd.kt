@@ -21,7 +21,7 @@ internal class GuruAdMobInterstitialAd(
     private val applicationContext: Context,
     private val adConfig: AdConfig,
 ) : GuruInterstitialAd(
-    adEngineId = adConfig.engineId,
+    engineId = adConfig.engineId,
     adUnitId = adConfig.adUnitId,
     adPlatform = AdPlatform.adMob,
 ) {
@@ -99,8 +99,8 @@ internal class GuruAdMobInterstitialAd(
                             adLoadFailed(
                                 LoadFailedInfo(
                                     engineId = engineId,
-                                    platform = AdPlatform.adMob,
-                                    type = AdType.interstitial,
+                                    adPlatform = AdPlatform.adMob,
+                                    adType = AdType.interstitial,
                                     adUnitId = adConfig.adUnitId,
                                     error = AdMobFusionError(loadAdError),
                                 )
@@ -116,7 +116,7 @@ internal class GuruAdMobInterstitialAd(
                             // The outcome may be null, in which case no revenue override or
                             // mediation group is kept and revenue is reported unadjusted.
                             val floorTargetingResult = AdMobFloorTargeting.evaluate(
-                                requiredFloorPrice = request?.requiredFloorPrice,
+                                requestedRevenue = request?.requiredFloorPrice,
                                 mediationGroupName = AdMobFloorTargeting.mediationGroupNameFrom(
                                     ad.responseInfo?.responseExtras
                                 ),
@@ -139,13 +139,13 @@ internal class GuruAdMobInterstitialAd(
                                     logDebug("Interstitial ad was clicked")
                                     adClicked(
                                         AdMobFusionAd(
-                                            engineId = engineId,
-                                            type = AdType.interstitial,
+                                            keyValueNumber = engineId,
+                                            adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
-                                            responseInfo = interstitialAd?.responseInfo,
+                                            adResponseInfo = interstitialAd?.responseInfo,
                                             null,
-                                            placement = state?.placement,
-                                            adjustedRevenueUSD = state?.revenueOverride
+                                            placementValue = state?.placement,
+                                            revenueOverride = state?.revenueOverride
                                         )
                                     )
                                 }
@@ -154,13 +154,13 @@ internal class GuruAdMobInterstitialAd(
                                     logDebug("Interstitial ad dismissed fullscreen content")
                                     adHidden(
                                         AdMobFusionAd(
-                                            engineId = engineId,
-                                            type = AdType.interstitial,
+                                            keyValueNumber = engineId,
+                                            adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
-                                            responseInfo = interstitialAd?.responseInfo,
+                                            adResponseInfo = interstitialAd?.responseInfo,
                                             null,
-                                            placement = state?.placement,
-                                            adjustedRevenueUSD = state?.revenueOverride
+                                            placementValue = state?.placement,
+                                            revenueOverride = state?.revenueOverride
                                         )
                                     )
                                     // Listeners are detached before state is dropped so the
@@ -173,13 +173,13 @@ internal class GuruAdMobInterstitialAd(
                                     logError("Interstitial ad failed to show: ${adError.message}")
                                     adDisplayFailed(
                                         ad = AdMobFusionAd(
-                                            engineId = engineId,
-                                            type = AdType.interstitial,
+                                            keyValueNumber = engineId,
+                                            adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
-                                            responseInfo = interstitialAd?.responseInfo,
+                                            adResponseInfo = interstitialAd?.responseInfo,
                                             null,
-                                            placement = state?.placement,
-                                            adjustedRevenueUSD = state?.revenueOverride
+                                            placementValue = state?.placement,
+                                            revenueOverride = state?.revenueOverride
                                         ),
                                         error = AdMobFusionError(adError)
                                     )
@@ -193,13 +193,13 @@ internal class GuruAdMobInterstitialAd(
                                     logDebug("Interstitial ad recorded an impression")
                                     adDisplayed(
                                         AdMobFusionAd(
-                                            engineId = engineId,
-                                            type = AdType.interstitial,
+                                            keyValueNumber = engineId,
+                                            adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
-                                            responseInfo = interstitialAd?.responseInfo,
+                                            adResponseInfo = interstitialAd?.responseInfo,
                                             null,
-                                            placement = state?.placement,
-                                            adjustedRevenueUSD = state?.revenueOverride
+                                            placementValue = state?.placement,
+                                            revenueOverride = state?.revenueOverride
                                         )
                                     )
                                 }
@@ -215,11 +215,11 @@ internal class GuruAdMobInterstitialAd(
                                 logDebug("Interstitial ad paid event: ${adValue.valueMicros}")
                                 adRevenuePaid(
                                     AdMobFusionAd.paid(
-                                        engineId = engineId,
-                                        type = AdType.interstitial,
+                                        keyValueNumber = engineId,
+                                        adType = AdType.interstitial,
                                         adUnitId = adConfig.adUnitId,
-                                        responseInfo = interstitialAd?.responseInfo,
-                                        adValue = adValue,
+                                        adResponseInfo = interstitialAd?.responseInfo,
+                                        adValueInfo = adValue,
                                         placement = state?.placement,
                                     )
                                 )
@@ -229,12 +229,12 @@ internal class GuruAdMobInterstitialAd(
                             // load time.
                             adLoaded(
                                 AdMobFusionAd(
-                                    engineId = engineId,
-                                    type = AdType.interstitial,
+                                    keyValueNumber = engineId,
+                                    adType = AdType.interstitial,
                                     adUnitId = adConfig.adUnitId,
-                                    responseInfo = interstitialAd?.responseInfo,
+                                    adResponseInfo = interstitialAd?.responseInfo,
                                     null,
-                                    adjustedRevenueUSD = state?.revenueOverride
+                                    revenueOverride = state?.revenueOverride
                                 )
                             )
                         }
@@ -243,7 +243,7 @@ internal class GuruAdMobInterstitialAd(
 
                 return@catching true
             },
-            catchBlock = {
+            catch = {
                 val message = "load Admob Interstitial ad failed"
                 logError(message, it)
             })
@@ -263,7 +263,7 @@ internal class GuruAdMobInterstitialAd(
                 interstitialAd?.show(activity)
                 return@catching true
             },
-            catchBlock = {
+            catch = {
                 val errorMessage = "show Admob Interstitial ad failed"
                 logError(errorMessage, it)
             })

@@ -1,6 +1,6 @@
 package guru.ads.fusion.clientbidding
 
-interface ClientBidderFactory {
+fun interface ClientBidderFactory {
 
     /**
      * Returns null for an id this factory cannot build a bidder for.

@@ -46,7 +46,7 @@ class ClientBiddingAuctioneer<T : GuruFullscreenAd<*>>(
         // back into a newer load.
         val captured = synchronized(this) {
             val ad = innerAd
-            ad?.setListener(null)
+            ad?.listener = null
             innerAd = null
             winningBid = null
             ad
@@ -57,7 +57,7 @@ class ClientBiddingAuctioneer<T : GuruFullscreenAd<*>>(
 
     fun clearInnerAd() {
         synchronized(this) {
-            innerAd?.setListener(null)
+            innerAd?.listener = null
             innerAd = null
             winningBid = null
         }
@@ -152,7 +152,7 @@ class ClientBiddingAuctioneer<T : GuruFullscreenAd<*>>(
                 synchronized(this@ClientBiddingAuctioneer) {
                     winningBid = winner
                     innerAd = ad
-                    ad.setListener(listener)
+                    ad.listener = listener
                 }
                 val loadStarted = ad.load(request)
                 if (!loadStarted) {

@@ -13,7 +13,7 @@ import guru.ads.fusion.core.mrec.GuruMRecAd
 import guru.ads.fusion.core.rewarded.GuruRewardedAd
 import guru.ads.fusion.engine.AdPlatform
 import guru.ads.fusion.engine.AdType
-import guru.ads.fusion.utils.GsonUtil
+import guru.core.analytics.utils.GsonUtil
 import guru.ads.fusion.utils.log.Logger
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -46,7 +46,7 @@ class FusionBiddingAdsSdk(
     private var bidderProfiles: Map<ClientBidderId, ClientBidderProfile> = emptyMap()
     private val bidders = ConcurrentHashMap<ClientBidderId, ClientBidder>()
     private val initializedBidderIds = Collections.newSetFromMap(ConcurrentHashMap<ClientBidderId, Boolean>())
-    override val adPlatform = AdPlatform.fusionBidding
+    override val adPlatform = AdPlatform.FusionBidding
 
     private fun assert(condition: Boolean, message: () -> String) {
         if (!condition) {
@@ -158,7 +158,7 @@ class FusionBiddingAdsSdk(
 
 internal fun defaultClientBidderFactory(context: Context?) = ClientBidderFactory { id ->
     when (id) {
-        ClientBidderId.facebook -> if (context != null) FacebookClientBidder(context) else null
+        ClientBidderId.Facebook -> if (context != null) FacebookClientBidder(context) else null
         else -> null
     }
 }

@@ -100,10 +100,10 @@ internal class GuruBiddingInterstitialAd(
     override fun load(request: FullscreenAdLoadRequest?): Boolean {
         Logger.d(logTag, "${getLogName()} load requested adUnitId=${adConfig.adUnitId} floor=${request?.requiredFloorPrice} defaultFloor=${adConfig.requiredDefaultFloorPrice}")
         return auctioneer.load(
-            expectedAdType = adType,
+            adType = adType,
             request = request,
             listener = forwardingListener,
-            obtain = { bid, updatedConfig -> bid.obtainInterstitialAd(updatedConfig) },
+            obtainAd = { bid, updatedConfig -> bid.obtainInterstitialAd(updatedConfig) },
             this::adLoadFailed
         )
     }

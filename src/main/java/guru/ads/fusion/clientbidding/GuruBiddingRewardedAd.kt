@@ -110,11 +110,11 @@ internal class GuruBiddingRewardedAd(
     override fun load(request: FullscreenAdLoadRequest?): Boolean {
         Logger.d(logTag, "${getLogName()} load requested adUnitId=${adConfig.adUnitId} floor=${request?.requiredFloorPrice} defaultFloor=${adConfig.requiredDefaultFloorPrice}")
         return auctioneer.load(
-            expectedAdType = adType,
+            adType = adType,
             request = request,
             listener = forwardingListener,
-            obtain = { bid, updatedConfig -> bid.obtainRewardedAd(updatedConfig) },
-            adLoadFailed = this::adLoadFailed
+            obtainAd = { bid, updatedConfig -> bid.obtainRewardedAd(updatedConfig) },
+            onLoadFailed = this::adLoadFailed
         )
     }
 

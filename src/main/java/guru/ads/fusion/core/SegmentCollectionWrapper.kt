@@ -2,7 +2,7 @@ package guru.ads.fusion.core
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import o6.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 @Keep
 data class SegmentCollectionWrapper(

@@ -8,34 +8,34 @@ import com.google.gson.stream.JsonWriter
 import guru.ads.fusion.utils.log.Logger
 import java.io.Serializable
 import java.util.Locale
-import serialization.JsonAdapter
+import com.google.gson.annotations.JsonAdapter
 
 @JsonAdapter(AdPlatform.AdPlatformTypeAdapter::class)
 @Keep
 class AdPlatform private constructor(val name: String) : Serializable {
     companion object {
         @JvmStatic
-        val AdMob = AdPlatform(name = "ADMOB")
+        val adMob = AdPlatform(name = "ADMOB")
         @JvmStatic
         val Amazon = AdPlatform(name = "AMZ")
         @JvmStatic
-        val Facebook = AdPlatform(name = "FB")
+        val facebook = AdPlatform(name = "FB")
         @JvmStatic
-        val IronSource = AdPlatform(name = "ULP")
+        val ironSource = AdPlatform(name = "ULP")
         @JvmStatic
         val MAX = AdPlatform(name = "MAX")
         @JvmStatic
         val TradPlus = AdPlatform(name = "TP")
         @JvmStatic
-        val Pangle = AdPlatform(name = "PANGLE")
+        val pangle = AdPlatform(name = "PANGLE")
         @JvmStatic
-        val Invalid = AdPlatform(name = "INVALID")
+        val invalid = AdPlatform(name = "INVALID")
         @JvmStatic
         val Test = AdPlatform(name = "TEST")
         @JvmStatic
-        val Mock = AdPlatform(name = "MOCK")
+        val mock = AdPlatform(name = "MOCK")
         @JvmStatic
-        val Fusion = AdPlatform(name = "FUSION")
+        val fusion = AdPlatform(name = "FUSION")
         @JvmStatic
         val FusionBidding = AdPlatform(name = "FUSION_BIDDING")
 
@@ -48,14 +48,14 @@ class AdPlatform private constructor(val name: String) : Serializable {
             // ASCII under Turkish.
             val upName = name.uppercase(Locale.ROOT)
             return when (upName) {
-                AdMob.name -> AdMob
+                adMob.name -> adMob
                 Amazon.name -> Amazon
-                Facebook.name -> Facebook
-                IronSource.name -> IronSource
+                facebook.name -> facebook
+                ironSource.name -> ironSource
                 MAX.name -> MAX
-                Pangle.name -> Pangle
+                pangle.name -> pangle
                 Test.name -> Test
-                Mock.name -> Mock
+                mock.name -> mock
                 FusionBidding.name -> FusionBidding
                 else -> {
                     Logger.e("AdPlatform", "unsupported platform $name")

@@ -7,24 +7,24 @@ import java.io.Serializable
 class AdType private constructor(val name: String, val label: String) : Serializable {
     companion object {
         @JvmStatic
-        val Interstitial = AdType(label = "INTER", name = "Interstitial")
+        val interstitial = AdType(label = "INTER", name = "Interstitial")
         @JvmStatic
         val Native = AdType(label = "NATIVE", name = "Native")
         @JvmStatic
-        val Rewarded = AdType(label = "REWARDED", name = "Rewarded")
+        val rewarded = AdType(label = "REWARDED", name = "Rewarded")
         @JvmStatic
-        val Banner = AdType(label = "BANNER", name = "Banner")
+        val banner = AdType(label = "BANNER", name = "Banner")
         @JvmStatic
-        val MRec = AdType(label = "MREC", name = "MRec")
+        val mRec = AdType(label = "MREC", name = "MRec")
 
         /**
          * Matches name exactly and case-sensitively, not label; anything else throws.
          */
         fun fromName(name: String): AdType = when (name) {
-            Interstitial.name -> Interstitial
-            Rewarded.name -> Rewarded
-            Banner.name -> Banner
-            MRec.name -> MRec
+            interstitial.name -> interstitial
+            rewarded.name -> rewarded
+            banner.name -> banner
+            mRec.name -> mRec
             Native.name -> Native
             else -> throw IllegalArgumentException("Invalid Ad Type name")
         }

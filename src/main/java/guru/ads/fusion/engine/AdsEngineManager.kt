@@ -18,7 +18,7 @@ import guru.ads.fusion.engine.base.rewarded.DefaultRewardedAdEngine
 import guru.ads.fusion.engine.base.rewarded.RewardedAdEngine
 import guru.ads.fusion.engine.mab.interstitial.MabInterstitialEngine
 import guru.ads.fusion.engine.mab.rewarded.MabRewardedEngine
-import guru.ads.fusion.utils.GsonUtil
+import guru.core.analytics.utils.GsonUtil
 import guru.ads.fusion.utils.WeakListenerSet
 import guru.ads.fusion.utils.log.Logger
 
@@ -172,7 +172,7 @@ internal class AdsEngineManager(private val applicationContext: Context) : Engin
 
         val adConfig = AdConfig(
             adEngineId, config.adUnitId, config.adAmazonSlotId,
-            requiredFloorPrice = config.requiredFloorPrice,
+            requiredDefaultFloorPrice = config.requiredFloorPrice,
             providerConfigKey = config.providerConfigKey,
             providerConfig = config.providerConfig
         )
@@ -207,7 +207,7 @@ internal class AdsEngineManager(private val applicationContext: Context) : Engin
 
         val adConfig = AdConfig(
             adEngineId, config.adUnitId, config.adAmazonSlotId,
-            requiredFloorPrice = config.requiredFloorPrice,
+            requiredDefaultFloorPrice = config.requiredFloorPrice,
             providerConfigKey = config.providerConfigKey,
             providerConfig = config.providerConfig
         )

@@ -3,7 +3,7 @@ package guru.ads.fusion.engine
 import androidx.annotation.Keep
 import guru.ads.fusion.utils.log.Logger
 import java.io.Serializable
-import json.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * 单个聚合平台的加载配置。

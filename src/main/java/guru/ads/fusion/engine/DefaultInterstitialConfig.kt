@@ -2,7 +2,7 @@ package guru.ads.fusion.engine
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import o6.c_2 as SerializedName
+import com.google.gson.annotations.SerializedName
 
 /***
  * Default interstitial strategy config, deserialized from JSON data.

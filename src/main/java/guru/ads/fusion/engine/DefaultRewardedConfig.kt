@@ -2,7 +2,7 @@ package guru.ads.fusion.engine
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import o6.c_2 as SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Rewarded config read from JSON. It is a plain class, so it has no generated equals or copy. An

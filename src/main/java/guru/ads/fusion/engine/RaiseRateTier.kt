@@ -2,7 +2,7 @@ package guru.ads.fusion.engine
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import serialization.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 @Keep
 data class RaiseRateTier(

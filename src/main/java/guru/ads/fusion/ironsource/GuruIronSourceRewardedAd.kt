@@ -68,7 +68,7 @@ internal class GuruIronSourceRewardedAd(
 
             true
         },
-        onCatch = { t -> logError("load ULP Rewarded ad failed", t) },
+        catch = { t -> logError("load ULP Rewarded ad failed", t) },
     )
 
     override fun onAdClicked(adInfo: LevelPlayAdInfo) {
@@ -121,8 +121,8 @@ internal class GuruIronSourceRewardedAd(
                 engineId = engineId,
                 adType = AdType.rewarded,
                 adUnitId = error.adUnitId ?: "",
-                platform = AdPlatform.ironSource,
-                platformError = IronSourceFusionError(error),
+                adPlatform = AdPlatform.ironSource,
+                error = IronSourceFusionError(error),
             )
         )
     }
@@ -155,7 +155,7 @@ internal class GuruIronSourceRewardedAd(
         if (data == null) return
 
         adRevenuePaid(
-            impressedAd = IronSourceImpressedFusionAd(
+            ad = IronSourceImpressedFusionAd(
                 engineId = engineId,
                 guruAdType = adType,
                 impressionData = data
@@ -181,7 +181,7 @@ internal class GuruIronSourceRewardedAd(
             logDebug("show result: $shown")
             shown
         },
-        onCatch = { t ->
+        catch = { t ->
             logError("show ULP Rewarded ad failed", t)
         }
     )

@@ -45,7 +45,7 @@ internal class GuruMaxInterstitialAd(
         interstitialAd.setListener(this)
         interstitialAd.setRevenueListener(this)
 
-        AdsHelper.getUid2Token()?.let {
+        AdsHelper.uid2Token?.let {
             interstitialAd.setExtraParameter("uid2_token", it)
         }
 

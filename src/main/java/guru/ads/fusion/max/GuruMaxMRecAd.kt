@@ -159,43 +159,43 @@ class GuruMaxMRecAd(private val activity: Activity, private val adConfig: AdConf
     }
 
     override fun onAdClicked(ad: MaxAd) {
-        adClicked(MaxFusionAd(engineId, AdType.MRec, ad))
+        adClicked(MaxFusionAd(engineId, AdType.mRec, ad))
     }
 
     override fun onAdCollapsed(ad: MaxAd) {
-        adBannerCollapsed(MaxFusionAd(engineId, AdType.MRec, ad))
+        adBannerCollapsed(MaxFusionAd(engineId, AdType.mRec, ad))
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        adDisplayFailed(MaxFusionAd(engineId, AdType.MRec, ad), MaxFusionError(error))
+        adDisplayFailed(MaxFusionAd(engineId, AdType.mRec, ad), MaxFusionError(error))
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
-        adDisplayed(MaxFusionAd(engineId, AdType.MRec, ad))
+        adDisplayed(MaxFusionAd(engineId, AdType.mRec, ad))
     }
 
     override fun onAdExpanded(ad: MaxAd) {
-        adBannerExpanded(MaxFusionAd(engineId, AdType.MRec, ad))
+        adBannerExpanded(MaxFusionAd(engineId, AdType.mRec, ad))
     }
 
     override fun onAdHidden(ad: MaxAd) {
-        adHidden(MaxFusionAd(engineId, AdType.MRec, ad))
+        adHidden(MaxFusionAd(engineId, AdType.mRec, ad))
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         adLoadFailed(
             LoadFailedInfo(
-                engineId, adPlatform, AdType.MRec, adUnitId, MaxFusionError(error)
+                engineId, adPlatform, AdType.mRec, adUnitId, MaxFusionError(error)
             )
         )
     }
 
     override fun onAdLoaded(ad: MaxAd) {
-        adLoaded(MaxFusionAd(engineId, AdType.MRec, ad))
+        adLoaded(MaxFusionAd(engineId, AdType.mRec, ad))
     }
 
     override fun onAdRevenuePaid(ad: MaxAd) {
-        adRevenuePaid(MaxFusionAd(engineId, AdType.MRec, ad))
+        adRevenuePaid(MaxFusionAd(engineId, AdType.mRec, ad))
     }
 
     override fun show(request: MRecShowRequest?): Boolean {

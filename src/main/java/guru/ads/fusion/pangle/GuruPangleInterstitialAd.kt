@@ -26,7 +26,7 @@ class GuruPangleInterstitialAd(
 ) : GuruInterstitialAd(
     engineId = adConfig.engineId,
     adUnitId = adConfig.adUnitId,
-    platform = AdPlatform.pangle,
+    adPlatform = AdPlatform.pangle,
 ) {
     /**
      * Null until a load succeeds; cleared again on dismiss, show failure, destroy or the next
@@ -39,7 +39,7 @@ class GuruPangleInterstitialAd(
 
     override fun load(request: FullscreenAdLoadRequest?): Boolean {
         return catching(
-            tryBlock = {
+            block = {
                 logDebug("Loading Pangle interstitial ad for ${adConfig.adUnitId}")
                 val loadSessionId = startNewSession()
                 PAGInterstitialAd.loadAd(
@@ -59,7 +59,7 @@ class GuruPangleInterstitialAd(
                             adLoadFailed(
                                 LoadFailedInfo(
                                     engineId = engineId,
-                                    platform = AdPlatform.pangle,
+                                    adPlatform = AdPlatform.pangle,
                                     adType = AdType.interstitial,
                                     adUnitId = adConfig.adUnitId,
                                     error = PangleFusionError(pagErrorModel.errorCode, pagErrorModel.errorMessage),
@@ -166,7 +166,7 @@ class GuruPangleInterstitialAd(
                 )
                 true
             },
-            catchBlock = { error ->
+            catch = { error ->
                 logError("load Pangle interstitial ad failed", error)
             },
         )
@@ -174,7 +174,7 @@ class GuruPangleInterstitialAd(
 
     override fun show(activity: Activity, request: InterstitialShowRequest?): Boolean {
         return catching(
-            tryBlock = {
+            block = {
                 state?.let { currentState ->
                     currentState.lastShowRequest = request
                     logDebug("Showing Pangle interstitial ad")
@@ -185,7 +185,7 @@ class GuruPangleInterstitialAd(
                     false
                 }
             },
-            catchBlock = { error ->
+            catch = { error ->
                 handleShowFailure(error)
             },
         )
@@ -260,7 +260,7 @@ class GuruPangleInterstitialAd(
             adDisplayFailed(
                 ad = currentFusionAd(currentState),
                 error = ShowAdRequestError(
-                    description = error.message ?: "Show Pangle interstitial failed",
+                    info = error.message ?: "Show Pangle interstitial failed",
                     cause = error,
                 ),
             )
@@ -273,9 +273,9 @@ class GuruPangleInterstitialAd(
             engineId = engineId,
             adType = AdType.interstitial,
             adUnitId = adConfig.adUnitId,
-            platformAd = state.ad,
+            originAd = state.ad,
             revenueInfo = state.revenueInfo,
-            placement = state.placement,
+            placementValue = state.placement,
         )
     }
 

@@ -33,7 +33,7 @@ internal class ConflictDetector {
                     Logger.e("FusionAdsSdk", reason)
                     throw IronSourceAdapterConflictException()
                 }
-                if (adPlatform.contains(AdPlatform.AdMob) &&
+                if (adPlatform.contains(AdPlatform.adMob) &&
                     checkClass("com.google.ads.mediation.ironsource.IronSourceMediationAdapter")
                 ) {
                     val reason =

@@ -45,11 +45,11 @@ class FacebookBiddingRewardedAd(
 
   private fun createFusionAd(ad: Ad) =
     FacebookFusionAd(
-      engineId = engineId,
+      id = engineId,
       adType = adType,
       ad = ad,
       bidPrice = bidPrice,
-      placement = state?.placement,
+      placementValue = state?.placement,
     )
 
   private fun createListener(expectedAd: RewardedVideoAd) =
@@ -70,9 +70,9 @@ class FacebookBiddingRewardedAd(
         adLoadFailed(
           LoadFailedInfo(
             engineId = engineId,
-            originPlatform = AdPlatform.facebook,
+            adPlatform = AdPlatform.facebook,
             adType = adType,
-            placementKey = placementId,
+            adUnitId = placementId,
             error = FacebookFusionError(adError),
           )
         )

@@ -17,7 +17,7 @@ import guru.ads.fusion.clientbidding.ClientBidderId
 import guru.ads.fusion.clientbidding.ClientBidderProfile
 import guru.ads.fusion.clientbidding.ClientBiddingSpec
 import guru.ads.fusion.engine.AdType
-import guru.ads.fusion.utils.GsonUtil
+import guru.core.analytics.utils.GsonUtil
 import guru.ads.fusion.utils.log.Logger
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -26,7 +26,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 internal class FacebookClientBidder(
     private val applicationContext: Context? = null,
 ) : ClientBidder {
-    override val id: ClientBidderId = ClientBidderId.facebook
+    override val id: ClientBidderId = ClientBidderId.Facebook
 
     @Volatile
     private var profileConfig: FacebookBidderProfileConfig? = null
@@ -262,4 +262,4 @@ private fun String.toAuctionType(): FBAdBidAuctionType =
 /**
  * Scales the raw bid price down by 100000 so it can be compared with floorPrice and logged.
  */
-private fun BidWithNotification.priceInDollar(): Double = (price / 100000).toDouble()
+internal fun BidWithNotification.priceInDollar(): Double = (price / 100000).toDouble()

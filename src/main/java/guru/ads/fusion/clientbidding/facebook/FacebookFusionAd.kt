@@ -12,9 +12,9 @@ internal class FacebookFusionAd(
     private val bidPrice: Double,
     private val placementValue: String? = null,
 ) : FusionAd(
-        id = id,
+        engineId = id,
         adType = adType,
-        ad = ad,
+        originAd = ad,
     ) {
     private val audienceAd: Ad = ad
 

@@ -12,9 +12,7 @@ interface GuruFullscreenAd<Q> {
     val adPlatform: AdPlatform
     val adUnitId: String
     val adType: AdType
-    val listener: FusionAdListener?
-
-    fun setListener(listener: FusionAdListener?)
+    var listener: FusionAdListener?
 
     /**
      * The request defaults to null, so callers may load without one.

@@ -16,7 +16,7 @@ abstract class GuruMRecAd(
      * "[MREC-X]".
      */
     protected val name = "[MREC-$adPlatform]"
-    val adType = AdType.MRec
+    val adType = AdType.mRec
 
     abstract fun load(): Boolean
 

@@ -11,13 +11,13 @@ import guru.ads.fusion.utils.log.Logger
  * Base for rewarded ads of one platform; the ad type is always Rewarded.
  */
 abstract class GuruRewardedAd(
-    id: Int,
+    engineId: Int,
     override val adUnitId: String,
     override val adPlatform: AdPlatform
-) : RelayAd(id), GuruFullscreenAd<RewardedShowRequest> {
-    override val adType: AdType = AdType.Rewarded
+) : RelayAd(engineId), GuruFullscreenAd<RewardedShowRequest> {
+    override val adType: AdType = AdType.rewarded
 
-    abstract fun show(
+    abstract override fun show(
         activity: Activity,
         request: RewardedShowRequest?
     ): Boolean

@@ -79,7 +79,7 @@ class FullscreenNativeActivity : AppCompatActivity() {
     }
 
     nativeAdView = createNativeAdView()
-    rootLayout.addView(nativeAdView)
+    rootLayout?.addView(nativeAdView)
 
     val rendered = ad!!.renderTo(nativeAdView)
     if (!rendered) {
@@ -107,7 +107,7 @@ class FullscreenNativeActivity : AppCompatActivity() {
     // we fullscreen AdView but we need to add padding to fullscreen ad view
     // when running on phone with cutout (notch)
     // it make sure no content overlap cutout area
-    adView.findViewById<View>(R.id.native_ad_app_card).apply {
+    adView.findViewById<View>(R.id.native_ad_app_card)?.apply {
       ViewCompat.setOnApplyWindowInsetsListener(this) { view, windowInsets ->
         val insets = windowInsets.getInsets(
           WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
@@ -117,7 +117,7 @@ class FullscreenNativeActivity : AppCompatActivity() {
         WindowInsetsCompat.CONSUMED
       }
     }
-    adView.findViewById<View>(R.id.applovin_native_media_content_view).apply {
+    adView.findViewById<View>(R.id.applovin_native_media_content_view)?.apply {
       ViewCompat.setOnApplyWindowInsetsListener(this) { view, windowInsets ->
         val insets = windowInsets.getInsets(
           WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()

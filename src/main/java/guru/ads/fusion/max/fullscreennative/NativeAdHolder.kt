@@ -4,7 +4,7 @@ import guru.ads.fusion.max.GuruMaxFullscreenNativeAd
 import java.util.WeakHashMap
 
 // Keeps loaded fullscreen native ads by ad unit id so the activity can pick them up
-object NativeAdHolder {
+internal object NativeAdHolder {
   /**
    * Keys are held weakly, so an entry can vanish once nothing else references its key string. A
    * lookup may then return null.

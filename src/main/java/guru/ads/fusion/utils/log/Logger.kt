@@ -1,6 +1,7 @@
 package guru.ads.fusion.utils.log
 
 import android.content.Context
+import guru.core.analytics.log.MainFormatter
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean

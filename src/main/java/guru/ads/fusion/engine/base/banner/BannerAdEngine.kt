@@ -14,7 +14,7 @@ abstract class BannerAdEngine(
     applicationContext: Context,
     priority: Int,
     strategyName: String
-) : RelayAdEngine(applicationContext, priority, AdType.Banner, strategyName), OrientationAware {
+) : RelayAdEngine(applicationContext, priority, AdType.banner, strategyName), OrientationAware {
 
     private var isInitialized: Boolean = false
 

@@ -25,19 +25,15 @@ internal class DefaultBannerAdEngine(
     id: Int,
     private val ad: GuruBannerAd,
 ): BannerAdEngine(
-    registry = awareRegistry,
+    awareRegistry = awareRegistry,
     applicationContext = applicationContext,
-    id = id,
-    adType = ad.adPlatform.name,
+    priority = id,
+    strategyName = ad.adPlatform.name,
 ){
     /**
      * The engine serves only the platform of the ad it wraps.
      */
-    private val supportedAdPlatforms = setOf(ad.adPlatform)
-
-    override fun getSupportedAdPlatforms(): Set<AdPlatform> {
-        return supportedAdPlatforms
-    }
+    override val supportedAdPlatforms = setOf(ad.adPlatform)
 
     override fun requestLoad() {
         sendMessage(ACTION_LOAD)
@@ -78,30 +74,15 @@ internal class DefaultBannerAdEngine(
     }
 
 
-    private val idleState = IdleImpl()
-    override fun getIdleState(): Idle {
-        return idleState
-    }
+    override val idleState = IdleImpl()
 
-    private val loadingState = LoadingImpl()
-    override fun getLoadingState(): Loading {
-        return loadingState
-    }
+    override val loadingState = LoadingImpl()
 
-    private val activeState = ActiveImpl()
-    override fun getActiveState(): Active {
-        return activeState
-    }
+    override val activeState = ActiveImpl()
 
-    private val showingState = ShowingImpl()
-    override fun getShowingState(): Showing {
-        return showingState
-    }
+    override val showingState = ShowingImpl()
 
-    private val hiddenState = HiddenImpl()
-    override fun getHiddenState(): Hidden {
-        return hiddenState
-    }
+    override val hiddenState = HiddenImpl()
 
     inner class IdleImpl : Idle() {
         override val name: String
@@ -131,7 +112,7 @@ internal class DefaultBannerAdEngine(
                                 adPlatform = ad.adPlatform,
                                 adType = adType,
                                 adUnitId = ad.adUnitId,
-                                requestError = LoadAdRequestError()
+                                error = LoadAdRequestError()
                             )
                         )
                     }
@@ -197,7 +178,7 @@ internal class DefaultBannerAdEngine(
                         adPlatform = ad.adPlatform,
                         adType = adType,
                         adUnitId = ad.adUnitId,
-                        requestError = LoadAdRequestError()
+                        error = LoadAdRequestError()
                     )
                     this@DefaultBannerAdEngine.adLoadFailed(loadFailedInfo)
                     this@DefaultBannerAdEngine.removeMessages(EVENT_LOAD_TIMEOUT)
@@ -237,7 +218,7 @@ internal class DefaultBannerAdEngine(
                                     adPlatform = ad.adPlatform,
                                     adType = adType,
                                     adUnitId = ad.adUnitId,
-                                    requestError = LoadAdRequestError()
+                                    error = LoadAdRequestError()
                                 )
                             )
                         )
@@ -264,7 +245,7 @@ internal class DefaultBannerAdEngine(
                 logWarn("Loaded state enter with invalid params")
                 transitionTo(idleState)
             }
-            super.enter(lastState = lastState, params = params)
+            super.enter(lastState, params)
         }
 
         override fun exit(nextState: IState?) {

@@ -65,7 +65,7 @@ class DefaultInterstitialAdEngineCore<AD : GuruFullscreenAd<Q>, Q>(
      * the current state processes it in order with requests and timers.
      */
     init {
-        ad.setListener(
+        ad.listener = (
             object : FusionAdListener {
                 override fun onAdLoaded(ad: FusionAd) {
                     sendMessage(EVENT_ON_LOADED, EventParams(ad))
@@ -79,7 +79,7 @@ class DefaultInterstitialAdEngineCore<AD : GuruFullscreenAd<Q>, Q>(
                     sendMessage(EVENT_ON_DISPLAYED, EventParams(ad))
                 }
 
-                override fun onAdDisplayFailed(ad: FusionAd, e: FusionError) {
+                override fun onAdDisplayFailed(ad: FusionAd, e: FusionError?) {
                     sendMessage(EVENT_ON_DISPLAY_FAILED, EventParams(ad, displayFailedInfo = e))
                 }
 

@@ -43,8 +43,8 @@ internal class DefaultMRecAdEngine(
             super.exit(process)
         }
 
-        override fun getName(): String {
-            return super.getName()
+        override val name: String get() {
+            return super.name
         }
 
         override fun processMessage(msg: Message?): Boolean {

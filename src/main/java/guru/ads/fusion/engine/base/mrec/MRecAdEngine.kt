@@ -29,7 +29,7 @@ public abstract class MRecAdEngine(
     applicationContext: Context,
     engineId: Int,
     strategyName: String
-) : RelayAdEngine(applicationContext, engineId, AdType.MRec, strategyName) {
+) : RelayAdEngine(applicationContext, engineId, AdType.mRec, strategyName) {
 
     private var isInitialized = false
 

@@ -42,7 +42,7 @@ class DefaultRewardedAdEngine(
                 sendMessage(EVENT_ON_DISPLAYED, EventParams(ad))
             }
 
-            override fun onAdDisplayFailed(ad: FusionAd, e: FusionError) {
+            override fun onAdDisplayFailed(ad: FusionAd, e: FusionError?) {
                 sendMessage(EVENT_ON_DISPLAY_FAILED, EventParams(ad, displayFailedInfo = e))
             }
 
@@ -54,7 +54,7 @@ class DefaultRewardedAdEngine(
                 sendMessage(EVENT_ON_HIDDEN, EventParams(ad))
             }
 
-            override fun onUserRewarded(ad: FusionAd, reward: FusionReward) {
+            override fun onUserRewarded(ad: FusionAd, reward: FusionReward?) {
                 sendMessage(EVENT_ON_USER_REWARDED, EventParams(ad, reward))
             }
 
@@ -75,10 +75,10 @@ class DefaultRewardedAdEngine(
             ACTION_LOAD -> {
                 adLoadFailed(
                     LoadFailedInfo(
-                        id = id,
+                        engineId = id,
                         adPlatform = ad.adPlatform,
                         adType = AdType.rewarded,
-                        adUnit = ad.adUnitId,
+                        adUnitId = ad.adUnitId,
                         LoadAdRequestError()
                     )
                 )
@@ -139,10 +139,10 @@ class DefaultRewardedAdEngine(
                     } else {
                         adLoadFailed(
                             LoadFailedInfo(
-                                id = id,
+                                engineId = id,
                                 adPlatform = ad.adPlatform,
                                 adType = AdType.rewarded,
-                                adUnit = ad.adUnitId,
+                                adUnitId = ad.adUnitId,
                                 LoadAdRequestError()
                             )
                         )
@@ -186,10 +186,10 @@ class DefaultRewardedAdEngine(
                         sendMessage(
                             EVENT_ON_LOAD_FAILED, EventParams(
                                 loadFailedInfo = LoadFailedInfo(
-                                    id = id,
+                                    engineId = id,
                                     adPlatform = ad.adPlatform,
                                     adType = AdType.rewarded,
-                                    adUnit = ad.adUnitId,
+                                    adUnitId = ad.adUnitId,
                                     LoadAdRequestError()
                                 )
                             )
@@ -218,10 +218,10 @@ class DefaultRewardedAdEngine(
                 msg?.what == EVENT_ON_LOAD_FAILED -> {
                     adLoadFailed(
                         loadFailedInfo = ((msg.obj as? EventParams)?.loadFailedInfo ?: LoadFailedInfo(
-                            id = id,
+                            engineId = id,
                             adPlatform = ad.adPlatform,
                             adType = AdType.rewarded,
-                            adUnit = ad.adUnitId,
+                            adUnitId = ad.adUnitId,
                             null
                         ))
                     )
@@ -240,10 +240,10 @@ class DefaultRewardedAdEngine(
                 msg?.what == EVENT_LOAD_TIMEOUT -> {
                     adLoadFailed(
                         LoadFailedInfo(
-                            id = id,
+                            engineId = id,
                             adPlatform = ad.adPlatform,
                             adType = AdType.rewarded,
-                            adUnit = ad.adUnitId,
+                            adUnitId = ad.adUnitId,
                             LoadAdTimeoutError()
                         )
                     )

@@ -134,7 +134,7 @@ abstract class RewardedAdEngine(
         }
         // Without an explicit activity, the SDK's attached one is used, and a dead activity makes
         // show fail.
-        val activity = FusionAdsSdk.attachedActivity
+        val activity = FusionAdsSdk.getAttachedActivity()
         if (activity == null || activity.isDestroyed || activity.isFinishing) {
             return false
         }

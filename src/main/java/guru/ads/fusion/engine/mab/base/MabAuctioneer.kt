@@ -40,7 +40,7 @@ class MabAuctioneer<T : MabBidder>(
      * reset.
      */
     private val bidders = hashMapOf<String, T>()
-    private val winners = MabWinners(capacity) { bidder ->
+    private val winners = MabWinners<T>(capacity) { bidder ->
         onCacheEvict(bidder)
     }
     private val retryGate = RetryGate()
@@ -87,7 +87,7 @@ class MabAuctioneer<T : MabBidder>(
     }
 
     val hasWinner: Boolean
-        get() = winners.isNotEmpty()
+        get() = !winners.isEmpty()
 
     /**
      * Need to call immediately when an ad is rendered and shown to user

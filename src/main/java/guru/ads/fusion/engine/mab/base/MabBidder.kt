@@ -13,7 +13,7 @@ interface MabBidder {
 
     val adUnitId: String
 
-    val isExpired: Boolean?
+    fun isExpired(): Boolean?
 
     val revenue: Double
 

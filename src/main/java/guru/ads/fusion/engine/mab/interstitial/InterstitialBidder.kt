@@ -127,7 +127,7 @@ internal class InterstitialBidder(
     private var loadStartTime: Long? = null
 
     init {
-        ad.setListener(this)
+        ad.listener = this
     }
 
     private fun performLoadTimeout() {
@@ -150,7 +150,7 @@ internal class InterstitialBidder(
      * Posted 50 ms after the nominal expiry, so isExpired() already returns true when this runs.
      */
     private fun performCacheExpired() {
-        engine.sendMessage(110, EventParams(sourceId = id))
+        engine.sendMessage(110, EventParams(id = id))
     }
 
     override fun destroy() {
@@ -211,7 +211,7 @@ internal class InterstitialBidder(
             duration,
             lastBiddingRequest?.extraStats,
             lastBiddingRequest?.requiredFloorPrice,
-            revenue = fusionAd.revenue,
+            adPrice = fusionAd.revenue,
         )
     }
 
@@ -220,7 +220,7 @@ internal class InterstitialBidder(
         logLoadFailed(loadFailedInfo.error?.errorCode ?: FusionError.ErrorCodes.UNKNOWN.code)
         loadedTimeInMillis = null
         handler.removeCallbacksAndMessages(loadTimeOutToken)
-        engine.sendMessage(101, EventParams(loadFailInfo = loadFailedInfo, sourceId = id))
+        engine.sendMessage(101, EventParams(loadFailedInfo = loadFailedInfo, id = id))
     }
 
     override fun onAdLoaded(fusionAd: FusionAd) {
@@ -228,8 +228,8 @@ internal class InterstitialBidder(
         handler.removeCallbacksAndMessages(loadTimeOutToken)
         this.fusionAd = fusionAd
         loadedTimeInMillis = SystemClock.elapsedRealtime()
-        revenue = fusionAd.adjustRevenue(adUnitSpec.floor)
-        engine.sendMessage(100, EventParams(ad = fusionAd, sourceId = id))
+        revenue = MabBidder.adjustRevenue(fusionAd, adUnitSpec.floor)
+        engine.sendMessage(100, EventParams(ad = fusionAd, id = id))
         handler.removeCallbacksAndMessages(cacheExpireToken)
         // A value of 0 schedules nothing and isExpired() stays false; e.g. 30.0 posts the expiry
         // after 30050 ms.
@@ -240,7 +240,7 @@ internal class InterstitialBidder(
     }
 
     override fun onAdDisplayFailed(fusionAd: FusionAd, error: FusionError?) {
-        engine.sendMessage(103, EventParams(ad = fusionAd, error = error, sourceId = id))
+        engine.sendMessage(103, EventParams(ad = fusionAd, displayFailedInfo = error, id = id))
     }
 
     override fun onAdDisplayed(fusionAd: FusionAd) {
@@ -253,21 +253,21 @@ internal class InterstitialBidder(
             lastBiddingRequest?.isSelfRaise ?: false,
             lastBiddingRequest?.extraStats,
             lastBiddingRequest?.requiredFloorPrice,
-            revenue = fusionAd.revenue,
+            adPrice = fusionAd.revenue,
         )
-        engine.sendMessage(102, EventParams(ad = fusionAd, sourceId = id))
+        engine.sendMessage(102, EventParams(ad = fusionAd, id = id))
     }
 
     override fun onAdRevenuePaid(fusionAd: FusionAd) {
-        engine.sendMessage(107, EventParams(ad = fusionAd, sourceId = id))
+        engine.sendMessage(107, EventParams(ad = fusionAd, id = id))
     }
 
     override fun onAdClicked(fusionAd: FusionAd) {
-        engine.sendMessage(104, EventParams(ad = fusionAd, sourceId = id))
+        engine.sendMessage(104, EventParams(ad = fusionAd, id = id))
     }
 
     override fun onAdHidden(fusionAd: FusionAd) {
-        engine.sendMessage(105, EventParams(ad = fusionAd, sourceId = id))
+        engine.sendMessage(105, EventParams(ad = fusionAd, id = id))
     }
 
     override fun toString(): String {

@@ -44,15 +44,15 @@ internal class MabInterstitialEngine(
      * This engine only reports the fusion platform. Bidders for other platforms are created
      * through adObtainer.
      */
-    override fun getSupportedAdPlatforms(): Set<AdPlatform> {
+    override val supportedAdPlatforms: Set<AdPlatform> get() {
         return setOf(AdPlatform.fusion)
     }
 
     private val auctioneer = MabAuctioneer(
-        id = id,
+        index = id,
         faUnitId = faUnitId,
         aggregatorConfigs = mabConfig.aggregatorConfigs,
-        maxCacheCount = mabConfig.maxCacheCount
+        capacity = mabConfig.maxCacheCount
     ) { aggregatorConfig, spec ->
         createBidder(aggregatorConfig, spec)
     }
@@ -67,13 +67,13 @@ internal class MabInterstitialEngine(
         val guruInterstitialAd = adObtainer.invoke(
             platform,
             AdConfig(
-                id = id,
+                engineId = id,
                 adUnitId = spec.adUnitId,
                 adAmazonSlotId = adAmazonSlotId,
-                isMediation = true,
+                requireDisableAutoRetries = true,
                 providerConfigKey = spec.providerConfigKey,
                 providerConfig = spec.providerConfig,
-                capabilities = aggregatorConfig.capabilities.takeIf { it.isNotEmpty() }
+                aggregatorCapabilities = aggregatorConfig.capabilities.takeIf { it.isNotEmpty() }
             )
         ) ?: return null
 
@@ -81,14 +81,14 @@ internal class MabInterstitialEngine(
             engine = this,
             config = aggregatorConfig,
             ad = guruInterstitialAd,
-            spec = spec,
+            adUnitSpec = spec,
             faUnitId = faUnitId,
         )
     }
 
     private val retryScheduler: MabRetryScheduler = MabRetryScheduler(
-        counter = MabRetryCounter(),
-        networkAvailabilityMonitor = MabNetworkAvailabilityMonitor(applicationContext, handler),
+        retryCounter = MabRetryCounter(),
+        networkMonitor = MabNetworkAvailabilityMonitor(applicationContext, handler),
         messageScheduler = object : MabRetryMessageScheduler {
             // Retries arrive as ACTION_RETRY messages. Only Loading handles them; elsewhere they
             // fall through to the unhandled path.
@@ -100,7 +100,7 @@ internal class MabInterstitialEngine(
                 removeMessages(ACTION_RETRY)
             }
         },
-        currentTimeMillis = SystemClock::elapsedRealtime
+        nowMillis = SystemClock::elapsedRealtime
     )
 
     private fun handleUnhandledMessage(message: Message?): Boolean {
@@ -111,13 +111,13 @@ internal class MabInterstitialEngine(
                 // Loading handle it themselves. A load request there is reported as a load
                 // failure.
                 adLoadFailed(
-                    adLoadFailedInfo = LoadFailedInfo(
+                    loadFailedInfo = LoadFailedInfo(
                         id,
                         AdPlatform.fusion,
                         adType,
                         "mab_interstitial",
                         LoadAdRequestError(
-                            description = "unhandled ACTION_LOAD, current state is ${effectiveState?.name}"
+                            info = "unhandled ACTION_LOAD, current state is ${effectiveState?.name}"
                         )
                     ),
                 )
@@ -129,7 +129,7 @@ internal class MabInterstitialEngine(
             ACTION_SHOW -> {
                 adDisplayFailed(
                     ad = InvalidFusionAd.Interstitial(id),
-                    adDisplayFailedInfo = ShowAdRequestError(),
+                    e = ShowAdRequestError(),
                 )
                 return true
             }
@@ -295,10 +295,10 @@ internal class MabInterstitialEngine(
                             adLoadFailed(
                                 eventParams.loadFailedInfo
                                     ?: LoadFailedInfo(
-                                        id = id,
-                                        platform = AdPlatform.fusion,
-                                        type = adType,
-                                        adapter = "mab_interstitial",
+                                        engineId = id,
+                                        adPlatform = AdPlatform.fusion,
+                                        adType = adType,
+                                        adUnitId = "mab_interstitial",
                                         error = LoadAdNotAvailableError(),
                                     )
                             )
@@ -388,7 +388,7 @@ internal class MabInterstitialEngine(
                     // or when pollMaxRevenue returns null.
                     while (true) {
                         val bidder = auctioneer.pollMaxRevenue() ?: break
-                        if (bidder.isFilled) {
+                        if (bidder.isFilled()) {
                             showResult = bidder.show(
                                 validActivity,
                                 params?.request as? InterstitialShowRequest
@@ -407,8 +407,8 @@ internal class MabInterstitialEngine(
                     } else {
                         adDisplayFailed(
                             ad = InvalidFusionAd.Interstitial(id),
-                            adDisplayFailedInfo = ShowAdRequestError(
-                                description = if (showResult == null) {
+                            e = ShowAdRequestError(
+                                info = if (showResult == null) {
                                     "requestShow while NO winner in candidates"
                                 } else {
                                     "Show Ad returns false"
@@ -520,7 +520,7 @@ internal class MabInterstitialEngine(
                 EVENT_SHOW_TIMEOUT -> {
                     adDisplayFailed(
                         ad = InvalidFusionAd.Interstitial(id),
-                        adDisplayFailedInfo = ShowAdTimeoutError(),
+                        e = ShowAdTimeoutError(),
                     )
                     processRequestAfterConsumed()
                     true

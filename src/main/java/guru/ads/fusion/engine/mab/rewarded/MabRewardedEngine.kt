@@ -41,7 +41,7 @@ class MabRewardedEngine(
     ) : RewardedAdEngine(
     applicationContext,
     adId,
-    TAG = "Mab"
+    strategyName = "Mab"
 ) {
     private val auctioneer = MabAuctioneer(adId, faUnitId, mabConfig.aggregatorConfigs, mabConfig.maxCacheCount,
         ::createBidder)
@@ -50,7 +50,7 @@ class MabRewardedEngine(
     // acts on them.
     private val retryScheduler = MabRetryScheduler(
         retryCounter = MabRetryCounter(),
-        availabilityMonitor = MabNetworkAvailabilityMonitor(applicationContext, handler),
+        networkMonitor = MabNetworkAvailabilityMonitor(applicationContext, handler),
         messageScheduler = object : MabRetryMessageScheduler {
             override fun sendRetryMessageDelayed(delayMillis: Long) {
                 sendMessageDelayed(ACTION_RETRY, delayMillis)
@@ -72,13 +72,13 @@ class MabRewardedEngine(
             true,
             providerConfigKey = spec.providerConfigKey,
             providerConfig = spec.providerConfig,
-            capabilities = config.capabilities.ifEmpty { null }
+            aggregatorCapabilities = config.capabilities.ifEmpty { null }
         )
 
         return adObtainer(adPlatform, adConfig)?.let { ad ->
             RewardedBidder(
                 engine = this,
-                aggregator = config,
+                config = config,
                 ad = ad,
                 adUnitSpec = spec,
                 faUnitId = faUnitId
@@ -285,7 +285,7 @@ class MabRewardedEngine(
                     } else {
                         adDisplayFailed(
                             InvalidFusionAd.Rewarded(id),
-                            ShowAdRequestError(reason =
+                            ShowAdRequestError(info =
                                 showResult?.let { "Show Ad returns false"} ?: "requestShow while NO winner in candidates")
                         )
 
@@ -521,7 +521,7 @@ class MabRewardedEngine(
                         adType,
                         "mab_rewarded",
                         LoadAdRequestError(
-                            reason = "unhandled ACTION_LOAD, current state is ${effectiveState?.name}"
+                            info = "unhandled ACTION_LOAD, current state is ${effectiveState?.name}"
                         )
                     )
                 )

@@ -51,7 +51,7 @@ internal class RewardedBidder(
     override val id: Int = idPool.incrementAndGet()
 
     init {
-        ad.setListener(this)
+        ad.listener = this
     }
 
     /**
@@ -186,7 +186,7 @@ internal class RewardedBidder(
     }
 
     override fun onAdDisplayFailed(ad: FusionAd, error: FusionError?) {
-        engine.sendMessage(103, EventParams(ad, error = error, id = id))
+        engine.sendMessage(103, EventParams(ad, displayFailedInfo = error, id = id))
     }
 
     override fun onAdDisplayed(ad: FusionAd) {

@@ -1,0 +1,5 @@
+package guru.ads.fusion.core
+
+interface FusionReward {
+    val rewardAmount: Int
+}

@@ -1,0 +1,5 @@
+package guru.ads.fusion.core.fullscreennative
+
+data class FullscreenNativeShowRequest(
+    val placement: String
+)

@@ -1,0 +1,5 @@
+package guru.ads.fusion.core.interstitial
+
+data class InterstitialShowRequest(
+    val placement: String
+)
