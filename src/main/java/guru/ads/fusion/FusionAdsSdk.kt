@@ -160,7 +160,7 @@ public class FusionAdsSdk private constructor(
         Logger.i("FusionAdsSdk", msg)
     }
 
-    public fun axonTrackEvent(eventName: String, params: Map<String, Any>?) {
+    public fun axonTrackEvent(eventName: String, params: Map<String, Any?>?) {
         if (debugEnabled) {
             Logger.v(
                 "AxonEvents",

@@ -7,6 +7,6 @@ import guru.ads.fusion.engine.base.banner.BannerAdEngine
 /**
  * Creates a new banner engine from the given config; the result is non-null.
  */
-internal object CreateBannerAdEngineRef : (FusionAdsSdk, AdEngineConfig) -> BannerAdEngine {
+internal object CreateBannerAdEngineRef : (FusionAdsSdk, AdEngineConfig) -> BannerAdEngine? {
     override fun invoke(sdk: FusionAdsSdk, input: AdEngineConfig) = sdk.createBannerAdEngine(input)
 }

@@ -7,7 +7,7 @@ import guru.ads.fusion.engine.base.interstitial.InterstitialAdEngine
 /**
  * Creates a new interstitial engine from the given config; the result is non-null.
  */
-internal object CreateInterstitialAdEngineRef : (FusionAdsSdk, AdEngineConfig) -> InterstitialAdEngine {
+internal object CreateInterstitialAdEngineRef : (FusionAdsSdk, AdEngineConfig) -> InterstitialAdEngine? {
     override fun invoke(sdk: FusionAdsSdk, input: AdEngineConfig) =
         sdk.createInterstitialAdEngine(input)
 }

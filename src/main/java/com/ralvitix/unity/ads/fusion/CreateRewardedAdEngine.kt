@@ -8,9 +8,9 @@ import guru.ads.fusion.engine.base.rewarded.RewardedAdEngine
  * Singleton that can be passed wherever a (FusionAdsSdk, AdEngineConfig) -> RewardedAdEngine
  * function is expected.
  */
-internal object CreateRewardedAdEngine : (FusionAdsSdk, AdEngineConfig) -> RewardedAdEngine {
+internal object CreateRewardedAdEngine : (FusionAdsSdk, AdEngineConfig) -> RewardedAdEngine? {
 
-    override fun invoke(sdk: FusionAdsSdk, config: AdEngineConfig): RewardedAdEngine {
+    override fun invoke(sdk: FusionAdsSdk, config: AdEngineConfig): RewardedAdEngine? {
         return sdk.createRewardedAdEngine(config)
     }
 }

@@ -101,7 +101,7 @@ class FusionAdsPlugin(activity: Activity) {
                 val fusionAdsSdk = FusionAdsSdk.getInstance(assertActivityIsReady())
                 // A second initialize reuses the running instance and reports success, but the new
                 // AdsProfile is dropped.
-                if (fusionAdsSdk.isInitialized) {
+                if (fusionAdsSdk.isInitialized()) {
                     logWarn("request initialize while sdk already initialized! latter initialization and AdsProfile would be ignored!")
                     _fusionAdsSdk = fusionAdsSdk
                     requestHandler.onResponse(
@@ -181,8 +181,8 @@ class FusionAdsPlugin(activity: Activity) {
                 }
             // The listener is attached before the id is returned, so Unity gets every relay event
             // for this engine.
-            fullscreenNativeAdEngine.setListener(RelayEventListener(_relayEngineEventHandler))
-            return fullscreenNativeAdEngine.id
+            fullscreenNativeAdEngine.listener = RelayEventListener(_relayEngineEventHandler)
+            return fullscreenNativeAdEngine.id.toLong()
         } catch (e: Exception) {
             when (e) {
                 is FusionAdsException -> {
@@ -226,8 +226,8 @@ class FusionAdsPlugin(activity: Activity) {
                 logError("Failed to create ad engine - creation function returned nil")
                 throw FusionAdsException("ENGINE_CREATION_FAILED", "Failed to create ad engine - creation function returned nil")
             }
-            uEngine.setListener(RelayEventListener(_relayEngineEventHandler))
-            return uEngine.id
+            uEngine.listener = RelayEventListener(_relayEngineEventHandler)
+            return uEngine.id.toLong()
         } catch (e: Exception) {
             when (e) {
                 is FusionAdsException -> {
@@ -271,7 +271,7 @@ class FusionAdsPlugin(activity: Activity) {
     fun isTablet(): Boolean {
         assertActivityIsReady()
         // Throws if the Activity is gone, but returns false while the SDK is uninitialized.
-        return _fusionAdsSdk?.isTablet ?: false
+        return _fusionAdsSdk?.isTablet() ?: false
     }
 
     /*
