@@ -1,0 +1,100 @@
+package guru.ads.fusion
+
+import android.app.Activity
+import android.os.Looper
+import guru.ads.fusion.core.AdsProfile
+import guru.ads.fusion.core.FusionAd
+import guru.ads.fusion.core.FusionAdListener
+import guru.ads.fusion.core.FusionError
+import guru.ads.fusion.core.FusionReward
+import guru.ads.fusion.core.LoadFailedInfo
+import guru.ads.fusion.core.interstitial.InterstitialShowRequest
+import guru.ads.fusion.core.rewarded.RewardedShowRequest
+import guru.ads.fusion.engine.AdEngineConfig
+import guru.core.analytics.utils.GsonUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Each network's adapter through the stand-ins, and the MAB auction. */
+@RunWith(RobolectricTestRunner::class)
+class AdNetworksTest {
+    private lateinit var activity: Activity
+    private lateinit var sdk: FusionAdsSdk
+    private val events = mutableListOf<String>()
+    private val shown = mutableListOf<FusionAd>()
+
+    private val recorder = object : FusionAdListener {
+        override fun onAdLoaded(ad: FusionAd) { events += "loaded" }
+        override fun onAdLoadFailed(loadFailedInfo: LoadFailedInfo) { events += "loadFailed ${loadFailedInfo.error?.message}" }
+        override fun onAdDisplayed(ad: FusionAd) { events += "displayed"; shown += ad }
+        override fun onAdDisplayFailed(ad: FusionAd, error: FusionError?) { events += "displayFailed" }
+        override fun onAdRevenuePaid(ad: FusionAd) { events += "revenue" }
+        override fun onUserRewarded(ad: FusionAd, reward: FusionReward?) { events += "rewarded ${reward?.rewardAmount}" }
+        override fun onAdHidden(ad: FusionAd) { events += "hidden" }
+    }
+
+    @Before
+    fun setUp() {
+        FusionAdsSdk.resetForTesting()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        sdk = FusionAdsSdk.getInstance(activity)
+        val profile = GsonUtil.gson.fromJson(
+            """{"ad_platforms":["MAX","ADMOB","ULP","PANGLE","FUSION_BIDDING"],"max_sdk_key":"max-key",
+            "iron_source_sdk_key":"is-key","pangle_app_id":"pangle-app","user_id":"u1","tp_creative_key":"",
+            "segments":{"segments":[]},"client_bidder_profiles":[{"id":"FB","default_timeout_ms":3000,"config":{"app_id":"fb-app"}}]}""",
+            AdsProfile::class.java
+        )
+        var initialized = false
+        sdk.initialize(profile, null) { initialized = true }
+        idle()
+        assertTrue(initialized)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The client bidding auction runs off the main thread. */
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(100) { idle(); if (done()) return; Thread.sleep(20) }
+    }
+
+    private fun config(strategy: Int, config: String) =
+        GsonUtil.gson.fromJson("""{"strategy":$strategy,"config":$config}""", AdEngineConfig::class.java)
+
+    private fun spec(platform: String) = when (platform) {
+        "FUSION_BIDDING" -> """{"ad_platform":"$platform","ad_unit_id":"unit-$platform","provider_config_key":"fusion_bidding",
+            "provider_config":{"bidders":[{"id":"FB","config":{"placement_id":"fb-placement"}}]}}"""
+        else -> """{"ad_platform":"$platform","ad_unit_id":"unit-$platform"}"""
+    }
+
+    @Test
+    fun eachNetworkLoadsShowsPaysAndHides() {
+        for (platform in listOf("MAX", "ADMOB", "ULP", "PANGLE", "FUSION_BIDDING")) {
+            events.clear()
+            val interstitial = sdk.createInterstitialAdEngine(config(0, spec(platform)))!!
+            interstitial.initialize()
+            interstitial.listener = recorder
+            interstitial.load()
+            idleUntil { events.isNotEmpty() }
+            assertTrue("$platform: $events", interstitial.show(activity, InterstitialShowRequest("p")))
+            idleUntil { events.count { it == "loaded" } == 2 }
+            assertEquals(platform, listOf("loaded", "displayed", "revenue", "hidden", "loaded"), events)
+
+            events.clear()
+            val rewarded = sdk.createRewardedAdEngine(config(0, spec(platform)))!!
+            rewarded.initialize()
+            rewarded.listener = recorder
+            rewarded.load()
+            idleUntil { events.isNotEmpty() }
+            assertTrue(platform, rewarded.show(activity, RewardedShowRequest("p")))
+            idle()
+            assertEquals(platform, "displayed", events[1])
+            assertTrue("$platform: $events", events.containsAll(listOf("revenue", "hidden")) && events.any { it.startsWith("rewarded") })
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package guru.ads.fusion
+
+import android.app.Activity
+import android.os.Looper
+import guru.ads.fusion.core.AdsProfile
+import guru.ads.fusion.core.FusionAd
+import guru.ads.fusion.core.FusionAdListener
+import guru.ads.fusion.core.interstitial.InterstitialShowRequest
+import guru.ads.fusion.engine.AdEngineConfig
+import guru.core.analytics.utils.GsonUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The MAB strategy: two MAX aggregators bid at their floors and the higher one is shown. */
+@RunWith(RobolectricTestRunner::class)
+class MabAuctionTest {
+    private fun aggregator(id: String, priority: Int, unit: String, floorEcpm: Double) =
+        """{"aggregator_id":"$id","ad_platform":"MAX","raise_rate":1.0,"cache_expire_second":0,"priority":$priority,
+        "capabilities":["fixed_floor_price"],"ad_unit_ids":[{"ad_unit_id":"$unit","floor_ecpm":$floorEcpm}]}"""
+
+    @Test
+    fun auctionShowsTheHighestBid() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val sdk = FusionAdsSdk.getInstance(activity)
+        sdk.initialize(GsonUtil.gson.fromJson("""{"ad_platforms":["MAX"],"max_sdk_key":"max-key","user_id":"u1","segments":{"segments":[]}}""",
+            AdsProfile::class.java), null) {}
+        shadowOf(Looper.getMainLooper()).idle()
+        val engine = sdk.createInterstitialAdEngine(GsonUtil.gson.fromJson(
+            """{"strategy":1,"fa_unit_id":"fa_mab","config":{"aggregator_configs":[${aggregator("low", 1, "max-low", 1.0)},${aggregator("high", 2, "max-high", 5.0)}]}}""",
+            AdEngineConfig::class.java))!!
+        val shown = mutableListOf<FusionAd>()
+        engine.listener = object : FusionAdListener {
+            override fun onAdDisplayed(ad: FusionAd) { shown += ad }
+        }
+        engine.initialize()
+        engine.load()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("loaded", engine.currentStateIdentifier.name)
+        assertTrue(engine.show(activity, InterstitialShowRequest("p")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("max-high", shown.single().adUnitId)
+        assertEquals(0.005, shown.single().revenue, 1e-9)
+        assertEquals("fa_mab", shown.single().context?.faUnitId)
+    }
+}
