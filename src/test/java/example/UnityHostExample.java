@@ -3,6 +3,10 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -10,13 +14,28 @@ import com.ralvitix.artifact.Connectivity;
 import com.ralvitix.artifact.OfflineLog;
 import com.ralvitix.sdk.framework.core.plugins.bridge.GuruFirebaseRemoteConfigBridge;
 import com.ralvitix.u3d2android.u3d2android;
+import com.ralvitix.unity.ads.fusion.CreateBannerAdEngineRef;
+import com.ralvitix.unity.ads.fusion.CreateRewardedAdEngine;
+import com.ralvitix.unity.ads.fusion.FusionAdsPlugin;
+import com.ralvitix.unity.ads.fusion.GetBannerAdStateEngineRef;
+import com.ralvitix.unity.ads.fusion.GetRewardedAdStateEngine;
+import com.ralvitix.unity.ads.fusion.HideBannerAdEngineRef;
+import com.ralvitix.unity.ads.fusion.InitializeBannerAdEngineRef;
+import com.ralvitix.unity.ads.fusion.InitializeRewardedAdEngine;
+import com.ralvitix.unity.ads.fusion.LoadBannerAdEngineRef;
+import com.ralvitix.unity.ads.fusion.LoadRewardedAdEngine;
+import com.ralvitix.unity.ads.fusion.ShowBannerAdEngineRef;
+import com.ralvitix.unity.ads.fusion.ShowRequestBuilders;
+import com.ralvitix.unity.ads.fusion.ShowRewardedAdEngine;
 import com.ralvitix.unity.utility.VibrationHandler;
 import com.unity3d.player.UnityPlayer;
+import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
@@ -67,5 +86,46 @@ public class UnityHostExample {
         // Unity calls from its own thread, not Android's main one.
         System.out.println("setCustomSignals: " + CompletableFuture.supplyAsync(() ->
                 GuruFirebaseRemoteConfigBridge.setCustomSignals("", "{\"level\":3,\"mode\":\"hard\"}")).join());
+
+        // Ads on the MOCK network: Unity's handlers get the answers and the engines' events. The
+        // engine calls are Kotlin-internal, so their JVM names carry the module suffix.
+        FusionAdsPlugin ads = new FusionAdsPlugin(activity);
+        ads.setMockAdsConfig("{\"reward_revenue\":0.02,\"banner_revenue\":0.001}");
+        ads.initialize(1, "{\"ad_platforms\":[\"MOCK\"],\"max_sdk_key\":\"key\"}",
+                result -> System.out.println("ads initialize: " + result.getSuccess() + ", " + result.getMessage()),
+                (event, payload) -> System.out.println("ads event " + event + ": " + payload),
+                (name, params) -> System.out.println("ads analytics " + name + ": " + params));
+        long rewarded = ads.createEngine$unity_android_plugin(
+                "{\"strategy\":0,\"fa_unit_id\":\"fa_revive\",\"config\":{\"ad_platform\":\"MOCK\",\"ad_unit_id\":\"rewarded-1\"}}",
+                CreateRewardedAdEngine.INSTANCE);
+        ads.obtainEngine$unity_android_plugin(rewarded, InitializeRewardedAdEngine.INSTANCE).initialize();
+        System.out.println("rewarded load: " + ads.obtainEngine$unity_android_plugin(rewarded, LoadRewardedAdEngine.INSTANCE).load());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("rewarded state: " + ads.obtainEngine$unity_android_plugin(rewarded, GetRewardedAdStateEngine.INSTANCE)
+                .getCurrentStateIdentifier().getName());
+        System.out.println("rewarded show: " + ads.obtainEngine$unity_android_plugin(rewarded, ShowRewardedAdEngine.INSTANCE)
+                .show(ShowRequestBuilders.createRewardedShowRequest("revive")));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The player closes the mock ad.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> close = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT);
+        close.stream().filter(view -> view instanceof Button).findFirst().get().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long banner = ads.createEngine$unity_android_plugin(
+                "{\"strategy\":0,\"config\":{\"ad_platform\":\"MOCK\",\"ad_unit_id\":\"banner-1\"}}",
+                CreateBannerAdEngineRef.INSTANCE);
+        ads.obtainEngine$unity_android_plugin(banner, InitializeBannerAdEngineRef.INSTANCE).initialize();
+        ads.obtainEngine$unity_android_plugin(banner, LoadBannerAdEngineRef.INSTANCE).load();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("banner show: " + ads.obtainEngine$unity_android_plugin(banner, ShowBannerAdEngineRef.INSTANCE)
+                .show(ShowRequestBuilders.createBannerShowRequest("home")));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("banner state: " + ads.obtainEngine$unity_android_plugin(banner, GetBannerAdStateEngineRef.INSTANCE)
+                .getCurrentStateIdentifier().getName());
+        System.out.println("banner hide: " + ads.obtainEngine$unity_android_plugin(banner, HideBannerAdEngineRef.INSTANCE).hide());
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("isTablet: " + ads.isTablet());
     }
 }
