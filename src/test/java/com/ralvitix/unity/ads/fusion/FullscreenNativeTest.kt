@@ -1,0 +1,43 @@
+package com.ralvitix.unity.ads.fusion
+
+import android.app.Activity
+import android.os.Looper
+import guru.ads.fusion.core.fullscreennative.FullscreenNativeShowRequest
+import guru.ads.fusion.max.fullscreennative.FullscreenNativeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A MAX native ad shown full screen: the engine starts FullscreenNativeActivity, which renders it. */
+@RunWith(RobolectricTestRunner::class)
+class FullscreenNativeTest {
+    @Test
+    fun nativeAdShowsInItsActivity() {
+        val events = mutableListOf<String>()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val plugin = FusionAdsPlugin(activity)
+        plugin.initialize(1, """{"ad_platforms":["MAX"],"max_sdk_key":"key","user_id":"u1","segments":{"segments":[]}}""",
+            object : IRequestHandler { override fun onResponse(result: InvokeResult) {} },
+            object : IRelayEventHandler { override fun onEvent(eventName: String, payloadJson: String) { events += eventName } },
+            object : IAnalyticsEventHandler { override fun onEvent(name: String, paramsJson: String?) {} })
+        shadowOf(Looper.getMainLooper()).idle()
+        val id = plugin.createNativeInterstitialEngine("""{"strategy":0,"config":{"ad_platform":"MAX","ad_unit_id":"native-1"}}""")
+        val engine = plugin.obtainNativeInterstitialEngine(id)
+        engine.initialize()
+        engine.load()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(engine.show(activity, FullscreenNativeShowRequest("pause")))
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(FullscreenNativeActivity::class.java.name, intent.component?.className)
+        val screen = Robolectric.buildActivity(FullscreenNativeActivity::class.java, intent).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("onAdLoaded", "onAdDisplayed", "onAdRevenuePaid", "onAdHidden", "onAdLoaded"), events)
+    }
+}
