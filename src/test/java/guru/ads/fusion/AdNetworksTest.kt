@@ -11,7 +11,7 @@ import guru.ads.fusion.core.LoadFailedInfo
 import guru.ads.fusion.core.interstitial.InterstitialShowRequest
 import guru.ads.fusion.core.rewarded.RewardedShowRequest
 import guru.ads.fusion.engine.AdEngineConfig
-import guru.core.analytics.utils.GsonUtil
+import guru.ads.fusion.utils.GsonUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before

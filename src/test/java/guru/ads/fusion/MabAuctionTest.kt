@@ -7,7 +7,7 @@ import guru.ads.fusion.core.FusionAd
 import guru.ads.fusion.core.FusionAdListener
 import guru.ads.fusion.core.interstitial.InterstitialShowRequest
 import guru.ads.fusion.engine.AdEngineConfig
-import guru.core.analytics.utils.GsonUtil
+import guru.ads.fusion.utils.GsonUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

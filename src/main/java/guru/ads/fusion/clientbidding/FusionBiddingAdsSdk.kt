@@ -13,7 +13,7 @@ import guru.ads.fusion.core.mrec.GuruMRecAd
 import guru.ads.fusion.core.rewarded.GuruRewardedAd
 import guru.ads.fusion.engine.AdPlatform
 import guru.ads.fusion.engine.AdType
-import guru.core.analytics.utils.GsonUtil
+import guru.ads.fusion.utils.GsonUtil
 import guru.ads.fusion.utils.log.Logger
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap

@@ -18,7 +18,7 @@ import guru.ads.fusion.engine.base.rewarded.DefaultRewardedAdEngine
 import guru.ads.fusion.engine.base.rewarded.RewardedAdEngine
 import guru.ads.fusion.engine.mab.interstitial.MabInterstitialEngine
 import guru.ads.fusion.engine.mab.rewarded.MabRewardedEngine
-import guru.core.analytics.utils.GsonUtil
+import guru.ads.fusion.utils.GsonUtil
 import guru.ads.fusion.utils.WeakListenerSet
 import guru.ads.fusion.utils.log.Logger
 

@@ -1,6 +1,6 @@
 package com.ralvitix.unity.ads.fusion
 
-import guru.core.analytics.utils.GsonUtil
+import guru.ads.fusion.utils.GsonUtil
 
 /**
  * Hands the ads SDK's analytics events on to Unity.

@@ -14,7 +14,7 @@ import guru.ads.fusion.engine.RelayAdEngine
 import guru.ads.fusion.engine.base.fullscreennative.FullscreenNativeAdEngine
 import guru.ads.fusion.mock.GuruAdsMockConfig
 import guru.ads.fusion.utils.FusionAdsCache
-import guru.core.analytics.utils.GsonUtil
+import guru.ads.fusion.utils.GsonUtil
 
 import java.lang.ref.WeakReference
 

@@ -5,7 +5,7 @@ import guru.ads.fusion.core.FusionAdListener
 import guru.ads.fusion.core.FusionError
 import guru.ads.fusion.core.FusionReward
 import guru.ads.fusion.core.LoadFailedInfo
-import guru.core.analytics.utils.GsonUtil
+import guru.ads.fusion.utils.GsonUtil
 
 /**
  * Hands an engine's events on to Unity: the ad as its map, with "error" or "reward" added where

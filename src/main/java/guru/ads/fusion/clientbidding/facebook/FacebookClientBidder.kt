@@ -17,7 +17,7 @@ import guru.ads.fusion.clientbidding.ClientBidderId
 import guru.ads.fusion.clientbidding.ClientBidderProfile
 import guru.ads.fusion.clientbidding.ClientBiddingSpec
 import guru.ads.fusion.engine.AdType
-import guru.core.analytics.utils.GsonUtil
+import guru.ads.fusion.utils.GsonUtil
 import guru.ads.fusion.utils.log.Logger
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException

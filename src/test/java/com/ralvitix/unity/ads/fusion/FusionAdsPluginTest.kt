@@ -43,7 +43,8 @@ class FusionAdsPluginTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         plugin = FusionAdsPlugin(activity)
         plugin.setMockAdsConfig("""{"interstitial_revenue":0.01,"reward_revenue":0.02,"banner_revenue":0.001}""")
-        plugin.initialize(1, """{"ad_platforms":["MOCK","TEST"],"max_sdk_key":"key"}""",
+        // A platform this version does not know is skipped, and initialization still completes.
+        plugin.initialize(1, """{"ad_platforms":["MOCK","TEST","NEWNET"],"max_sdk_key":"key"}""",
             object : IRequestHandler {
                 override fun onResponse(result: InvokeResult) { responses += result }
             },
@@ -129,7 +130,7 @@ class FusionAdsPluginTest {
     @Test
     fun mrecLoadsThroughTheSdk() {
         val engine = FusionAdsSdk.getInstance(activity).createMRecAdEngine(
-            guru.core.analytics.utils.GsonUtil.gson.fromJson(config("MOCK", "mrec-1"), guru.ads.fusion.engine.AdEngineConfig::class.java))!!
+            guru.ads.fusion.utils.GsonUtil.gson.fromJson(config("MOCK", "mrec-1"), guru.ads.fusion.engine.AdEngineConfig::class.java))!!
         engine.initialize()
         engine.listener = RelayEventListener(object : IRelayEventHandler {
             override fun onEvent(eventName: String, payloadJson: String) { events += eventName to JSONObject(payloadJson) }
