@@ -6,9 +6,11 @@ import guru.ads.fusion.core.AdsProfile
 import guru.ads.fusion.core.FusionAd
 import guru.ads.fusion.core.FusionAdListener
 import guru.ads.fusion.core.interstitial.InterstitialShowRequest
+import guru.ads.fusion.core.rewarded.RewardedShowRequest
 import guru.ads.fusion.engine.AdEngineConfig
 import guru.ads.fusion.utils.GsonUtil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,13 +32,15 @@ class MabAuctionTest {
         sdk.initialize(GsonUtil.gson.fromJson("""{"ad_platforms":["MAX"],"max_sdk_key":"max-key","user_id":"u1","segments":{"segments":[]}}""",
             AdsProfile::class.java), null) {}
         shadowOf(Looper.getMainLooper()).idle()
-        val engine = sdk.createInterstitialAdEngine(GsonUtil.gson.fromJson(
+        val config = GsonUtil.gson.fromJson(
             """{"strategy":1,"fa_unit_id":"fa_mab","config":{"aggregator_configs":[${aggregator("low", 1, "max-low", 1.0)},${aggregator("high", 2, "max-high", 5.0)}]}}""",
-            AdEngineConfig::class.java))!!
+            AdEngineConfig::class.java)
+        val engine = sdk.createInterstitialAdEngine(config)!!
         val shown = mutableListOf<FusionAd>()
-        engine.listener = object : FusionAdListener {
+        val listener = object : FusionAdListener {
             override fun onAdDisplayed(ad: FusionAd) { shown += ad }
         }
+        engine.listener = listener
         engine.initialize()
         engine.load()
         shadowOf(Looper.getMainLooper()).idle()
@@ -46,5 +50,17 @@ class MabAuctionTest {
         assertEquals("max-high", shown.single().adUnitId)
         assertEquals(0.005, shown.single().revenue, 1e-9)
         assertEquals("fa_mab", shown.single().context?.faUnitId)
+
+        val rewarded = sdk.createRewardedAdEngine(config)!!
+        rewarded.listener = listener
+        rewarded.initialize()
+        rewarded.load()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(rewarded.show(activity, RewardedShowRequest("p")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("max-high", "max-high"), shown.map { it.adUnitId })
+        // Both engines come from one config, so they share an id; each stays under its own kind.
+        assertSame(engine, sdk.getInterstitialAdEngine(engine.id))
+        assertSame(rewarded, sdk.getRewardedAdEngine(engine.id))
     }
 }

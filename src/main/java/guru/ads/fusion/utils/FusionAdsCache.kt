@@ -6,23 +6,25 @@ import guru.ads.fusion.engine.AdsEngineManager
 import guru.ads.fusion.engine.RelayAdEngine
 import guru.ads.fusion.engine.base.banner.BannerAdEngine
 import guru.ads.fusion.engine.base.fullscreennative.FullscreenNativeAdEngine
+import guru.ads.fusion.engine.base.interstitial.FullscreenAdEngine
 import guru.ads.fusion.engine.base.interstitial.InterstitialAdEngine
 import guru.ads.fusion.engine.base.mrec.MRecAdEngine
 import guru.ads.fusion.engine.base.rewarded.RewardedAdEngine
 
 /**
- * Engines by id (the config's hashCode): creating from a config whose engine is cached returns
- * that engine instead of a new one.
+ * Engines by kind and id (the config's hashCode): creating from a config whose engine of that kind
+ * is cached returns that engine instead of a new one.
  */
 class FusionAdsCache internal constructor(private val adsEngineManager: AdsEngineManager) {
-    private val engines = HashMap<Int, RelayAdEngine>()
+    private val engines = HashMap<Pair<Class<*>, Int>, RelayAdEngine>()
 
     private inline fun <reified T : RelayAdEngine> obtain(config: AdEngineConfig, create: () -> T?): T? =
         synchronized(engines) {
-            engines[config.hashCode()] as? T ?: create()?.also { engines[it.id] = it }
+            get<T>(config.hashCode()) ?: create()?.also { engines[T::class.java to it.id] = it }
         }
 
-    private inline fun <reified T : RelayAdEngine> get(id: Int): T? = synchronized(engines) { engines[id] as? T }
+    private inline fun <reified T : RelayAdEngine> get(id: Int): T? =
+        synchronized(engines) { engines[T::class.java to id] as? T }
 
     fun createBannerAdEngineByActivity(activity: Activity, config: AdEngineConfig): BannerAdEngine? =
         obtain(config) { adsEngineManager.createBannerAdEngine(activity, config) }
@@ -59,8 +61,7 @@ class FusionAdsCache internal constructor(private val adsEngineManager: AdsEngin
                 is BannerAdEngine -> engine.destroy()
                 is MRecAdEngine -> engine.destroy()
                 is RewardedAdEngine -> engine.destroy()
-                is InterstitialAdEngine -> engine.destroy()
-                is FullscreenNativeAdEngine -> engine.destroy()
+                is FullscreenAdEngine<*> -> engine.destroy()
             }
         }
         engines.clear()
