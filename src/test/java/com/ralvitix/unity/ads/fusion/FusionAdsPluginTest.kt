@@ -2,6 +2,7 @@ package com.ralvitix.unity.ads.fusion
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -121,10 +122,14 @@ class FusionAdsPluginTest {
         idle()
         assertEquals("showing", state())
         assertEquals(1, activity.window.decorView.viewsWithText("Mock Banner  banner-1  placement: home").size)
+        // A rotation reaches the banner through the SDK; it is laid out again and shown again.
+        plugin.updateOrientation(Configuration.ORIENTATION_LANDSCAPE)
+        idle()
+        assertEquals(1, activity.window.decorView.viewsWithText("Mock Banner  banner-1  placement: home").size)
         assertTrue(plugin.obtainEngine(id, HideBannerAdEngineRef).hide())
         idle()
         assertEquals("hidden", state())
-        assertEquals(listOf("onAdLoaded", "onAdRevenuePaid"), eventNames())
+        assertEquals(listOf("onAdLoaded", "onAdRevenuePaid", "onAdRevenuePaid"), eventNames())
     }
 
     @Test
