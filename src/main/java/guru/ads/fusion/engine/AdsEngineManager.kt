@@ -172,7 +172,7 @@ internal class AdsEngineManager(private val applicationContext: Context) : Engin
 
         val adConfig = AdConfig(
             adEngineId, config.adUnitId, config.adAmazonSlotId,
-            requiredFloorPrice = config.requiredFloorPrice,
+            requiredDefaultFloorPrice = config.requiredFloorPrice,
             providerConfigKey = config.providerConfigKey,
             providerConfig = config.providerConfig
         )
@@ -207,7 +207,7 @@ internal class AdsEngineManager(private val applicationContext: Context) : Engin
 
         val adConfig = AdConfig(
             adEngineId, config.adUnitId, config.adAmazonSlotId,
-            requiredFloorPrice = config.requiredFloorPrice,
+            requiredDefaultFloorPrice = config.requiredFloorPrice,
             providerConfigKey = config.providerConfigKey,
             providerConfig = config.providerConfig
         )
