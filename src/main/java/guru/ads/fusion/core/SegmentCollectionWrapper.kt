@@ -2,9 +2,9 @@ package guru.ads.fusion.core
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class SegmentCollectionWrapper(
-    @c_2("segments") val segments: List<SegmentWrapper>,
+    @SerializedName("segments") val segments: List<SegmentWrapper>,
 ) : Serializable

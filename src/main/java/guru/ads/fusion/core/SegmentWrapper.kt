@@ -2,12 +2,12 @@ package guru.ads.fusion.core
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class SegmentWrapper(
-    @c_2("k")
+    @SerializedName("k")
     val key: Int,
-    @c_2("v")
+    @SerializedName("v")
     val values: List<Int> = emptyList()
 ) : Serializable
