@@ -5,7 +5,7 @@ import guru.ads.fusion.engine.AdEngineConfig
 import guru.ads.fusion.engine.base.banner.BannerAdEngine
 
 /**
- * Creates a new banner engine from the given config; the result is non-null.
+ * Creates a new banner engine from the given config, or null when the SDK makes none.
  */
 internal object CreateBannerAdEngineRef : (FusionAdsSdk, AdEngineConfig) -> BannerAdEngine? {
     override fun invoke(sdk: FusionAdsSdk, input: AdEngineConfig) = sdk.createBannerAdEngine(input)

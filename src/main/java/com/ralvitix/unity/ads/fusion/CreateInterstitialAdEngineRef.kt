@@ -5,7 +5,7 @@ import guru.ads.fusion.engine.AdEngineConfig
 import guru.ads.fusion.engine.base.interstitial.InterstitialAdEngine
 
 /**
- * Creates a new interstitial engine from the given config; the result is non-null.
+ * Creates a new interstitial engine from the given config, or null when the SDK makes none.
  */
 internal object CreateInterstitialAdEngineRef : (FusionAdsSdk, AdEngineConfig) -> InterstitialAdEngine? {
     override fun invoke(sdk: FusionAdsSdk, input: AdEngineConfig) =
