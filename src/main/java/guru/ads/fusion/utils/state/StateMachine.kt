@@ -72,8 +72,6 @@ open class StateMachine(val name: String, looper: Looper) {
 
     fun removeMessages(what: Int) = handler.removeMessages(what)
 
-    fun hasMessages(what: Int): Boolean = handler.hasMessages(what)
-
     private inline fun process(block: () -> Unit) {
         processing = true
         try {
