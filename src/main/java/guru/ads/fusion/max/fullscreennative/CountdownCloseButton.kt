@@ -16,7 +16,6 @@ class CountdownCloseButton @JvmOverloads constructor(
 ) : AppCompatTextView(context, attrs) {
     private val handler = Handler(Looper.getMainLooper())
     private var remainingSeconds = 0
-    private var counting = false
     private var onClose: (() -> Unit)? = null
 
     private val tick = object : Runnable {
@@ -38,7 +37,6 @@ class CountdownCloseButton @JvmOverloads constructor(
 
     fun startCountdown(seconds: Int) {
         remainingSeconds = seconds
-        counting = true
         update()
         handler.removeCallbacks(tick)
         handler.postDelayed(tick, 1000)
@@ -49,7 +47,7 @@ class CountdownCloseButton @JvmOverloads constructor(
     }
 
     fun resume() {
-        if (counting && remainingSeconds > 0) {
+        if (remainingSeconds > 0) {
             handler.removeCallbacks(tick)
             handler.postDelayed(tick, 1000)
         }
