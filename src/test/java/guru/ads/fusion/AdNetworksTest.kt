@@ -27,12 +27,11 @@ class AdNetworksTest {
     private lateinit var activity: Activity
     private lateinit var sdk: FusionAdsSdk
     private val events = mutableListOf<String>()
-    private val shown = mutableListOf<FusionAd>()
 
     private val recorder = object : FusionAdListener {
         override fun onAdLoaded(ad: FusionAd) { events += "loaded" }
         override fun onAdLoadFailed(loadFailedInfo: LoadFailedInfo) { events += "loadFailed ${loadFailedInfo.error?.message}" }
-        override fun onAdDisplayed(ad: FusionAd) { events += "displayed"; shown += ad }
+        override fun onAdDisplayed(ad: FusionAd) { events += "displayed" }
         override fun onAdDisplayFailed(ad: FusionAd, error: FusionError?) { events += "displayFailed" }
         override fun onAdRevenuePaid(ad: FusionAd) { events += "revenue" }
         override fun onUserRewarded(ad: FusionAd, reward: FusionReward?) { events += "rewarded ${reward?.rewardAmount}" }
