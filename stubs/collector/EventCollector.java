@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 public class EventCollector {
-    /** One batch as received: its headers (first value of each) and its unzipped JSON body. */
+    /** One batch as received: its request headers and its unzipped JSON body. */
     public static final class Batch {
         public final com.sun.net.httpserver.Headers headers;
         public final String body;

@@ -11,7 +11,7 @@ import java.util.Locale
  * 扩展函数：等同于 Closeable?.closeQuietly()
  */
 internal fun Closeable?.closeQuietly() {
-    // Close failures are caught and passed to a_2.d, so this can run in a finally block without
+    // Close failures are caught and passed to Timber.e, so this can run in a finally block without
     // replacing the exception already being thrown.
     try {
         this?.close()
