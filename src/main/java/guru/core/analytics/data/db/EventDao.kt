@@ -26,7 +26,7 @@ class EventDao(private val helper: SQLiteOpenHelper) {
 
     /** Waiting rows, most urgent and oldest first, marked as uploading in the same transaction. */
     fun loadAndMarkUploadEvents(limit: Int): List<EventEntity> = transaction {
-        val events = query("state = 0", arrayOf(), "priority ASC, at ASC", limit)
+        val events = query("state = ?", arrayOf(STATE_DEFAULT.toString()), "priority ASC, at ASC", limit)
         setState(events, STATE_UPLOADING)
         events
     }
