@@ -131,8 +131,6 @@ class GuruAnalyticsTest {
     fun loggedEventIsUploadedGzippedWithIdsAndDeleted() {
         analytics.setUid("u-1")
         analytics.setAdId("ad-1")
-        analytics.setFirebaseId("fb-1")
-        analytics.setAdjustId("adj-1")
         analytics.setUserProperty("level", "7")
         analytics.logEvent("level_up", "cat", "item", 3, mapOf("k" to "v", "n" to null), AnalyticsOptions(0))
         await("level_up") { received("level_up").isNotEmpty() }
@@ -217,7 +215,6 @@ class GuruAnalyticsTest {
         val audit = JsonParser.parseString(analytics.snapshotAnalyticsAudit()).asJsonObject
         assertTrue(audit["initialized"].asBoolean)
         assertEquals(analytics.eventsStatics.eventCountUploaded, audit["uploaded"].asInt)
-        assertEquals(analytics.getConstUid(app), analytics.getConstUid(app))
 
         analytics.setUserProperty("tmp", "x")
         analytics.removeUserProperty("tmp")

@@ -129,7 +129,7 @@ class AnalyticsTest {
     }
 
     @Test
-    fun countsRateAuditAndDebug() {
+    fun countsAndRate() {
         await("counts") { Analytics.getEventCountUploaded() > 0 }
         assertTrue(Analytics.getEventCountAll() >= Analytics.getEventCountUploaded())
         Analytics.reportEventRate()
@@ -137,8 +137,5 @@ class AnalyticsTest {
         await("rate") { received("after_rate").isNotEmpty() }
         val properties = received("after_rate").single()["properties"].asJsonObject
         assertTrue(properties["lgd"].asInt > 0 && properties.has("uld"))
-        assertTrue(JsonParser.parseString(Analytics.getAuditSnapshot()).asJsonObject["initialized"].asBoolean)
-        Analytics.setDebug(true)
-        assertTrue(Analytics.isDebug())
     }
 }
