@@ -46,7 +46,7 @@ class AnalyticsTest {
         Analytics.setSerialUpload(true)
         Analytics.initCallback("GuruCallback", "OnCallback")
         Analytics.setEnableErrorLog(true)
-        Analytics.init("app-9", "dev-9", activity.packageName, false, collector.baseUrl(), "127.0.0.1,10.0.0.2", false, true, "2.0.0")
+        Analytics.init("app-9", "dev-9", activity.packageName, false, collector.baseUrl(), "127.0.0.1,127.0.0.2", false, true, "2.0.0")
         await("start") { received("session_start").isNotEmpty() && storedEvents().isEmpty() }
         // After init it goes to the running library: back to batch uploads, whose rows need no
         // time cursor (Robolectric sets the clock back for each test).
@@ -66,7 +66,7 @@ class AnalyticsTest {
         assertTrue(audit["enabledCronet"].asBoolean)
         assertEquals("cronet", received("session_start").single()["properties"].asJsonObject["guru_anm"].asString)
         val prefs = PreferencesManager.getInstance(UnityPlayer.currentActivity)
-        assertEquals("127.0.0.1|10.0.0.2", prefs.uploadIpAddressList)
+        assertEquals("127.0.0.1|127.0.0.2", prefs.uploadIpAddressList)
     }
 
     @Test
