@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
     private OnPaidEventListener onPaidEventListener;
     private ResponseInfo responseInfo;
@@ -29,12 +28,7 @@ public class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public AdListener getAdListener() {

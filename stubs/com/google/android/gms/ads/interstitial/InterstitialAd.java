@@ -15,15 +15,13 @@ import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.ResponseInfo;
 
 public class InterstitialAd {
-    private final String adUnitId;
     private final AdValue value;
     private final ResponseInfo responseInfo = new ResponseInfo();
     private FullScreenContentCallback fullScreenContentCallback;
     private OnPaidEventListener onPaidEventListener;
     private boolean shown;
 
-    private InterstitialAd(String adUnitId, AdValue value) {
-        this.adUnitId = adUnitId;
+    private InterstitialAd(AdValue value) {
         this.value = value;
     }
 
@@ -32,13 +30,9 @@ public class InterstitialAd {
             if (adUnitId == null || adUnitId.trim().isEmpty()) {
                 callback.onAdFailedToLoad(LoadAdError.invalidAdUnitId());
             } else {
-                callback.onAdLoaded(new InterstitialAd(adUnitId, AdValue.of(request)));
+                callback.onAdLoaded(new InterstitialAd(AdValue.of(request)));
             }
         });
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public ResponseInfo getResponseInfo() {

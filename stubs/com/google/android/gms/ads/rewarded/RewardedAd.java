@@ -16,15 +16,13 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.ResponseInfo;
 
 public class RewardedAd {
-    private final String adUnitId;
     private final AdValue value;
     private final ResponseInfo responseInfo = new ResponseInfo();
     private FullScreenContentCallback fullScreenContentCallback;
     private OnPaidEventListener onPaidEventListener;
     private boolean shown;
 
-    private RewardedAd(String adUnitId, AdValue value) {
-        this.adUnitId = adUnitId;
+    private RewardedAd(AdValue value) {
         this.value = value;
     }
 
@@ -33,13 +31,9 @@ public class RewardedAd {
             if (adUnitId == null || adUnitId.trim().isEmpty()) {
                 callback.onAdFailedToLoad(LoadAdError.invalidAdUnitId());
             } else {
-                callback.onAdLoaded(new RewardedAd(adUnitId, AdValue.of(request)));
+                callback.onAdLoaded(new RewardedAd(AdValue.of(request)));
             }
         });
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public ResponseInfo getResponseInfo() {
