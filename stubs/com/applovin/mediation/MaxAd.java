@@ -8,19 +8,17 @@ import java.util.UUID;
 
 public class MaxAd {
     private final String adUnitId;
-    private final MaxAdFormat format;
     private final double revenue;
     private final String placement;
     private final String creativeId;
     private final MaxNativeAd nativeAd;
 
-    public MaxAd(String adUnitId, MaxAdFormat format, double revenue, MaxNativeAd nativeAd) {
-        this(adUnitId, format, revenue, null, UUID.randomUUID().toString(), nativeAd);
+    public MaxAd(String adUnitId, double revenue, MaxNativeAd nativeAd) {
+        this(adUnitId, revenue, null, UUID.randomUUID().toString(), nativeAd);
     }
 
-    private MaxAd(String adUnitId, MaxAdFormat format, double revenue, String placement, String creativeId, MaxNativeAd nativeAd) {
+    private MaxAd(String adUnitId, double revenue, String placement, String creativeId, MaxNativeAd nativeAd) {
         this.adUnitId = adUnitId;
-        this.format = format;
         this.revenue = revenue;
         this.placement = placement;
         this.creativeId = creativeId;
@@ -29,7 +27,7 @@ public class MaxAd {
 
     /** The same ad, shown for a placement. */
     public MaxAd withPlacement(String placement) {
-        return new MaxAd(adUnitId, format, revenue, placement, creativeId, nativeAd);
+        return new MaxAd(adUnitId, revenue, placement, creativeId, nativeAd);
     }
 
     /**
@@ -46,10 +44,6 @@ public class MaxAd {
 
     public String getAdUnitId() {
         return adUnitId;
-    }
-
-    public MaxAdFormat getFormat() {
-        return format;
     }
 
     public String getNetworkName() {

@@ -1,17 +1,11 @@
-// Stand-in for AppLovin MAX's MaxReward: a reward's label and amount.
+// Stand-in for AppLovin MAX's MaxReward: a reward's amount.
 package com.applovin.mediation;
 
 public class MaxReward {
-    private final String label;
     private final int amount;
 
-    public MaxReward(String label, int amount) {
-        this.label = label;
+    public MaxReward(int amount) {
         this.amount = amount;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public int getAmount() {

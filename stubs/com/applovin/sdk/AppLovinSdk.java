@@ -1,5 +1,5 @@
 // Stand-in for AppLovin's AppLovinSdk (the MAX SDK is not served): one instance, settings kept,
-// initialization that succeeds on the main thread, events kept, a debugger call recorded.
+// initialization that succeeds on the main thread, a debugger call printed.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -11,8 +11,6 @@ public class AppLovinSdk {
 
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
     private final AppLovinEventService eventService = new AppLovinEventService();
-    private AppLovinSdkInitializationConfiguration initializationConfiguration;
-    private int mediationDebuggerCalls;
 
     public static synchronized AppLovinSdk getInstance(Context context) {
         if (instance == null) instance = new AppLovinSdk();
@@ -27,23 +25,13 @@ public class AppLovinSdk {
         return eventService;
     }
 
-    public AppLovinSdkInitializationConfiguration getInitializationConfiguration() {
-        return initializationConfiguration;
-    }
-
     public void initialize(AppLovinSdkInitializationConfiguration configuration, SdkInitializationListener listener) {
-        initializationConfiguration = configuration;
         new Handler(Looper.getMainLooper()).post(() -> listener.onSdkInitialized(new AppLovinSdkConfiguration()));
     }
 
-    /** The debugger is the SDK's own screen: the call is counted and printed, and nothing opens. */
+    /** The debugger is the SDK's own screen: the call is printed, and nothing opens. */
     public void showMediationDebugger() {
-        mediationDebuggerCalls++;
         System.out.println("AppLovinSdk.showMediationDebugger");
-    }
-
-    public int getMediationDebuggerCalls() {
-        return mediationDebuggerCalls;
     }
 
     public interface SdkInitializationListener {

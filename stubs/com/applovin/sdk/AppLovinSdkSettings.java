@@ -1,14 +1,11 @@
-// Stand-in for AppLovin's AppLovinSdkSettings: keeps the settings it is given.
+// Stand-in for AppLovin's AppLovinSdkSettings: keeps the settings it is given (extra parameters
+// are taken and not kept).
 package com.applovin.sdk;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class AppLovinSdkSettings {
     private String userIdentifier;
     private boolean muted;
     private boolean verboseLogging;
-    private final Map<String, String> extraParameters = new HashMap<>();
 
     public String getUserIdentifier() {
         return userIdentifier;
@@ -35,10 +32,5 @@ public class AppLovinSdkSettings {
     }
 
     public void setExtraParameter(String key, String value) {
-        extraParameters.put(key, value);
-    }
-
-    public Map<String, String> getExtraParameters() {
-        return extraParameters;
     }
 }

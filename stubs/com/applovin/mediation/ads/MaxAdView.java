@@ -15,9 +15,7 @@ import java.util.Map;
 
 public class MaxAdView extends FrameLayout {
     private final String adUnitId;
-    private final MaxAdFormat format;
     private final Map<String, String> extraParameters = new HashMap<>();
-    private final Map<String, Object> localExtraParameters = new HashMap<>();
     private MaxAdViewAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAd loadedAd;
@@ -27,11 +25,6 @@ public class MaxAdView extends FrameLayout {
     public MaxAdView(String adUnitId, MaxAdFormat format, Context context) {
         super(context);
         this.adUnitId = adUnitId;
-        this.format = format;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setListener(MaxAdViewAdListener listener) {
@@ -47,7 +40,6 @@ public class MaxAdView extends FrameLayout {
     }
 
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
     }
 
     public void loadAd() {
@@ -56,7 +48,7 @@ public class MaxAdView extends FrameLayout {
                 if (listener != null) listener.onAdLoadFailed(adUnitId, MaxError.invalidAdUnitId());
                 return;
             }
-            loadedAd = new MaxAd(adUnitId, format, MaxAd.revenueFor(extraParameters), null);
+            loadedAd = new MaxAd(adUnitId, MaxAd.revenueFor(extraParameters), null);
             displayed = false;
             if (listener != null) listener.onAdLoaded(loadedAd);
             displayIfShown();

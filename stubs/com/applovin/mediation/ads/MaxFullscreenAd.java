@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
@@ -15,20 +14,13 @@ import java.util.Map;
 
 abstract class MaxFullscreenAd {
     private final String adUnitId;
-    private final MaxAdFormat format;
     private final Map<String, String> extraParameters = new HashMap<>();
-    private final Map<String, Object> localExtraParameters = new HashMap<>();
     MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAd loadedAd;
 
-    MaxFullscreenAd(String adUnitId, MaxAdFormat format) {
+    MaxFullscreenAd(String adUnitId) {
         this.adUnitId = adUnitId;
-        this.format = format;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setRevenueListener(MaxAdRevenueListener listener) {
@@ -40,7 +32,6 @@ abstract class MaxFullscreenAd {
     }
 
     public void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
     }
 
     public void loadAd() {
@@ -49,7 +40,7 @@ abstract class MaxFullscreenAd {
                 if (listener != null) listener.onAdLoadFailed(adUnitId, MaxError.invalidAdUnitId());
                 return;
             }
-            loadedAd = new MaxAd(adUnitId, format, MaxAd.revenueFor(extraParameters), null);
+            loadedAd = new MaxAd(adUnitId, MaxAd.revenueFor(extraParameters), null);
             if (listener != null) listener.onAdLoaded(loadedAd);
         });
     }
@@ -63,7 +54,7 @@ abstract class MaxFullscreenAd {
         loadedAd = null;
         post(() -> {
             if (loaded == null) {
-                if (listener != null) listener.onAdDisplayFailed(new MaxAd(adUnitId, format, 0, null), MaxError.notReady());
+                if (listener != null) listener.onAdDisplayFailed(new MaxAd(adUnitId, 0, null), MaxError.notReady());
                 return;
             }
             MaxAd ad = loaded.withPlacement(placement);

@@ -4,13 +4,12 @@ package com.applovin.mediation.ads;
 
 import android.content.Context;
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
 public class MaxRewardedAd extends MaxFullscreenAd {
     public MaxRewardedAd(String adUnitId, Context context) {
-        super(adUnitId, MaxAdFormat.REWARDED);
+        super(adUnitId);
     }
 
     public void setListener(MaxRewardedAdListener listener) {
@@ -19,6 +18,6 @@ public class MaxRewardedAd extends MaxFullscreenAd {
 
     @Override
     void beforeHidden(MaxAd ad) {
-        if (listener != null) ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward("reward", 1));
+        if (listener != null) ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward(1));
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxError;
 import java.util.HashMap;
@@ -44,7 +43,7 @@ public class MaxNativeAdLoader {
                 if (nativeAdListener != null) nativeAdListener.onNativeAdLoadFailed(adUnitId, MaxError.invalidAdUnitId());
                 return;
             }
-            MaxAd ad = new MaxAd(adUnitId, MaxAdFormat.NATIVE, MaxAd.revenueFor(extraParameters), new MaxNativeAd());
+            MaxAd ad = new MaxAd(adUnitId, MaxAd.revenueFor(extraParameters), new MaxNativeAd());
             liveAds.add(ad);
             if (nativeAdListener != null) nativeAdListener.onNativeAdLoaded(null, ad);
         });
