@@ -10,11 +10,9 @@ import java.util.Arrays;
 import java.util.List;
 
 public class DTBAdRequest {
-    private final DTBAdNetworkInfo networkInfo;
     private final List<DTBAdSize> sizes = new ArrayList<>();
 
     public DTBAdRequest(Context context, DTBAdNetworkInfo networkInfo) {
-        this.networkInfo = networkInfo;
     }
 
     public void setSizes(DTBAdSize... sizes) {
@@ -37,7 +35,7 @@ public class DTBAdRequest {
             if (sizes.isEmpty()) {
                 callback.onFailure(new AdError("No sizes set"));
             } else {
-                callback.onSuccess(new DTBAdResponse(new ArrayList<>(sizes)));
+                callback.onSuccess(new DTBAdResponse());
             }
         });
     }

@@ -1,16 +1,5 @@
-// Stand-in for Amazon APS's DTBAdResponse: the bid for the sizes requested.
+// Stand-in for Amazon APS's DTBAdResponse: a bid (it carries nothing the project reads).
 package com.amazon.device.ads;
 
-import java.util.List;
-
 public class DTBAdResponse {
-    private final List<DTBAdSize> sizes;
-
-    public DTBAdResponse(List<DTBAdSize> sizes) {
-        this.sizes = sizes;
-    }
-
-    public List<DTBAdSize> getDTBAds() {
-        return sizes;
-    }
 }
