@@ -13,7 +13,7 @@ public class LevelPlay {
             if (appKey == null || appKey.trim().isEmpty()) {
                 listener.onInitFailed(new LevelPlayInitError(1, "Invalid app key"));
             } else {
-                listener.onInitSuccess(new LevelPlayConfiguration(request.getUserId()));
+                listener.onInitSuccess(new LevelPlayConfiguration());
             }
         });
     }

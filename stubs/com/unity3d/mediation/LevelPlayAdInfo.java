@@ -8,18 +8,16 @@ import java.util.UUID;
 
 public class LevelPlayAdInfo {
     private final String adUnitId;
-    private final String adFormat;
     private final String placementName;
     private final String auctionId;
     private final double revenue;
 
-    public LevelPlayAdInfo(String adUnitId, String adFormat) {
-        this(adUnitId, adFormat, null, UUID.randomUUID().toString(), 0.001);
+    public LevelPlayAdInfo(String adUnitId) {
+        this(adUnitId, null, UUID.randomUUID().toString(), 0.001);
     }
 
-    private LevelPlayAdInfo(String adUnitId, String adFormat, String placementName, String auctionId, double revenue) {
+    private LevelPlayAdInfo(String adUnitId, String placementName, String auctionId, double revenue) {
         this.adUnitId = adUnitId;
-        this.adFormat = adFormat;
         this.placementName = placementName;
         this.auctionId = auctionId;
         this.revenue = revenue;
@@ -27,21 +25,17 @@ public class LevelPlayAdInfo {
 
     /** The same ad, shown for a placement. */
     public LevelPlayAdInfo withPlacement(String placementName) {
-        return new LevelPlayAdInfo(adUnitId, adFormat, placementName, auctionId, revenue);
+        return new LevelPlayAdInfo(adUnitId, placementName, auctionId, revenue);
     }
 
     /** The stand-in's own hook: this ad's impression, to IronSource's impression-data listeners. */
     public void reportImpression() {
-        IronSource.reportImpression(new ImpressionData(adUnitId, adFormat, getAdNetwork(), getInstanceName(),
+        IronSource.reportImpression(new ImpressionData(adUnitId, getAdNetwork(), getInstanceName(),
                 placementName, auctionId, revenue));
     }
 
     public String getAdUnitId() {
         return adUnitId;
-    }
-
-    public String getAdFormat() {
-        return adFormat;
     }
 
     public String getAdNetwork() {

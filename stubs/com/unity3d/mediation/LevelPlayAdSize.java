@@ -1,23 +1,7 @@
-// Stand-in for Unity LevelPlay's LevelPlayAdSize: a banner's size in dp.
+// Stand-in for Unity LevelPlay's LevelPlayAdSize: the banner and MRec sizes the project names.
 package com.unity3d.mediation;
 
 public class LevelPlayAdSize {
-    public static final LevelPlayAdSize BANNER = new LevelPlayAdSize(320, 50);
-    public static final LevelPlayAdSize MEDIUM_RECTANGLE = new LevelPlayAdSize(300, 250);
-
-    private final int width;
-    private final int height;
-
-    private LevelPlayAdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
+    public static final LevelPlayAdSize BANNER = new LevelPlayAdSize();
+    public static final LevelPlayAdSize MEDIUM_RECTANGLE = new LevelPlayAdSize();
 }

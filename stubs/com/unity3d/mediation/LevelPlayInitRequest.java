@@ -1,38 +1,30 @@
-// Stand-in for Unity LevelPlay's LevelPlayInitRequest: an app key and a user id.
+// Stand-in for Unity LevelPlay's LevelPlayInitRequest: an app key (the user id is taken and not kept).
 package com.unity3d.mediation;
 
 public class LevelPlayInitRequest {
     private final String appKey;
-    private final String userId;
 
-    private LevelPlayInitRequest(String appKey, String userId) {
+    private LevelPlayInitRequest(String appKey) {
         this.appKey = appKey;
-        this.userId = userId;
     }
 
     public String getAppKey() {
         return appKey;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public static class Builder {
         private final String appKey;
-        private String userId;
 
         public Builder(String appKey) {
             this.appKey = appKey;
         }
 
         public Builder withUserId(String userId) {
-            this.userId = userId;
             return this;
         }
 
         public LevelPlayInitRequest build() {
-            return new LevelPlayInitRequest(appKey, userId);
+            return new LevelPlayInitRequest(appKey);
         }
     }
 }

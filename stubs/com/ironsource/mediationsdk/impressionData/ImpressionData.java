@@ -3,17 +3,15 @@ package com.ironsource.mediationsdk.impressionData;
 
 public class ImpressionData {
     private final String mediationAdUnitId;
-    private final String adFormat;
     private final String adNetwork;
     private final String instanceName;
     private final String placement;
     private final String auctionId;
     private final Double revenue;
 
-    public ImpressionData(String mediationAdUnitId, String adFormat, String adNetwork, String instanceName,
+    public ImpressionData(String mediationAdUnitId, String adNetwork, String instanceName,
                           String placement, String auctionId, Double revenue) {
         this.mediationAdUnitId = mediationAdUnitId;
-        this.adFormat = adFormat;
         this.adNetwork = adNetwork;
         this.instanceName = instanceName;
         this.placement = placement;
@@ -23,10 +21,6 @@ public class ImpressionData {
 
     public String getMediationAdUnitId() {
         return mediationAdUnitId;
-    }
-
-    public String getAdFormat() {
-        return adFormat;
     }
 
     public String getAdNetwork() {

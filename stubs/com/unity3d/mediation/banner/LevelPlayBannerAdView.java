@@ -13,7 +13,6 @@ import com.unity3d.mediation.LevelPlayAdSize;
 
 public class LevelPlayBannerAdView extends FrameLayout {
     private final String adUnitId;
-    private LevelPlayAdSize adSize;
     private LevelPlayBannerAdViewListener listener;
     private LevelPlayAdInfo loaded;
     private boolean refreshPaused;
@@ -26,19 +25,9 @@ public class LevelPlayBannerAdView extends FrameLayout {
     public LevelPlayBannerAdView(Activity activity, String adUnitId, Config config) {
         super(activity);
         this.adUnitId = adUnitId;
-        this.adSize = config.adSize;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public LevelPlayAdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdSize(LevelPlayAdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setBannerListener(LevelPlayBannerAdViewListener listener) {
@@ -51,7 +40,7 @@ public class LevelPlayBannerAdView extends FrameLayout {
                 if (listener != null) listener.onAdLoadFailed(LevelPlayAdError.invalidAdUnitId(adUnitId));
                 return;
             }
-            loaded = new LevelPlayAdInfo(adUnitId, adSize == LevelPlayAdSize.MEDIUM_RECTANGLE ? "mrec" : "banner");
+            loaded = new LevelPlayAdInfo(adUnitId);
             displayed = false;
             if (listener != null) listener.onAdLoaded(loaded);
             displayIfShown();
@@ -86,22 +75,13 @@ public class LevelPlayBannerAdView extends FrameLayout {
     }
 
     public static class Config {
-        private final LevelPlayAdSize adSize;
-
-        private Config(LevelPlayAdSize adSize) {
-            this.adSize = adSize;
-        }
-
         public static class Builder {
-            private LevelPlayAdSize adSize = LevelPlayAdSize.BANNER;
-
             public Builder setAdSize(LevelPlayAdSize adSize) {
-                this.adSize = adSize;
                 return this;
             }
 
             public Config build() {
-                return new Config(adSize);
+                return new Config();
             }
         }
     }

@@ -21,10 +21,6 @@ public class LevelPlayInterstitialAd {
         return adUnitId;
     }
 
-    public LevelPlayInterstitialAdListener getListener() {
-        return listener;
-    }
-
     public void setListener(LevelPlayInterstitialAdListener listener) {
         this.listener = listener;
     }
@@ -35,7 +31,7 @@ public class LevelPlayInterstitialAd {
                 if (listener != null) listener.onAdLoadFailed(LevelPlayAdError.invalidAdUnitId(adUnitId));
                 return;
             }
-            loaded = new LevelPlayAdInfo(adUnitId, "interstitial");
+            loaded = new LevelPlayAdInfo(adUnitId);
             if (listener != null) listener.onAdLoaded(loaded);
         });
     }
@@ -49,7 +45,7 @@ public class LevelPlayInterstitialAd {
         loaded = null;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (ad == null) {
-                if (listener != null) listener.onAdDisplayFailed(LevelPlayAdError.notReady(adUnitId), new LevelPlayAdInfo(adUnitId, "interstitial"));
+                if (listener != null) listener.onAdDisplayFailed(LevelPlayAdError.notReady(adUnitId), new LevelPlayAdInfo(adUnitId));
                 return;
             }
             LevelPlayAdInfo shown = ad.withPlacement(placementName);

@@ -1,17 +1,11 @@
-// Stand-in for Unity LevelPlay's LevelPlayReward: a reward's name and amount.
+// Stand-in for Unity LevelPlay's LevelPlayReward: a reward's amount.
 package com.unity3d.mediation.rewarded;
 
 public class LevelPlayReward {
-    private final String name;
     private final int amount;
 
-    public LevelPlayReward(String name, int amount) {
-        this.name = name;
+    public LevelPlayReward(int amount) {
         this.amount = amount;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public int getAmount() {

@@ -35,7 +35,7 @@ public class LevelPlayRewardedAd {
                 if (listener != null) listener.onAdLoadFailed(LevelPlayAdError.invalidAdUnitId(adUnitId));
                 return;
             }
-            loaded = new LevelPlayAdInfo(adUnitId, "rewarded_video");
+            loaded = new LevelPlayAdInfo(adUnitId);
             if (listener != null) listener.onAdLoaded(loaded);
         });
     }
@@ -49,13 +49,13 @@ public class LevelPlayRewardedAd {
         loaded = null;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (ad == null) {
-                if (listener != null) listener.onAdDisplayFailed(LevelPlayAdError.notReady(adUnitId), new LevelPlayAdInfo(adUnitId, "rewarded_video"));
+                if (listener != null) listener.onAdDisplayFailed(LevelPlayAdError.notReady(adUnitId), new LevelPlayAdInfo(adUnitId));
                 return;
             }
             LevelPlayAdInfo shown = ad.withPlacement(placementName);
             if (listener != null) listener.onAdDisplayed(shown);
             shown.reportImpression();
-            if (listener != null) listener.onAdRewarded(new LevelPlayReward("reward", 1), shown);
+            if (listener != null) listener.onAdRewarded(new LevelPlayReward(1), shown);
             if (listener != null) listener.onAdClosed(shown);
         });
     }

@@ -19,5 +19,4 @@ public interface LevelPlayRewardedAdListener {
 
     void onAdClosed(LevelPlayAdInfo adInfo);
 
-    default void onAdInfoChanged(LevelPlayAdInfo adInfo) {}
 }
