@@ -1,14 +1,5 @@
-// Stand-in for Pangle's PAGMInitSuccessModel: what a successful init reports (the app id).
+// Stand-in for Pangle's PAGMInitSuccessModel: what a successful init reports (nothing here).
 package com.bytedance.sdk.openadsdk.api;
 
 public class PAGMInitSuccessModel {
-    private final String appId;
-
-    public PAGMInitSuccessModel(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
 }

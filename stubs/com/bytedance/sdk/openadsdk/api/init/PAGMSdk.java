@@ -22,7 +22,7 @@ public class PAGMSdk {
             if (appId == null || appId.trim().isEmpty()) {
                 callback.fail(new PAGErrorModel(4000, "Invalid app id"));
             } else {
-                callback.success(new PAGMInitSuccessModel(appId));
+                callback.success(new PAGMInitSuccessModel());
             }
         });
     }

@@ -1,20 +1,14 @@
-// Stand-in for Pangle's PAGRewardItem: a reward's amount and name.
+// Stand-in for Pangle's PAGRewardItem: a reward's amount.
 package com.bytedance.sdk.openadsdk.api.reward;
 
 public class PAGRewardItem {
     private final int rewardAmount;
-    private final String rewardName;
 
-    public PAGRewardItem(int rewardAmount, String rewardName) {
+    public PAGRewardItem(int rewardAmount) {
         this.rewardAmount = rewardAmount;
-        this.rewardName = rewardName;
     }
 
     public int getRewardAmount() {
         return rewardAmount;
-    }
-
-    public String getRewardName() {
-        return rewardName;
     }
 }

@@ -47,7 +47,7 @@ public class PAGRewardedAd implements PangleAd {
             shown = true;
             if (callback != null) callback.onAdShowed();
             if (callback != null) callback.onAdReturnRevenue(revenueInfo.getWinEcpm());
-            if (callback != null) callback.onUserEarnedReward(new PAGRewardItem(1, "reward"));
+            if (callback != null) callback.onUserEarnedReward(new PAGRewardItem(1));
             if (callback != null) callback.onAdDismissed();
         });
     }
