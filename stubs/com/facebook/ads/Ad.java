@@ -1,30 +1,22 @@
-// Stand-in for Audience Network's Ad: what every Audience Network ad is, and the load config (a bid
-// and a listener) its ads are loaded with.
+// Stand-in for Audience Network's Ad: what every Audience Network ad is, and the load config (a bid,
+// taken and not kept, and a listener) its ads are loaded with.
 package com.facebook.ads;
 
 public interface Ad {
     String getPlacementId();
 
     class LoadConfig<L extends AdListener> {
-        final String bid;
         final L listener;
 
-        LoadConfig(String bid, L listener) {
-            this.bid = bid;
+        LoadConfig(L listener) {
             this.listener = listener;
-        }
-
-        public String getBid() {
-            return bid;
         }
     }
 
     class LoadConfigBuilder<L extends AdListener> {
-        private String bid;
         private L listener;
 
         public LoadConfigBuilder<L> withBid(String bid) {
-            this.bid = bid;
             return this;
         }
 
@@ -34,7 +26,7 @@ public interface Ad {
         }
 
         public LoadConfig<L> build() {
-            return new LoadConfig<>(bid, listener);
+            return new LoadConfig<>(listener);
         }
     }
 }

@@ -1,16 +1,9 @@
-// Stand-in for Facebook Bidding Kit's BiddingKit (not served): initialized once asked.
+// Stand-in for Facebook Bidding Kit's BiddingKit (not served): init takes the context, nothing more.
 package com.facebook.biddingkit.bridge;
 
 import android.content.Context;
 
 public class BiddingKit {
-    private static boolean initialized;
-
     public static void init(Context context) {
-        initialized = true;
-    }
-
-    public static boolean isInitialized() {
-        return initialized;
     }
 }

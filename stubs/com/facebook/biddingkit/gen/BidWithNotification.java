@@ -1,12 +1,11 @@
 // Stand-in for Facebook Bidding Kit's BidWithNotification: one bid (price in cents per thousand
-// impressions), its payload for the ad load, and whether it was told it won.
+// impressions) and its payload for the ad load; the win/loss notice is taken and not kept.
 package com.facebook.biddingkit.gen;
 
 public class BidWithNotification {
     private final String placementId;
     private final double price;
     private final String payload;
-    private Boolean won;
 
     public BidWithNotification(String placementId, double price, String payload) {
         this.placementId = placementId;
@@ -31,15 +30,8 @@ public class BidWithNotification {
     }
 
     public void notifyWin() {
-        won = true;
     }
 
     public void notifyLoss() {
-        won = false;
-    }
-
-    /** Null until notified. */
-    public Boolean getWon() {
-        return won;
     }
 }

@@ -38,50 +38,36 @@ public class FacebookBidder implements BidderWithNotifier {
     public static class Builder {
         private final String appId;
         private final String placementId;
-        private final FacebookAdBidFormat format;
         private final String bidderToken;
-        private boolean testMode;
-        private FBAdBidAuctionType auctionType = FBAdBidAuctionType.FIRST_PRICE;
-        private boolean coppa;
-        private boolean limitedDataUse;
-        private String platformId;
-        private int timeoutMs;
         private Double bidFloor;
 
         public Builder(String appId, String placementId, FacebookAdBidFormat format, String bidderToken) {
             this.appId = appId;
             this.placementId = placementId;
-            this.format = format;
             this.bidderToken = bidderToken;
         }
 
         public Builder setTestMode(boolean testMode) {
-            this.testMode = testMode;
             return this;
         }
 
         public Builder setAuctionType(FBAdBidAuctionType auctionType) {
-            this.auctionType = auctionType;
             return this;
         }
 
         public Builder setCoppa(boolean coppa) {
-            this.coppa = coppa;
             return this;
         }
 
         public Builder setLimitedDataUse(boolean limitedDataUse) {
-            this.limitedDataUse = limitedDataUse;
             return this;
         }
 
         public Builder setPlatformId(String platformId) {
-            this.platformId = platformId;
             return this;
         }
 
         public Builder setTimeoutMs(int timeoutMs) {
-            this.timeoutMs = timeoutMs;
             return this;
         }
 
