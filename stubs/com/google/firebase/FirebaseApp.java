@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FirebaseApp {
-    public static final String DEFAULT_APP_NAME = "[DEFAULT]";
+    private static final String DEFAULT_APP_NAME = "[DEFAULT]";
     private static final Map<String, FirebaseApp> apps = new ConcurrentHashMap<>();
 
     static {

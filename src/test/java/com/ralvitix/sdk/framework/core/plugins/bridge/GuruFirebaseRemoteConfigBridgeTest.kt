@@ -1,6 +1,5 @@
 package com.ralvitix.sdk.framework.core.plugins.bridge
 
-import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -18,7 +17,7 @@ class GuruFirebaseRemoteConfigBridgeTest {
     @Test
     fun signalsOfEachKindAreKeptOnTheApp() {
         assertEquals(0, set(null, """{"level":"hard","stage":12,"score":3.5}"""))
-        assertEquals(0, set(FirebaseApp.DEFAULT_APP_NAME, """{"stage":null,"big":5000000000,"flag":true}"""))
+        assertEquals(0, set("[DEFAULT]", """{"stage":null,"big":5000000000,"flag":true}"""))
         assertEquals(mapOf("level" to "hard", "score" to "3.5", "big" to "5000000000"),
             FirebaseRemoteConfig.getInstance().customSignals)
     }
