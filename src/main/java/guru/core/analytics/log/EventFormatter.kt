@@ -4,7 +4,8 @@ import java.util.logging.Formatter
 import java.util.logging.LogRecord
 
 /**
- * Formats a record for the event log file: the message alone on its line.
+ * Formats a record as its message alone on its line: the event log file, and the raw loggers of
+ * com.ralvitix.artifact.OfflineLog.
  */
 class EventFormatter : Formatter() {
     override fun format(record: LogRecord): String = "${formatMessage(record)}\n"
