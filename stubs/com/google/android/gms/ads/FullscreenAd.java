@@ -1,0 +1,60 @@
+// The stand-in's own base for Google Mobile Ads' interstitial and rewarded ads (not an SDK class): an
+// ad made from the request, shown once: showed, impression, paid, (reward,) dismissed.
+package com.google.android.gms.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public abstract class FullscreenAd {
+    private final AdValue value;
+    private final ResponseInfo responseInfo = new ResponseInfo();
+    private FullScreenContentCallback fullScreenContentCallback;
+    private OnPaidEventListener onPaidEventListener;
+    private boolean shown;
+
+    protected FullscreenAd(AdRequest request) {
+        value = AdValue.of(request);
+    }
+
+    public ResponseInfo getResponseInfo() {
+        return responseInfo;
+    }
+
+    public FullScreenContentCallback getFullScreenContentCallback() {
+        return fullScreenContentCallback;
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.fullScreenContentCallback = callback;
+    }
+
+    public OnPaidEventListener getOnPaidEventListener() {
+        return onPaidEventListener;
+    }
+
+    public void setOnPaidEventListener(OnPaidEventListener listener) {
+        this.onPaidEventListener = listener;
+    }
+
+    /** Shows the ad on the main thread; the reward, if any, comes before the dismissal. */
+    protected void present(Runnable reward) {
+        post(() -> {
+            if (shown) {
+                if (fullScreenContentCallback != null) {
+                    fullScreenContentCallback.onAdFailedToShowFullScreenContent(new AdError(3, "The ad has already been shown"));
+                }
+                return;
+            }
+            shown = true;
+            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdShowedFullScreenContent();
+            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdImpression();
+            if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(value);
+            if (reward != null) reward.run();
+            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
+        });
+    }
+
+    protected static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}
