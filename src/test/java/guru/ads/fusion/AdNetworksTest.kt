@@ -95,5 +95,18 @@ class AdNetworksTest {
             assertEquals(platform, "displayed", events[1])
             assertTrue("$platform: $events", events.containsAll(listOf("revenue", "hidden")) && events.any { it.startsWith("rewarded") })
         }
+
+        // LevelPlay's banner and MRec views load too.
+        events.clear()
+        val banner = sdk.createBannerAdEngine(config(0, spec("ULP")))!!
+        banner.initialize()
+        banner.listener = recorder
+        banner.load()
+        val mrec = sdk.createMRecAdEngine(config(0, spec("ULP")))!!
+        mrec.initialize()
+        mrec.listener = recorder
+        mrec.load()
+        idleUntil { events.size == 2 }
+        assertEquals(listOf("loaded", "loaded"), events)
     }
 }

@@ -109,6 +109,7 @@ class GuruIronSourceBannerAd(
             impressionDataListenerRegistrar.unregisterImpressionDataListener(this)
             impressionDataListenerRegistrar.registerImpressionDataListener(adUnitId, this)
             it.setBannerListener(this)
+            it.loadAd()
             // Refresh stays paused until show() attaches the view and resumes it.
             it.pauseAutoRefresh()
         }

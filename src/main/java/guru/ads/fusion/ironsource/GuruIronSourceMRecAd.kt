@@ -62,8 +62,9 @@ class GuruIronSourceMRecAd(
         impressionDataListenerRegistrar.unregisterImpressionDataListener(this)
         impressionDataListenerRegistrar.registerImpressionDataListener(adUnitId, this)
 
-        // load only builds and configures the view. Refresh stays paused until show resumes it,
-        // and hide and orientation changes pause it again.
+        mrecAd.loadAd()
+        // Refresh stays paused until show resumes it, and hide and orientation changes pause it
+        // again.
         mrecAd.pauseAutoRefresh()
 
         this.mrecAd = mrecAd
