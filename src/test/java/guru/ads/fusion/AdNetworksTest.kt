@@ -97,16 +97,19 @@ class AdNetworksTest {
         }
 
         // LevelPlay's banner and MRec views load too.
-        events.clear()
+        val loaded = mutableListOf<String>()
+        val onLoaded = object : FusionAdListener by recorder {
+            override fun onAdLoaded(ad: FusionAd) { loaded += ad.adType.name }
+        }
         val banner = sdk.createBannerAdEngine(config(0, spec("ULP")))!!
         banner.initialize()
-        banner.listener = recorder
+        banner.listener = onLoaded
         banner.load()
         val mrec = sdk.createMRecAdEngine(config(0, spec("ULP")))!!
         mrec.initialize()
-        mrec.listener = recorder
+        mrec.listener = onLoaded
         mrec.load()
-        idleUntil { events.size == 2 }
-        assertEquals(listOf("loaded", "loaded"), events)
+        idleUntil { loaded.size == 2 }
+        assertEquals(listOf(banner.adType.name, mrec.adType.name), loaded)
     }
 }
