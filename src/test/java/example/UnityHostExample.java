@@ -18,19 +18,8 @@ import com.ralvitix.artifact.OfflineLog;
 import com.ralvitix.sdk.framework.core.plugins.bridge.GuruFirebaseRemoteConfigBridge;
 import com.ralvitix.u3d2android.u3d2android;
 import com.ralvitix.unity.analytics.Analytics;
-import com.ralvitix.unity.ads.fusion.CreateBannerAdEngineRef;
-import com.ralvitix.unity.ads.fusion.CreateRewardedAdEngine;
 import com.ralvitix.unity.ads.fusion.FusionAdsPlugin;
-import com.ralvitix.unity.ads.fusion.GetBannerAdStateEngineRef;
-import com.ralvitix.unity.ads.fusion.GetRewardedAdStateEngine;
-import com.ralvitix.unity.ads.fusion.HideBannerAdEngineRef;
-import com.ralvitix.unity.ads.fusion.InitializeBannerAdEngineRef;
-import com.ralvitix.unity.ads.fusion.InitializeRewardedAdEngine;
-import com.ralvitix.unity.ads.fusion.LoadBannerAdEngineRef;
-import com.ralvitix.unity.ads.fusion.LoadRewardedAdEngine;
-import com.ralvitix.unity.ads.fusion.ShowBannerAdEngineRef;
 import com.ralvitix.unity.ads.fusion.ShowRequestBuilders;
-import com.ralvitix.unity.ads.fusion.ShowRewardedAdEngine;
 import com.ralvitix.unity.utility.VibrationHandler;
 import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
@@ -123,45 +112,53 @@ public class UnityHostExample {
         System.out.println("launchTestSuite: " + suite.getClass().getSimpleName() + " lists "
                 + suite.adnAdapter.getCount() + " rows");
 
-        // Ads on the MOCK network: Unity's handlers get the answers and the engines' events. The
-        // engine calls are Kotlin-internal, so their JVM names carry the module suffix.
+        // Ads on the MOCK network: Unity's handlers get the answers and the engines' events.
         FusionAdsPlugin ads = new FusionAdsPlugin(activity);
-        ads.setMockAdsConfig("{\"reward_revenue\":0.02,\"banner_revenue\":0.001}");
+        ads.setMockAdsConfig("{\"interstitial_revenue\":0.01,\"reward_revenue\":0.02,\"banner_revenue\":0.001}");
         ads.initialize(1, "{\"ad_platforms\":[\"MOCK\"],\"max_sdk_key\":\"key\"}",
                 result -> System.out.println("ads initialize: " + result.getSuccess() + ", " + result.getMessage()),
                 (event, payload) -> System.out.println("ads event " + event + ": " + payload),
                 (name, params) -> System.out.println("ads analytics " + name + ": " + params));
-        long rewarded = ads.createEngine$unity_android_plugin(
-                "{\"strategy\":0,\"fa_unit_id\":\"fa_revive\",\"config\":{\"ad_platform\":\"MOCK\",\"ad_unit_id\":\"rewarded-1\"}}",
-                CreateRewardedAdEngine.INSTANCE);
-        ads.obtainEngine$unity_android_plugin(rewarded, InitializeRewardedAdEngine.INSTANCE).initialize();
-        System.out.println("rewarded load: " + ads.obtainEngine$unity_android_plugin(rewarded, LoadRewardedAdEngine.INSTANCE).load());
+        long interstitial = ads.createInterstitialAdEngine(
+                "{\"strategy\":0,\"fa_unit_id\":\"fa_level_end\",\"config\":{\"ad_platform\":\"MOCK\",\"ad_unit_id\":\"inter-1\"}}");
+        ads.initializeInterstitialAdEngine(interstitial);
+        System.out.println("interstitial load: " + ads.loadInterstitialAdEngine(interstitial));
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("rewarded state: " + ads.obtainEngine$unity_android_plugin(rewarded, GetRewardedAdStateEngine.INSTANCE)
-                .getCurrentStateIdentifier().getName());
-        System.out.println("rewarded show: " + ads.obtainEngine$unity_android_plugin(rewarded, ShowRewardedAdEngine.INSTANCE)
-                .show(ShowRequestBuilders.createRewardedShowRequest("revive")));
+        System.out.println("interstitial state: " + ads.getInterstitialAdEngineState(interstitial));
+        System.out.println("interstitial show: " + ads.showInterstitialAdEngine(interstitial,
+                ShowRequestBuilders.createInterstitialShowRequest("level_end")));
+        closeMockAd();
+
+        long rewarded = ads.createRewardedAdEngine(
+                "{\"strategy\":0,\"fa_unit_id\":\"fa_revive\",\"config\":{\"ad_platform\":\"MOCK\",\"ad_unit_id\":\"rewarded-1\"}}");
+        ads.initializeRewardedAdEngine(rewarded);
+        System.out.println("rewarded load: " + ads.loadRewardedAdEngine(rewarded));
         shadowOf(Looper.getMainLooper()).idle();
-        // The player closes the mock ad.
+        System.out.println("rewarded state: " + ads.getRewardedAdEngineState(rewarded));
+        System.out.println("rewarded show: " + ads.showRewardedAdEngine(rewarded,
+                ShowRequestBuilders.createRewardedShowRequest("revive")));
+        closeMockAd();
+
+        long banner = ads.createBannerAdEngine(
+                "{\"strategy\":0,\"config\":{\"ad_platform\":\"MOCK\",\"ad_unit_id\":\"banner-1\"}}");
+        ads.initializeBannerAdEngine(banner);
+        ads.loadBannerAdEngine(banner);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("banner show: " + ads.showBannerAdEngine(banner, ShowRequestBuilders.createBannerShowRequest("home")));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("banner state: " + ads.getBannerAdEngineState(banner));
+        System.out.println("banner hide: " + ads.hideBannerAdEngine(banner));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("isTablet: " + ads.isTablet());
+    }
+
+    /** The player closes the mock ad on screen. */
+    private static void closeMockAd() {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ArrayList<View> close = new ArrayList<>();
         dialog.getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT);
         close.stream().filter(view -> view instanceof Button).findFirst().get().performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        long banner = ads.createEngine$unity_android_plugin(
-                "{\"strategy\":0,\"config\":{\"ad_platform\":\"MOCK\",\"ad_unit_id\":\"banner-1\"}}",
-                CreateBannerAdEngineRef.INSTANCE);
-        ads.obtainEngine$unity_android_plugin(banner, InitializeBannerAdEngineRef.INSTANCE).initialize();
-        ads.obtainEngine$unity_android_plugin(banner, LoadBannerAdEngineRef.INSTANCE).load();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("banner show: " + ads.obtainEngine$unity_android_plugin(banner, ShowBannerAdEngineRef.INSTANCE)
-                .show(ShowRequestBuilders.createBannerShowRequest("home")));
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("banner state: " + ads.obtainEngine$unity_android_plugin(banner, GetBannerAdStateEngineRef.INSTANCE)
-                .getCurrentStateIdentifier().getName());
-        System.out.println("banner hide: " + ads.obtainEngine$unity_android_plugin(banner, HideBannerAdEngineRef.INSTANCE).hide());
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("isTablet: " + ads.isTablet());
     }
 }

@@ -8,6 +8,10 @@ import com.google.gson.reflect.TypeToken
 
 import guru.ads.fusion.FusionAdsSdk
 import guru.ads.fusion.core.AdsProfile
+import guru.ads.fusion.core.banner.BannerShowRequest
+import guru.ads.fusion.core.fullscreennative.FullscreenNativeShowRequest
+import guru.ads.fusion.core.interstitial.InterstitialShowRequest
+import guru.ads.fusion.core.rewarded.RewardedShowRequest
 import guru.ads.fusion.engine.AdEngineConfig
 import guru.ads.fusion.engine.AdPlatform
 import guru.ads.fusion.engine.RelayAdEngine
@@ -153,7 +157,7 @@ class FusionAdsPlugin(activity: Activity) {
      *
      * @param engineConfigJsonString 需要构建的广告引擎配置 JSON 字符串
      */
-    internal fun createNativeInterstitialEngine(engineConfigJsonString: String): Long {
+    fun createNativeInterstitialEngine(engineConfigJsonString: String): Long {
         lateinit var strategyConfig: AdEngineConfig
         try {
             logInfo("Creating native interstitial engine with config: $engineConfigJsonString")
@@ -240,6 +244,71 @@ class FusionAdsPlugin(activity: Activity) {
             }
         }
     }
+
+    //endregion
+
+    //region 云交付引擎的生命周期函数（驱动）
+
+    fun createBannerAdEngine(engineConfigJsonString: String): Long =
+        createEngine(engineConfigJsonString, CreateBannerAdEngineRef)
+
+    fun initializeBannerAdEngine(engineId: Long) = obtainEngine(engineId, InitializeBannerAdEngineRef).initialize()
+
+    fun loadBannerAdEngine(engineId: Long): Boolean = obtainEngine(engineId, LoadBannerAdEngineRef).load()
+
+    fun showBannerAdEngine(engineId: Long, request: BannerShowRequest): Boolean =
+        obtainEngine(engineId, ShowBannerAdEngineRef).show(request)
+
+    fun hideBannerAdEngine(engineId: Long): Boolean = obtainEngine(engineId, HideBannerAdEngineRef).hide()
+
+    fun destroyBannerAdEngine(engineId: Long): Boolean = obtainEngine(engineId, DestroyBannerAdEngineRef).destroy()
+
+    fun getBannerAdEngineState(engineId: Long): String =
+        obtainEngine(engineId, GetBannerAdStateEngineRef).getCurrentStateIdentifier().name
+
+    fun createInterstitialAdEngine(engineConfigJsonString: String): Long =
+        createEngine(engineConfigJsonString, CreateInterstitialAdEngineRef)
+
+    fun initializeInterstitialAdEngine(engineId: Long) =
+        obtainEngine(engineId, InitializeInterstitialAdEngineRef).initialize()
+
+    fun loadInterstitialAdEngine(engineId: Long): Boolean = obtainEngine(engineId, LoadInterstitialAdEngineRef).load()
+
+    fun showInterstitialAdEngine(engineId: Long, request: InterstitialShowRequest): Boolean =
+        obtainEngine(engineId, ShowInterstitialAdEngineRef).show(request)
+
+    fun destroyInterstitialAdEngine(engineId: Long): Boolean =
+        obtainEngine(engineId, DestroyInterstitialAdEngineRef).destroy()
+
+    fun getInterstitialAdEngineState(engineId: Long): String =
+        obtainEngine(engineId, GetInterstitialAdStateEngineRef).currentStateIdentifier.name
+
+    fun createRewardedAdEngine(engineConfigJsonString: String): Long =
+        createEngine(engineConfigJsonString, CreateRewardedAdEngine)
+
+    fun initializeRewardedAdEngine(engineId: Long) = obtainEngine(engineId, InitializeRewardedAdEngine).initialize()
+
+    fun loadRewardedAdEngine(engineId: Long): Boolean = obtainEngine(engineId, LoadRewardedAdEngine).load()
+
+    fun showRewardedAdEngine(engineId: Long, request: RewardedShowRequest): Boolean =
+        obtainEngine(engineId, ShowRewardedAdEngine).show(request)
+
+    fun destroyRewardedAdEngine(engineId: Long): Boolean = obtainEngine(engineId, DestroyRewardedAdEngine).destroy()
+
+    fun getRewardedAdEngineState(engineId: Long): String =
+        obtainEngine(engineId, GetRewardedAdStateEngine).currentStateIdentifier.name
+
+    fun initializeNativeInterstitialEngine(engineId: Long) = obtainNativeInterstitialEngine(engineId).initialize()
+
+    fun loadNativeInterstitialEngine(engineId: Long): Boolean = obtainNativeInterstitialEngine(engineId).load()
+
+    fun showNativeInterstitialEngine(engineId: Long, request: FullscreenNativeShowRequest): Boolean =
+        obtainNativeInterstitialEngine(engineId).show(request)
+
+    fun destroyNativeInterstitialEngine(engineId: Long): Boolean = obtainNativeInterstitialEngine(engineId).destroy()
+
+    fun getNativeInterstitialEngineState(engineId: Long): String =
+        obtainNativeInterstitialEngine(engineId).currentStateIdentifier.name
 
     //endregion
 

@@ -2,7 +2,6 @@ package com.ralvitix.unity.ads.fusion
 
 import android.app.Activity
 import android.os.Looper
-import guru.ads.fusion.core.fullscreennative.FullscreenNativeShowRequest
 import guru.ads.fusion.max.fullscreennative.FullscreenNativeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,11 +25,11 @@ class FullscreenNativeTest {
             object : IAnalyticsEventHandler { override fun onEvent(name: String, paramsJson: String?) {} })
         shadowOf(Looper.getMainLooper()).idle()
         val id = plugin.createNativeInterstitialEngine("""{"strategy":0,"config":{"ad_platform":"MAX","ad_unit_id":"native-1"}}""")
-        val engine = plugin.obtainNativeInterstitialEngine(id)
-        engine.initialize()
-        engine.load()
+        plugin.initializeNativeInterstitialEngine(id)
+        assertTrue(plugin.loadNativeInterstitialEngine(id))
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(engine.show(activity, FullscreenNativeShowRequest("pause")))
+        assertEquals("loaded", plugin.getNativeInterstitialEngineState(id))
+        assertTrue(plugin.showNativeInterstitialEngine(id, ShowRequestBuilders.createFullscreenNativeShowRequest("pause")))
         shadowOf(Looper.getMainLooper()).idle()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(FullscreenNativeActivity::class.java.name, intent.component?.className)

@@ -77,13 +77,13 @@ class FusionAdsPluginTest {
     @Test
     fun interstitialLoadsShowsAndLoadsAgain() {
         assertTrue(responses.single().success)
-        val id = plugin.createEngine(config("MOCK", "inter-1"), CreateInterstitialAdEngineRef)
-        plugin.obtainEngine(id, InitializeInterstitialAdEngineRef).initialize()
-        assertFalse("not loaded yet", plugin.obtainEngine(id, ShowInterstitialAdEngineRef).show(ShowRequestBuilders.createInterstitialShowRequest("start")))
-        assertTrue(plugin.obtainEngine(id, LoadInterstitialAdEngineRef).load())
+        val id = plugin.createInterstitialAdEngine(config("MOCK", "inter-1"))
+        plugin.initializeInterstitialAdEngine(id)
+        assertFalse("not loaded yet", plugin.showInterstitialAdEngine(id, ShowRequestBuilders.createInterstitialShowRequest("start")))
+        assertTrue(plugin.loadInterstitialAdEngine(id))
         idle()
-        assertEquals("loaded", plugin.obtainEngine(id, GetInterstitialAdStateEngineRef).currentStateIdentifier.name)
-        assertTrue(plugin.obtainEngine(id, ShowInterstitialAdEngineRef).show(ShowRequestBuilders.createInterstitialShowRequest("level_end")))
+        assertEquals("loaded", plugin.getInterstitialAdEngineState(id))
+        assertTrue(plugin.showInterstitialAdEngine(id, ShowRequestBuilders.createInterstitialShowRequest("level_end")))
         idle()
         closeDialog()
         assertEquals(listOf("onAdLoaded", "onAdDisplayed", "onAdRevenuePaid", "onAdHidden", "onAdLoaded"), eventNames())
@@ -96,29 +96,29 @@ class FusionAdsPluginTest {
 
     @Test
     fun rewardedGivesTheRewardBeforeHidden() {
-        val id = plugin.createEngine(config("MOCK", "rwd-1"), CreateRewardedAdEngine)
-        plugin.obtainEngine(id, InitializeRewardedAdEngine).initialize()
-        plugin.obtainEngine(id, LoadRewardedAdEngine).load()
+        val id = plugin.createRewardedAdEngine(config("MOCK", "rwd-1"))
+        plugin.initializeRewardedAdEngine(id)
+        plugin.loadRewardedAdEngine(id)
         idle()
-        assertTrue(plugin.obtainEngine(id, ShowRewardedAdEngine).show(ShowRequestBuilders.createRewardedShowRequest("revive")))
+        assertTrue(plugin.showRewardedAdEngine(id, ShowRequestBuilders.createRewardedShowRequest("revive")))
         idle()
         closeDialog()
         assertEquals(listOf("onAdLoaded", "onAdDisplayed", "onAdRevenuePaid", "onUserRewarded", "onAdHidden", "onAdLoaded"), eventNames())
         assertEquals(1, events[3].second.getJSONObject("reward").getInt("reward_amount"))
-        plugin.obtainEngine(id, DestroyRewardedAdEngine).destroy()
+        plugin.destroyRewardedAdEngine(id)
         idle()
-        assertEquals("idle", plugin.obtainEngine(id, GetRewardedAdStateEngine).currentStateIdentifier.name)
+        assertEquals("idle", plugin.getRewardedAdEngineState(id))
     }
 
     @Test
     fun bannerShowsAndHides() {
-        val id = plugin.createEngine(config("MOCK", "banner-1"), CreateBannerAdEngineRef)
-        plugin.obtainEngine(id, InitializeBannerAdEngineRef).initialize()
-        assertTrue(plugin.obtainEngine(id, LoadBannerAdEngineRef).load())
+        val id = plugin.createBannerAdEngine(config("MOCK", "banner-1"))
+        plugin.initializeBannerAdEngine(id)
+        assertTrue(plugin.loadBannerAdEngine(id))
         idle()
-        val state = { plugin.obtainEngine(id, GetBannerAdStateEngineRef).getCurrentStateIdentifier().name }
+        val state = { plugin.getBannerAdEngineState(id) }
         assertEquals("hidden", state())
-        assertTrue(plugin.obtainEngine(id, ShowBannerAdEngineRef).show(ShowRequestBuilders.createBannerShowRequestDetail("home", 0, 0f, null)))
+        assertTrue(plugin.showBannerAdEngine(id, ShowRequestBuilders.createBannerShowRequestDetail("home", 0, 0f, null)))
         idle()
         assertEquals("showing", state())
         assertEquals(1, activity.window.decorView.viewsWithText("Mock Banner  banner-1  placement: home").size)
@@ -126,7 +126,7 @@ class FusionAdsPluginTest {
         plugin.updateOrientation(Configuration.ORIENTATION_LANDSCAPE)
         idle()
         assertEquals(1, activity.window.decorView.viewsWithText("Mock Banner  banner-1  placement: home").size)
-        assertTrue(plugin.obtainEngine(id, HideBannerAdEngineRef).hide())
+        assertTrue(plugin.hideBannerAdEngine(id))
         idle()
         assertEquals("hidden", state())
         assertEquals(listOf("onAdLoaded", "onAdRevenuePaid", "onAdRevenuePaid"), eventNames())
@@ -151,31 +151,31 @@ class FusionAdsPluginTest {
     @Test
     fun forcedLoadFailureIsReported() {
         plugin.setMockAdsConfig("""{"force_load_failed":true}""")
-        val id = plugin.createEngine(config("MOCK", "rwd-2"), CreateRewardedAdEngine)
-        plugin.obtainEngine(id, InitializeRewardedAdEngine).initialize()
-        plugin.obtainEngine(id, LoadRewardedAdEngine).load()
+        val id = plugin.createRewardedAdEngine(config("MOCK", "rwd-2"))
+        plugin.initializeRewardedAdEngine(id)
+        plugin.loadRewardedAdEngine(id)
         idle()
         assertEquals("onAdLoadFailed", eventNames().single())
         assertEquals(-100002, events.single().second.getJSONObject("error").getInt("error_code"))
-        assertEquals("idle", plugin.obtainEngine(id, GetRewardedAdStateEngine).currentStateIdentifier.name)
+        assertEquals("idle", plugin.getRewardedAdEngineState(id))
     }
 
     @Test
     fun loadTimeoutIsReportedAndRetried() {
-        val id = plugin.createEngine(config("TEST", "silent-1"), CreateInterstitialAdEngineRef)
-        plugin.obtainEngine(id, InitializeInterstitialAdEngineRef).initialize()
-        plugin.obtainEngine(id, LoadInterstitialAdEngineRef).load()
+        val id = plugin.createInterstitialAdEngine(config("TEST", "silent-1"))
+        plugin.initializeInterstitialAdEngine(id)
+        plugin.loadInterstitialAdEngine(id)
         idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121))
         assertEquals("onAdLoadFailed", eventNames().single())
         assertEquals(-100001, events.single().second.getJSONObject("error").getInt("error_code"))
         assertEquals(2, SilentAdsSdk.loads)
-        assertEquals("loading", plugin.obtainEngine(id, GetInterstitialAdStateEngineRef).currentStateIdentifier.name)
+        assertEquals("loading", plugin.getInterstitialAdEngineState(id))
     }
 
     @Test(expected = FusionAdsException::class)
     fun engineCallsNeedAKnownEngine() {
-        plugin.obtainEngine(42L, ShowInterstitialAdEngineRef)
+        plugin.getInterstitialAdEngineState(42L)
     }
 
     /** A network whose interstitials start loading and never answer. */
