@@ -1,12 +1,20 @@
-// Stand-in for AppLovin MAX's MaxNativeAdViewBinder: the layout a native ad view inflates. The
-// stand-in fills no asset views, so their ids are accepted and not kept.
+// Stand-in for AppLovin MAX's MaxNativeAdViewBinder: the layout a native ad view inflates and the ids
+// of the text views a render fills (the other asset ids are accepted and not kept).
 package com.applovin.mediation.nativeAds;
 
 public class MaxNativeAdViewBinder {
     private final int layoutResourceId;
+    final int titleTextViewId;
+    final int bodyTextViewId;
+    final int advertiserTextViewId;
+    final int callToActionButtonId;
 
-    private MaxNativeAdViewBinder(int layoutResourceId) {
-        this.layoutResourceId = layoutResourceId;
+    private MaxNativeAdViewBinder(Builder builder) {
+        layoutResourceId = builder.layoutResourceId;
+        titleTextViewId = builder.titleTextViewId;
+        bodyTextViewId = builder.bodyTextViewId;
+        advertiserTextViewId = builder.advertiserTextViewId;
+        callToActionButtonId = builder.callToActionButtonId;
     }
 
     public int getLayoutResourceId() {
@@ -15,20 +23,27 @@ public class MaxNativeAdViewBinder {
 
     public static class Builder {
         private final int layoutResourceId;
+        private int titleTextViewId;
+        private int bodyTextViewId;
+        private int advertiserTextViewId;
+        private int callToActionButtonId;
 
         public Builder(int layoutResourceId) {
             this.layoutResourceId = layoutResourceId;
         }
 
         public Builder setTitleTextViewId(int id) {
+            titleTextViewId = id;
             return this;
         }
 
         public Builder setBodyTextViewId(int id) {
+            bodyTextViewId = id;
             return this;
         }
 
         public Builder setAdvertiserTextViewId(int id) {
+            advertiserTextViewId = id;
             return this;
         }
 
@@ -45,11 +60,12 @@ public class MaxNativeAdViewBinder {
         }
 
         public Builder setCallToActionButtonId(int id) {
+            callToActionButtonId = id;
             return this;
         }
 
         public MaxNativeAdViewBinder build() {
-            return new MaxNativeAdViewBinder(layoutResourceId);
+            return new MaxNativeAdViewBinder(this);
         }
     }
 }

@@ -2,6 +2,7 @@ package guru.ads.fusion
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import guru.ads.fusion.core.AdsProfile
 import guru.ads.fusion.core.FusionAd
 import guru.ads.fusion.core.FusionAdListener
@@ -9,8 +10,10 @@ import guru.ads.fusion.core.FusionError
 import guru.ads.fusion.core.FusionReward
 import guru.ads.fusion.core.LoadFailedInfo
 import guru.ads.fusion.core.interstitial.InterstitialShowRequest
+import guru.ads.fusion.core.mrec.MRecShowRequest
 import guru.ads.fusion.core.rewarded.RewardedShowRequest
 import guru.ads.fusion.engine.AdEngineConfig
+import guru.ads.fusion.mock.GuruAdsMockConfig
 import guru.ads.fusion.utils.GsonUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,11 +43,12 @@ class AdNetworksTest {
 
     @Before
     fun setUp() {
-        FusionAdsSdk.resetForTesting()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         sdk = FusionAdsSdk.getInstance(activity)
+        // The networks' SDKs initialize once per process, so later tests keep the first setup.
+        if (sdk.isInitialized()) return
         val profile = GsonUtil.gson.fromJson(
-            """{"ad_platforms":["MAX","ADMOB","ULP","PANGLE","FUSION_BIDDING"],"max_sdk_key":"max-key",
+            """{"ad_platforms":["MAX","ADMOB","ULP","PANGLE","FUSION_BIDDING","MOCK"],"max_sdk_key":"max-key",
             "iron_source_sdk_key":"is-key","pangle_app_id":"pangle-app","user_id":"u1","tp_creative_key":"",
             "segments":{"segments":[]},"client_bidder_profiles":[{"id":"FB","default_timeout_ms":3000,"config":{"app_id":"fb-app"}}]}""",
             AdsProfile::class.java
@@ -70,6 +74,10 @@ class AdNetworksTest {
             "provider_config":{"bidders":[{"id":"FB","config":{"placement_id":"fb-placement"}}]}}"""
         else -> """{"ad_platform":"$platform","ad_unit_id":"unit-$platform"}"""
     }
+
+    private fun mab(platform: String, unit: String, capabilities: String = "") = config(1, """{"aggregator_configs":[{"aggregator_id":"a",
+        "ad_platform":"$platform","raise_rate":1.0,"cache_expire_second":0,"priority":1,"capabilities":[$capabilities],
+        "ad_unit_ids":[{"ad_unit_id":"$unit","floor_ecpm":2.0}]}]}""")
 
     @Test
     fun eachNetworkLoadsShowsPaysAndHides() {
@@ -111,5 +119,48 @@ class AdNetworksTest {
         mrec.load()
         idleUntil { loaded.size == 2 }
         assertEquals(listOf(banner.adType.name, mrec.adType.name), loaded)
+    }
+
+    @Test
+    fun mabEngineRefusedByEverySourceLoadsAfterDestroy() {
+        FusionAdsSdk.setMockAdsConfig(GuruAdsMockConfig(forceLoadFailed = true))
+        val engine = sdk.createInterstitialAdEngine(mab("MOCK", "mock-1"))!!
+        engine.initialize()
+        engine.listener = recorder
+        engine.load()
+        idle()
+        engine.destroy()
+        FusionAdsSdk.setMockAdsConfig(GuruAdsMockConfig())
+        engine.load()
+        idle()
+        assertEquals(listOf("loadFailed Load Ad Not Available", "loaded"), events)
+    }
+
+    @Test
+    fun adMobFloorTargetingKeepsTheFloorRevenue() {
+        for (capabilities in listOf("\"fixed_floor_price\"", "\"fixed_floor_price\",\"admob_strict_floor_targeting\"")) {
+            val revenues = mutableListOf<Double>()
+            val engine = sdk.createInterstitialAdEngine(mab("ADMOB", "admob-${capabilities.length}", capabilities))!!
+            engine.initialize()
+            engine.listener = object : FusionAdListener { override fun onAdLoaded(ad: FusionAd) { revenues += ad.revenue } }
+            engine.load()
+            idle()
+            assertEquals(capabilities, listOf(0.002), revenues)
+        }
+    }
+
+    @Test
+    fun adMobMRecLeavesTheScreenOnDestroy() {
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val mrec = sdk.createMRecAdEngine(config(0, spec("ADMOB")))!!
+        mrec.initialize()
+        mrec.load()
+        idle()
+        assertTrue(mrec.show(MRecShowRequest("p")))
+        idle()
+        assertEquals(1, content.childCount)
+        mrec.destroy()
+        idle()
+        assertEquals(0, content.childCount)
     }
 }

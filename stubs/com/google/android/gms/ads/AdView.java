@@ -57,7 +57,7 @@ public class AdView extends FrameLayout {
                 if (adListener != null) adListener.onAdFailedToLoad(LoadAdError.invalidAdUnitId());
                 return;
             }
-            responseInfo = new ResponseInfo();
+            responseInfo = new ResponseInfo(request);
             value = AdValue.of(request);
             impressed = false;
             if (adListener != null) adListener.onAdLoaded();

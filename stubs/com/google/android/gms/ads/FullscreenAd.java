@@ -7,13 +7,14 @@ import android.os.Looper;
 
 public abstract class FullscreenAd {
     private final AdValue value;
-    private final ResponseInfo responseInfo = new ResponseInfo();
+    private final ResponseInfo responseInfo;
     private FullScreenContentCallback fullScreenContentCallback;
     private OnPaidEventListener onPaidEventListener;
     private boolean shown;
 
     protected FullscreenAd(AdRequest request) {
         value = AdValue.of(request);
+        responseInfo = new ResponseInfo(request);
     }
 
     public ResponseInfo getResponseInfo() {

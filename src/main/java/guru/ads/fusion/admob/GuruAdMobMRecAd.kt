@@ -187,7 +187,7 @@ class GuruAdMobMRecAd(private val activity: Activity, internal val adConfig: AdC
                 this.mrecAd?.let {
                     it.destroy()
 
-                    val viewgroup = activity.findViewById<ViewGroup>(it.id)
+                    val viewgroup = activity.findViewById<ViewGroup>(id)
                     if (viewgroup != null) {
                         val parent = viewgroup.parent
                         if (parent is ViewGroup) {

@@ -196,7 +196,7 @@ class GuruIronSourceMRecAd(
             it.setBannerListener(null)
             impressionDataListenerRegistrar.unregisterImpressionDataListener(this)
             it.destroy()
-            val parentView = activity.findViewById<ViewGroup>(it.id)
+            val parentView = activity.findViewById<ViewGroup>(id)
             if (parentView != null && parentView.parent is ViewGroup) {
                 (parentView.parent as ViewGroup).removeView(parentView)
             }

@@ -7,7 +7,8 @@ import android.os.Message
 /**
  * A hierarchical state machine on one looper. Messages go to the current state and, while
  * unhandled, to its parents. transitionTo takes effect once the current message (or enter) is
- * done: states up to the common parent are exited, those below it down to the target entered.
+ * done: states up to the target's nearest active parent are exited, those below it down to the
+ * target entered (so a transition to the current state or an active parent re-enters it).
  * Deferred messages go back to the front of the queue after the next transition.
  */
 open class StateMachine(val name: String, looper: Looper) {
@@ -94,7 +95,7 @@ open class StateMachine(val name: String, looper: Looper) {
             val from = currentState
             val fromPath = from?.let { pathFromRoot(it) } ?: emptyList()
             val toPath = pathFromRoot(dest)
-            val common = toPath.lastOrNull { it in fromPath }
+            val common = toPath.dropLast(1).lastOrNull { it in fromPath }
             fromPath.asReversed().takeWhile { it != common }.forEach { it.exit(dest) }
             currentState = dest
             toPath.drop(toPath.indexOf(common) + 1).forEach { it.enter(from, param) }

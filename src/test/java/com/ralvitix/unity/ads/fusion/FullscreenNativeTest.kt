@@ -2,6 +2,8 @@ package com.ralvitix.unity.ads.fusion
 
 import android.app.Activity
 import android.os.Looper
+import android.widget.TextView
+import guru.ads.fusion.R
 import guru.ads.fusion.core.fullscreennative.FullscreenNativeShowRequest
 import guru.ads.fusion.max.fullscreennative.FullscreenNativeActivity
 import org.junit.Assert.assertEquals
@@ -36,6 +38,7 @@ class FullscreenNativeTest {
         assertEquals(FullscreenNativeActivity::class.java.name, intent.component?.className)
         val screen = Robolectric.buildActivity(FullscreenNativeActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Ad native-1", screen.get().findViewById<TextView>(R.id.applovin_native_title_text_view)!!.text.toString())
         screen.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("onAdLoaded", "onAdDisplayed", "onAdRevenuePaid", "onAdHidden", "onAdLoaded"), events)
