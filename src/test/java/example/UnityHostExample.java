@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import androidx.startup.InitializationProvider;
 import collector.EventCollector;
 import com.bytedance.sdk.openadsdk.mtestsuite.act.AdnMainActivity;
 import com.bytedance.sdk.openadsdk.mtestsuite.api.PAGMTestSuite;
@@ -33,13 +34,17 @@ import com.ralvitix.unity.ads.fusion.ShowRequestBuilders;
 import com.ralvitix.unity.ads.fusion.ShowRewardedAdEngine;
 import com.ralvitix.unity.utility.VibrationHandler;
 import com.unity3d.player.UnityPlayer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.LockSupport;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -53,7 +58,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class UnityHostExample {
     @Test
     public void start() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Android at process start: the androidx.startup provider from the manifest starts
+        // ProcessLifecycleOwner and WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
         UnityPlayer.currentActivity = activity;
 
         u3d2android device = new u3d2android();
@@ -95,15 +104,20 @@ public class UnityHostExample {
 
         // Analytics, against the collector stand-in on this machine.
         EventCollector collector = new EventCollector();
-        Analytics.init("example-app", "example-device", activity.getPackageName(), false,
-                collector.baseUrl(), "127.0.0.1", false, false, "1.0.0");
         Analytics.initCallback("GuruCallback", "OnCallback");
         Analytics.setEnableErrorLog(true);
+        Analytics.init("example-app", "example-device", activity.getPackageName(), false,
+                collector.baseUrl(), "127.0.0.1", true, false, "1.0.0");
         Analytics.setUid("player-1");
         Analytics.setUserProperty("level", "3");
         Analytics.setScreen("main_menu");
         Analytics.logEvent("level_start", 1, 10);
         Analytics.logEvent("tch_ad_rev_roas_001", "{\"ad_platform\":\"max\",\"value\":0.004}", 0);
+        // The player stays 30 s in the game, then switches away; the process lifecycle reports the
+        // background shortly after the Activity stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long end = System.currentTimeMillis() + 30_000;
         while ((Analytics.getEventCountUploaded() == 0 || Analytics.getEventCountUploaded() < Analytics.getEventCountAll())
                 && System.currentTimeMillis() < end) {
@@ -114,7 +128,11 @@ public class UnityHostExample {
         System.out.println("getEventCountUploaded: " + Analytics.getEventCountUploaded());
         System.out.println("getAuditSnapshot: " + Analytics.getAuditSnapshot());
         System.out.println("collector received: " + collector.bodies());
+        Matcher engagement = Pattern.compile("\"event\":\"guru_engagement\".*?\"duration\":\\{\"i\":(\\d+)").matcher(collector.bodies());
+        while (engagement.find()) System.out.println("collector got guru_engagement duration: " + engagement.group(1));
         collector.stop();
+        // The player returns to the game.
+        controller.restart().resume();
 
         // The ads' debugger for Pangle opens the ad test suite.
         PAGMTestSuite.launchTestSuite(activity);

@@ -4,13 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import androidx.work.Configuration
+import androidx.startup.InitializationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import guru.core.analytics.GuruAnalyticsTest.Companion.await
 import guru.core.analytics.GuruAnalyticsTest.Companion.collector
 import guru.core.analytics.GuruAnalyticsTest.Companion.param
@@ -46,7 +44,7 @@ class GuruAnalyticsNetworkTest {
     fun setUp() {
         if (analytics != null) return
         app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

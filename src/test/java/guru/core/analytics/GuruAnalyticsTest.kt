@@ -8,13 +8,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.InitializationProvider
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import collector.EventCollector
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -90,7 +87,6 @@ class GuruAnalyticsTest {
         if (codes.isNotEmpty()) return
         // The host app's startup: WorkManager and ProcessLifecycleOwner, then its Activity.
         app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         // Left from an earlier run: events of 8 and 5 days ago, and 42 s of foreground time.
         GuruAnalyticsDatabase.initialize(app)
