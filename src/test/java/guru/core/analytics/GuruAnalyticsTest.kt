@@ -200,6 +200,7 @@ class GuruAnalyticsTest {
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
 
         analytics.logEvent("worker_event")
+        await("stored") { storedEvents().any { it.event == "worker_event" } }
         val worker = TestListenableWorkerBuilder.from(app, AnalyticsWorker::class.java).build()
         assertEquals(ListenableWorker.Result.success(), worker.startWork().get())
         await("worker upload") { received("worker_event").isNotEmpty() }
