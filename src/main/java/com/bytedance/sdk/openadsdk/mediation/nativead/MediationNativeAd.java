@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class MediationNativeAd extends PAGNativeAd {
 
     RewardAdLoader loader;
-    NativeAdWrapper adData;
+    volatile NativeAdWrapper adData;
     AdSession mediationAd;
     AdSlot request;
     AdRevenueInfo revenueInfo;
@@ -280,8 +280,6 @@ public class MediationNativeAd extends PAGNativeAd {
                     mediationAd.setShown(true);
                     if (showed.compareAndSet(false, true)) {
                         AdLogger.logAdShowed(mediationAd, request, false);
-                        // recordShow also runs once when views are registered, so a shown ad is
-                        // counted both there and here.
                         AdStatsTracker.getInstance().recordShow(request.getSlotId());
                         AdStatsTracker.getInstance().recordImpression(request.getSlotId());
                         AdCache.getInstance().markShowed(mediationAd);
@@ -301,14 +299,16 @@ public class MediationNativeAd extends PAGNativeAd {
             if (!newNativeAdEnabled) {
                 revenueInfo.bindSession(mediationAd);
             }
-            AdStatsTracker.getInstance().recordShow(request.getSlotId());
             // A failure inside the adapter's registration is logged as 41011 against the session
-            // and is not passed to the app callback.
+            // and passed to the app callback.
             try {
                 nativeAd.registerViewForInteraction(toMediationBinder(viewBinder), clickViews);
             } catch (Throwable throwable) {
                 AdError2 error = new AdError2(41011, AdError2.messageFor(41011));
                 AdLogger.logSessionShowError(mediationAd, this.request, error);
+                if (interactionCallback != null) {
+                    interactionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError2.messageFor(41011)));
+                }
             }
 
         } catch (Throwable throwable) {

@@ -293,13 +293,15 @@ public class PangleRewardedAd extends PAGRewardedAd {
             // Revenue is tied to this session before display, so revenue callbacks during showAd
             // use it.
             revenueInfo.setSession(session);
-            AdStatsTracker.getInstance().recordShow(adSlot.getAdUnitId());
             try {
-                // A throw from the adapter is logged as 41011 and not passed to the callback, and
+                // A throw from the adapter is logged and reported to the callback as 41011, and
                 // tracking below still runs.
                 pagmRewardAd.showAd(context, map);
             } catch (Throwable throwable) {
                 AdLogger.logShowError(session, adSlot, new AdError2(41011, AdError2.messageFor(41011)));
+                if (adInteractionCallback != null) {
+                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError2.messageFor(41011)));
+                }
             }
             AdCacheManager.getInstance().track(session);
         } catch (Throwable throwable) {

@@ -248,13 +248,14 @@ public class RewardSession {
             startElapsedTime = SystemClock.elapsedRealtime();
         }
         accumulatedPlayTime += SystemClock.elapsedRealtime() - startElapsedTime;
+        startElapsedTime = 0;
     }
 
     // 累计时长加上自上次开始计时以来的时长
     public long getPlayDuration() {
-        // Stopped time is accumulated and time since the last start is added on top. For example,
-        // 5000 ms accumulated with a start at 10000 and now at 12000 gives 7000 ms.
-        long currentSessionTime = SystemClock.elapsedRealtime() - startElapsedTime;
+        // Stopped time is accumulated and time since the last start, while running, is added on
+        // top. For example, 5000 ms accumulated with a start at 10000 and now at 12000 gives 7000 ms.
+        long currentSessionTime = startElapsedTime > 0 ? SystemClock.elapsedRealtime() - startElapsedTime : 0;
         return accumulatedPlayTime + currentSessionTime;
     }
 }

@@ -250,8 +250,8 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                             AdLogger.reportLoadFail(error2, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo());
                             if (notifyListener) {
                                 listener.onAdFailed(error2);
-                                releaseLoadLock(request, result);
                             }
+                            releaseLoadLock(request, result);
                             return;
                         }
                         // Pricing runs before the filters so they compare against the
@@ -267,8 +267,8 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                                 AdLogger.reportEcpmFilter(error2, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo(), String.valueOf(ad.getEcpm()));
                                 if (notifyListener) {
                                     listener.onAdFailed(error2);
-                                    releaseLoadLock(request, result);
                                 }
+                                releaseLoadLock(request, result);
                                 return;
                             }
                             if (!adnSlot.isIgnoreLimitEcpm()) {
@@ -280,14 +280,13 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                                     AdLogger.reportEcpmFilter(error2, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo(), String.valueOf(ad.getEcpm()));
                                     if (notifyListener) {
                                         listener.onAdFailed(error2);
-                                        releaseLoadLock(request, result);
                                     }
+                                    releaseLoadLock(request, result);
                                     return;
                                 }
                             }
                         }
-                        if (!reported.get()) {
-                            reported.set(true);
+                        if (reported.compareAndSet(false, true)) {
                             AdLogger.reportFirstFill(ad);
                         }
                         // A cache hit is reported as a fill and is not cached again. A fresh
@@ -328,8 +327,8 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                         AdLogger.reportLoadFail(result.getError(), result.getAdSlot(), result.getAdnSlot(), result.getCostTime(), request.getRequestInfo());
                         if (notifyListener) {
                             listener.onAdFailed(result.getError());
-                            releaseLoadLock(request, result);
                         }
+                        releaseLoadLock(request, result);
                     }
                 });
             }
