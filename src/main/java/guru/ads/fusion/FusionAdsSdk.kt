@@ -296,11 +296,15 @@ public class FusionAdsSdk private constructor(
             val startAt = SystemClock.elapsedRealtime()
             setAnalyticsEventHandler(analyticsEventHandler)
             debugEnabled = adsProfile.debugMode
-            val adPlatformsRemaining: HashSet<AdPlatform> = HashSet(adsProfile.adPlatforms)
+            // Only platforms with an initializer (built-in or external) report, so only they are
+            // waited for.
+            val adPlatformsRemaining: HashSet<AdPlatform> = HashSet(adsProfile.adPlatforms.filter {
+                it in adPlatformSdkMapping || it in externalAdPlatformSdkMapping
+            })
             // Every platform reports exactly once through this callback, whether it succeeded or
-            // not. onInitialized runs when the last platform listed in the profile has reported.
-            // Because the set is a HashSet, a platform listed twice is removed by its first
-            // report.
+            // not. onInitialized runs when the last platform listed in the profile with an
+            // initializer has reported, or at once below when there is none. Because the set is a
+            // HashSet, a platform listed twice is removed by its first report.
             val onSdkInitialized = { adsSdk: GuruAdsSdk, success: Boolean ->
                 if (success) {
                     // Only SDKs that succeeded are added to the engine manager; a failed one still
@@ -322,6 +326,7 @@ public class FusionAdsSdk private constructor(
             // With map plus, entries on the right win, so an externally registered initializer
             // replaces the built-in one for the same platform.
             val mergedMapping = adPlatformSdkMapping + externalAdPlatformSdkMapping
+            if (adPlatformsRemaining.isEmpty()) onInitialized.invoke()
             for (platform in adsProfile.adPlatforms) {
                 val initializer = mergedMapping[platform]
                 if (initializer != null) {

@@ -157,13 +157,17 @@ class ClientBiddingAuctioneer<T : GuruFullscreenAd<*>>(
                 val loadStarted = ad.load(request)
                 if (!loadStarted) {
                     clearInnerAd()
+                    ad.destroy()
                     dispatchLoadFailed(LoadAdRequestError(), "real_ad_load_false")
                 }
             } catch (error: Throwable) {
                 // A cancelled or superseded load ends here too, since cancelling the job throws
                 // into this block; such failures are dropped without reporting.
                 if (isLatest(loadGeneration) && isActive) {
+                    // Still the latest load, so a stored ad is this load's own; it goes with it.
+                    val storedAd = synchronized(this@ClientBiddingAuctioneer) { innerAd }
                     clearInnerAd()
+                    storedAd?.destroy()
                     dispatchLoadFailed(
                         LoadAdRequestError(message = error.message ?: "Fusion bidding load failed", cause = error),
                         "coroutine_exception",

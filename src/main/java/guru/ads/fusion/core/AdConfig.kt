@@ -66,15 +66,16 @@ data class AdConfig(
                     }
                 sortedEntries
             }
+            is Set<*> -> {
+                // Sets are order-agnostic, sort them for consistency. Checked before Iterable,
+                // which every Set also is.
+                value.map { canonicalValue(it) }.sorted().joinToString(prefix = "[", postfix = "]")
+            }
             is Iterable<*> -> {
                 value.joinToString(prefix = "[", postfix = "]") { canonicalValue(it) }
             }
             is Array<*> -> {
                 value.joinToString(prefix = "[", postfix = "]") { canonicalValue(it) }
-            }
-            is Set<*> -> {
-                // Sets are order-agnostic, sort them for consistency
-                value.map { canonicalValue(it) }.sorted().joinToString(prefix = "[", postfix = "]")
             }
             else -> {
                 // 兜底策略：返回字符串表示，并转义

@@ -201,7 +201,7 @@ internal class FacebookClientBidder(
             appId = values.requireString("app_id"),
             platformId = values.findString("platform_id"),
             testMode = values.findBoolean("test_mode"),
-            timeoutMs = defaultTimeoutMs,
+            timeoutMs = values.findInt("timeout_ms")?.toLong() ?: defaultTimeoutMs,
             coppa = values.findBoolean("coppa"),
             limitedDataUse = values.findBoolean("limited_data_use"),
             auctionType =

@@ -173,6 +173,18 @@ class FusionAdsPluginTest {
         assertEquals("loading", plugin.getInterstitialAdEngineState(id))
     }
 
+    @Test
+    fun initializationCompletesWithoutAnInitializerOrPlatform() {
+        for (platforms in listOf("\"AMZ\"", "")) {
+            FusionAdsSdk.resetForTesting()
+            var initialized = false
+            FusionAdsSdk.getInstance(activity).initialize(guru.ads.fusion.utils.GsonUtil.gson.fromJson(
+                """{"ad_platforms":[$platforms],"max_sdk_key":"key"}""", AdsProfile::class.java), null) { initialized = true }
+            idle()
+            assertTrue(platforms, initialized)
+        }
+    }
+
     @Test(expected = FusionAdsException::class)
     fun engineCallsNeedAKnownEngine() {
         plugin.getInterstitialAdEngineState(42L)

@@ -69,8 +69,8 @@ abstract class BannerAdEngine(
     }
 
     /**
-     * Only idle starts a load, registering for engine callbacks first. Loading, hidden and showing
-     * return true without requesting again; active and any other state return false.
+     * Only idle starts a load, registering for engine callbacks first. Loading, active, hidden and
+     * showing return true without requesting again; any other state returns false.
      */
     fun load(): Boolean = if (isInitialized) {
         when (effectiveState) {
@@ -79,7 +79,7 @@ abstract class BannerAdEngine(
                 requestLoad()
                 true
             }
-            loadingState, hiddenState, showingState -> true
+            loadingState, activeState, hiddenState, showingState -> true
             else -> false
         }
     } else false

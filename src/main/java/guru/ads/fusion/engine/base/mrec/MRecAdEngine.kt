@@ -136,8 +136,7 @@ public abstract class MRecAdEngine(
                 requestLoad()
                 true
             }
-            // Any other state, including activeState itself, falls to else and returns false.
-            loadingState, hiddenState, showingState -> true // Уже загружается или загружено, ничего не делаем
+            loadingState, activeState, hiddenState, showingState -> true // Уже загружается или загружено, ничего не делаем
             else -> false
         }
     }

@@ -244,7 +244,7 @@ internal class RewardedBidder(
     }
 
     override fun onUserRewarded(ad: FusionAd, reward: FusionReward?) {
-        engine.sendMessage(106, EventParams(ad, reward = reward))
+        engine.sendMessage(106, EventParams(ad, reward = reward, id = id))
     }
 
     private fun performCacheExpired() {
