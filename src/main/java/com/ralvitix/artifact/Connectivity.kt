@@ -198,6 +198,7 @@ class Connectivity(private val context: Context) {
     fun shutdownMonitor() {
         if (networkCallback != null) {
             connectivityManager?.unregisterNetworkCallback(networkCallback!!)
+            networkCallback = null
         }
         bound.set(false)
     }

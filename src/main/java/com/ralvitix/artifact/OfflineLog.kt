@@ -37,9 +37,13 @@ class OfflineLog(private val context: Context) {
     }
 
     fun clearLogger(logName: String): Boolean {
-        // Matches by substring, which covers rotated and lock files but also any log whose name
-        // contains logName.
-        File(resolvedLogsDirectory.path).listFiles { _, name -> name.contains(logName) }?.let { files -> files.forEach{it.delete()} }
+        // Logger.getLogger keeps the logger, so its FileHandler is closed and removed here, else a
+        // re-created logger would also write to the old one.
+        getLogger(logName)?.let { logger -> logger.handlers.forEach { logger.removeHandler(it); it.close() } }
+        // Matches logName and the rotated, unique and lock files FileHandler names after it
+        // (logName.0, logName.0.1, logName.0.lck), not other logs that contain logName.
+        val ownFiles = Regex(Regex.escape(logName) + """(\.\d+)*(\.lck)?""")
+        File(resolvedLogsDirectory.path).listFiles { _, name -> ownFiles.matches(name) }?.let { files -> files.forEach{it.delete()} }
         loggers.remove(logName)
         return true
     }

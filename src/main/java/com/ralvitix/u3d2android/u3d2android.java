@@ -68,7 +68,11 @@ public class u3d2android {
 
     public boolean showToast(String msg) {
         Activity UnityActivity = getActivity();
-        Toast.makeText(UnityActivity, msg, Toast.LENGTH_SHORT).show();
+        if (UnityActivity == null) {
+            return false;
+        }
+        // Unity calls from its own thread, which has no Looper: the toast is made on the UI thread.
+        UnityActivity.runOnUiThread(() -> Toast.makeText(UnityActivity, msg, Toast.LENGTH_SHORT).show());
         return true;
     }
 

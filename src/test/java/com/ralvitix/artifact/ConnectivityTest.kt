@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -63,5 +64,16 @@ class ConnectivityTest {
         assertEquals(heard.map { "UnitySendMessage NetMonitor OnNetChanged $it" }, out.toString().lines().filter { it.startsWith("UnitySendMessage") })
         connectivity.shutdownMonitor()
         assertTrue(shadowOf(manager).networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun aSecondShutdownUnregistersNothing() {
+        // Strict, the manager reports a callback unregistered twice (Android 8 to 11 throw).
+        shadowOf(manager).setStrictUnregistration(true)
+        val connectivity = Connectivity(context)
+        connectivity.startupMonitor()
+        connectivity.shutdownMonitor()
+        connectivity.shutdownMonitor()
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("ShadowConnectivityManager").map { it.msg })
     }
 }

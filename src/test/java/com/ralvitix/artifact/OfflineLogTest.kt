@@ -44,4 +44,18 @@ class OfflineLogTest {
         drain()
         assertTrue(read("mainlog").single().matches(Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d\.\d{3} default hello""")))
     }
+
+    @Test
+    fun clearingALoggerKeepsOtherLogsAndItsNameCanBeCreatedAgain() {
+        offlineLog.createLogger("game", 1000, 1, false, 1)
+        offlineLog.createLogger("endgame", 1000, 1, false, 1)
+        offlineLog.log("endgame", "kept")
+        drain()
+        offlineLog.clearLogger("game")
+        assertEquals(listOf("kept"), read("endgame"))
+        offlineLog.createLogger("game", 1000, 1, false, 1)
+        offlineLog.log("game", "again")
+        drain()
+        assertEquals(listOf("again"), read("game"))
+    }
 }

@@ -1,11 +1,13 @@
 package com.ralvitix.u3d2android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import com.unity3d.player.UnityPlayer;
 import java.util.Locale;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class u3d2androidTest {
@@ -50,5 +53,17 @@ public class u3d2androidTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
         assertEquals("DE", u3d2android.getCountryCode());
         assertEquals("US", u3d2android.resolveCountryCode(null, "", "Mars/Base", "1"));
+    }
+
+    @Test
+    public void aToastFromTheEngineThreadIsShownOnTheUiThreadAndNeedsAnActivity() throws InterruptedException {
+        Thread engine = new Thread(() -> new u3d2android().showToast("from the engine"));
+        engine.start();
+        engine.join();
+        assertEquals(0, ShadowToast.shownToastCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("from the engine", ShadowToast.getTextOfLatestToast());
+        UnityPlayer.currentActivity = null;
+        assertFalse(new u3d2android().showToast("no activity"));
     }
 }

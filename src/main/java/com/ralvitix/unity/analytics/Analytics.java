@@ -48,13 +48,13 @@ public class Analytics {
      * Becomes true only after builder.build() returns on the UI thread. setSerialUpload uses it to
      * decide whether to push the setting to the live instance.
      */
-    private static boolean analyticsInitialized = false;
-    private static boolean serialUploadEnabled = false;
+    private static volatile boolean analyticsInitialized = false;
+    private static volatile boolean serialUploadEnabled = false;
     /**
      * Set by setSerialUpload so that init overrides the builder's serial-upload default only when
      * the caller chose a value explicitly.
      */
-    private static boolean serialUploadConfigured = false;
+    private static volatile boolean serialUploadConfigured = false;
 
     public static final String TCH_AD_RET_ROAS_001 = "tch_ad_rev_roas_001";
     public static final String TCH_AD_RET_ROAS_02 = "tch_ad_rev_roas_02";
@@ -140,10 +140,15 @@ public class Analytics {
                         // Set only after build succeeds. Any earlier exception leaves the flag
                         // false.
                         Analytics.analyticsInitialized = true;
+                        // A setSerialUpload call made while build ran reached neither the builder
+                        // nor the instance, so the setting is applied once more here.
+                        if (Analytics.serialUploadConfigured) {
+                            GuruAnalytics.Companion.getINSTANCE().setUseSerialUpload(Analytics.serialUploadEnabled);
+                        }
                         Log.d(TAG, "--- Guru Analytics is init success ---");
                     } catch (Exception e) {
                         // Any build failure is only logged, and init still returns normally.
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, e.toString());
                     }
                 }
             }
