@@ -13,9 +13,19 @@ import guru.core.analytics.GuruAnalyticsTest.Companion.await
 import guru.core.analytics.GuruAnalyticsTest.Companion.collector
 import guru.core.analytics.GuruAnalyticsTest.Companion.param
 import guru.core.analytics.GuruAnalyticsTest.Companion.received
+import guru.core.analytics.data.api.AnalyticsApi
+import guru.core.analytics.data.api.DefaultGuruRepository
+import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.data.model.AnalyticsOptions
+import guru.core.analytics.data.model.EventItem
+import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.impl.ActiveWorker
+import guru.core.analytics.impl.EventEngine
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,6 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 
 /**
  * The library started offline, in serial upload mode, with static DNS mapping the collector's
@@ -80,5 +92,20 @@ class GuruAnalyticsNetworkTest {
         val worker = TestListenableWorkerBuilder.from(app, ActiveWorker::class.java).build()
         assertEquals(ListenableWorker.Result.success(), worker.startWork().get())
         assertEquals("worker", param(received("session_active").single(), "method"))
+    }
+
+    @Test
+    fun serialUploadRetriesA405OnlyAfterTheUploadPeriod() {
+        val server = MockWebServer().apply { dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(405)
+        } }
+        val retrofit = Retrofit.Builder().baseUrl(server.url("/")).addCallAdapterFactory(RxJava3CallAdapterFactory.create()).build()
+        val engine = EventEngine(app, guruRepository = DefaultGuruRepository(AnalyticsApi.Creator.newInstance(retrofit)))
+        GuruAnalyticsDatabase.getInstance().eventDao().addEvent(EventInfoStore.deriveEvent(EventItem("refused_event")))
+        val upload = engine.uploadEvents2().subscribe({}, {})
+        Thread.sleep(2_000)
+        upload.dispose()
+        assertEquals(1, server.requestCount)
+        server.shutdown()
     }
 }

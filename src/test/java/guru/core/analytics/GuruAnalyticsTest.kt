@@ -15,6 +15,8 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import collector.EventCollector
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import guru.core.analytics.data.api.dns.CustomDns
+import guru.core.analytics.data.api.dns.GoogleDnsApi
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.db.model.EventEntity
 import guru.core.analytics.data.model.EventItem
@@ -43,6 +45,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSystemClock
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The library as one app process runs it: built once (the first test's Application) against the
@@ -115,6 +119,7 @@ class GuruAnalyticsTest {
     @Test
     fun startLogsSessionEventsOnceAndDeletesExpiredOnes() {
         for (name in listOf("guru_sdk_init_start", "guru_sdk_init_complete", "first_open")) assertEquals(name, 1, received(name).size)
+        assertEquals("127.0.0.1", param(received("guru_sdk_init_start").single(), "host"))
         assertEquals("1", param(received("session_start").single(), "session_number"))
         assertEquals("start", param(received("session_active").single(), "method"))
         // Expiry at 3 days is raised to 7.
@@ -164,6 +169,17 @@ class GuruAnalyticsTest {
         analytics.logEvent("next_event", options = AnalyticsOptions(0))
         await("retried") { received("kept_event").isNotEmpty() && storedEvents().none { it.event == "kept_event" } }
         failing.shutdown()
+    }
+
+    @Test
+    fun customDnsFallsBackToItsAddressesWhenGoogleDnsAnswersAnError() {
+        val google = MockWebServer().apply { enqueue(MockResponse().setResponseCode(503)) }
+        val dns = CustomDns(app, listOf("127.0.0.1"))
+        val retrofit = Retrofit.Builder().baseUrl(google.url("/")).addConverterFactory(GsonConverterFactory.create()).build()
+        CustomDns::class.java.getDeclaredField("googleDnsApi").apply { isAccessible = true }.set(dns, GoogleDnsApi.Creator.newInstance(retrofit))
+        assertEquals("[/127.0.0.1]", dns.lookup("collector.invalid").toString())
+        assertEquals(1, google.requestCount)
+        google.shutdown()
     }
 
     @Test

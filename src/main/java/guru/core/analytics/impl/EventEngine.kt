@@ -78,6 +78,7 @@ internal class EventEngine(
             if (GuruAnalytics.INSTANCE.isDebug()) Timber.tag(TAG).d(message, *args)
         }
 
+        @Synchronized
         fun logEvent(eventEntity: EventEntity) {
             Timber.log(10000, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
         }
@@ -352,15 +353,15 @@ internal class EventEngine(
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
                 val code = (it as? HttpException)?.code()
                 if (code == 405 || code == 406) {
-                    logDebug("uploadEvents2 error http:$code, retry immediately")
+                    logDebug("uploadEvents2 error http:$code, retry in ${uploadPeriodInSeconds}s")
                 }
             }
             .retryWhen { errors ->
                 errors.flatMap {
                     when {
                         shouldRetryImmediately(it) -> {
-                            logDebug("uploadEvents2: retry immediately for http:${(it as? HttpException)?.code()}")
-                            Flowable.just(0L)
+                            logDebug("uploadEvents2: retry in ${uploadPeriodInSeconds}s for http:${(it as? HttpException)?.code()}")
+                            Flowable.timer(uploadPeriodInSeconds, TimeUnit.SECONDS, dbScheduler)
                         }
 
                         else -> {

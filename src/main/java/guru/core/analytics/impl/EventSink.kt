@@ -133,7 +133,7 @@ data object EventSink {
                 EventItem(
                     eventName = "guru_sdk_init_start",
                     params = mapOf(
-                        "host" to 1,
+                        "host" to host,
                         "total_events" to audit.total,
                         "deleted_events" to audit.deleted,
                         "uploaded_events" to audit.uploaded

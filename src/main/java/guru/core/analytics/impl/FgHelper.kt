@@ -64,6 +64,7 @@ internal class FgHelper(context: Context) {
      * Below 60 s the elapsed time is saved so a killed process can report it next start. At 60000
      * ms or more an engagement is logged and the anchor moves to now.
      */
+    @Synchronized
     private fun refresh() {
         val now = SystemClock.elapsedRealtime()
         val intervalMillis = now - latestActiveAt.get()
@@ -79,7 +80,8 @@ internal class FgHelper(context: Context) {
 
     private fun userActive() {
         ensureInitialized()
-        latestActiveAt.set(SystemClock.elapsedRealtime())
+        // A start while already active keeps the anchor, so the time since it is still counted.
+        if (!isActive) latestActiveAt.set(SystemClock.elapsedRealtime())
         // The previous timer is disposed so that only one ticks after repeated starts.
         disposable?.dispose()
         disposable = Flowable.interval(FG_RECORD_INTERVAL_SECOND, FG_RECORD_INTERVAL_SECOND, TimeUnit.SECONDS)
@@ -107,6 +109,7 @@ internal class FgHelper(context: Context) {
         }
     }
 
+    @Synchronized
     private fun userInactive() {
         // This has to run before disposable is cleared, or isActive would be false and nothing
         // would be logged.

@@ -108,10 +108,10 @@ internal class PersistentTree(
     }
 
     fun zipLogs(): File? {
-        val state = Environment.getExternalStorageState()
-        // Checks external storage state alone and returns null when it is not mounted.
-        if (Environment.MEDIA_MOUNTED != state) {
-            Timber.e("SD card not mounted.")
+        // Returns null when the logs directory (on external or internal storage) is not there,
+        // e.g. on an SD card no longer mounted.
+        if (!resolvedLogsDirectory.exists()) {
+            Timber.e("Logs directory not available.")
             return null
         }
 

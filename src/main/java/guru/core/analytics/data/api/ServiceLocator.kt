@@ -29,6 +29,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import timber.log.Timber
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 object ServiceLocator {
@@ -42,7 +43,7 @@ object ServiceLocator {
     internal var dnsMode = 0
     internal var uploadIpAddress: List<String>? = null
 
-    private val headerParams = mutableMapOf<String, String>()
+    private val headerParams = ConcurrentHashMap<String, String>()
 
     private var isEnabledCronet = false
 

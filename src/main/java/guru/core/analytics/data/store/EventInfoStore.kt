@@ -295,6 +295,7 @@ object EventInfoStore {
      * Uses + to build a new map rather than mutating the current one, so a map already returned by
      * getIds stays unchanged.
      */
+    @Synchronized
     private fun setIds(idName: String, id: String) {
         val map = getIds() + (idName to id)
         setIds(map)

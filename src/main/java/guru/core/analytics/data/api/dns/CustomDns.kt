@@ -41,6 +41,7 @@ class CustomDns(private val context: Context, private val uploadIpAddress: List<
         }.getOrNull()) ?: LinkedHashMap()
     }
 
+    @Synchronized
     private fun cacheHostAddress(hostname: String, hostAddressList: List<String?>) {
         val pureList = hostAddressList.filterNotNull()
         // An empty result never replaces addresses already cached for this host.
@@ -136,7 +137,7 @@ class CustomDns(private val context: Context, private val uploadIpAddress: List<
             try {
                 // google
                 lookupByGoogleDns(hostname)
-            } catch (e: UnknownHostException) {
+            } catch (e: Exception) {
                 try {
                     // cache
                     lookupByCacheAndRemote(hostname)
