@@ -1,6 +1,7 @@
 // Stand-in for Unity LevelPlay's LevelPlayBannerAdView (not served): a banner/MRec view that loads an
 // ad made from its unit id and, once the loaded ad is on screen (attached, refresh not paused),
-// reports it displayed and hands its impression data to IronSource's listeners.
+// reports it displayed and hands its impression data to IronSource's listeners. While refresh is
+// not paused, a displayed ad is refreshed (loaded anew) after REFRESH_MILLIS.
 package com.unity3d.mediation.banner;
 
 import android.app.Activity;
@@ -12,6 +13,10 @@ import com.unity3d.mediation.LevelPlayAdInfo;
 import com.unity3d.mediation.LevelPlayAdSize;
 
 public class LevelPlayBannerAdView extends FrameLayout {
+    /** The stand-in's own refresh interval. */
+    public static final long REFRESH_MILLIS = 60_000;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable refresh = this::loadAd;
     private final String adUnitId;
     private LevelPlayBannerAdViewListener listener;
     private LevelPlayAdInfo loaded;
@@ -49,14 +54,17 @@ public class LevelPlayBannerAdView extends FrameLayout {
 
     public void pauseAutoRefresh() {
         refreshPaused = true;
+        handler.removeCallbacks(refresh);
     }
 
     public void resumeAutoRefresh() {
         refreshPaused = false;
+        if (displayed) scheduleRefresh();
         displayIfShown();
     }
 
     public void destroy() {
+        handler.removeCallbacks(refresh);
         loaded = null;
         listener = null;
     }
@@ -72,6 +80,12 @@ public class LevelPlayBannerAdView extends FrameLayout {
         displayed = true;
         if (listener != null) listener.onAdDisplayed(loaded);
         loaded.reportImpression();
+        scheduleRefresh();
+    }
+
+    private void scheduleRefresh() {
+        handler.removeCallbacks(refresh);
+        handler.postDelayed(refresh, REFRESH_MILLIS);
     }
 
     public static class Config {

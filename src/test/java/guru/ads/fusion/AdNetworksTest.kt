@@ -1,20 +1,34 @@
 package guru.ads.fusion
 
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.ViewGroup
+import com.unity3d.mediation.banner.LevelPlayBannerAdView
+import guru.ads.fusion.admob.GuruAdMobAdsSdk
+import guru.ads.fusion.admob.GuruAdMobInterstitialAd
+import guru.ads.fusion.admob.GuruAdMobMRecAd
+import guru.ads.fusion.admob.GuruAdMobRewardedAd
+import guru.ads.fusion.core.AdConfig
 import guru.ads.fusion.core.AdsProfile
 import guru.ads.fusion.core.FusionAd
 import guru.ads.fusion.core.FusionAdListener
 import guru.ads.fusion.core.FusionError
 import guru.ads.fusion.core.FusionReward
 import guru.ads.fusion.core.LoadFailedInfo
+import guru.ads.fusion.core.banner.BannerShowRequest
+import guru.ads.fusion.core.base.GuruFullscreenAd
 import guru.ads.fusion.core.interstitial.InterstitialShowRequest
 import guru.ads.fusion.core.mrec.MRecShowRequest
 import guru.ads.fusion.core.rewarded.RewardedShowRequest
 import guru.ads.fusion.engine.AdEngineConfig
+import guru.ads.fusion.ironsource.GuruIronSourceAdsSdk
+import guru.ads.fusion.ironsource.GuruIronSourceBannerAd
+import guru.ads.fusion.ironsource.GuruIronSourceImpressionDataDispatcher
+import guru.ads.fusion.ironsource.GuruIronSourceMRecAd
 import guru.ads.fusion.mock.GuruAdsMockConfig
 import guru.ads.fusion.utils.GsonUtil
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -147,6 +161,88 @@ class AdNetworksTest {
             idle()
             assertEquals(capabilities, listOf(0.002), revenues)
         }
+    }
+
+    /** The next load answers (fills, or fails offline) while an AdMob ad is on screen: that ad reports itself to the end. */
+    @Test
+    fun adMobAdOnScreenKeepsItsEventsWhileTheNextLoadAnswers() {
+        val context = activity.applicationContext
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val connected = connectivity.activeNetworkInfo
+        val placed = object : FusionAdListener {
+            override fun onAdLoaded(ad: FusionAd) { events += "loaded" }
+            override fun onAdLoadFailed(loadFailedInfo: LoadFailedInfo) { events += "loadFailed" }
+            override fun onAdDisplayed(ad: FusionAd) { events += "displayed ${ad.placement}" }
+            override fun onAdRevenuePaid(ad: FusionAd) { events += "revenue ${ad.placement}" }
+            override fun onUserRewarded(ad: FusionAd, reward: FusionReward?) { events += "rewarded ${ad.placement}" }
+            override fun onAdHidden(ad: FusionAd) { events += "hidden ${ad.placement}" }
+        }
+        for (online in listOf(true, false)) {
+            val interstitial = GuruAdMobInterstitialAd(context, AdConfig(1, "admob-i", null))
+            val rewarded = GuruAdMobRewardedAd(context, AdConfig(1, "admob-r", null))
+            for ((ad, show, shown) in listOf<Triple<GuruFullscreenAd<*>, () -> Boolean, List<String>>>(
+                Triple(interstitial, { interstitial.show(activity, InterstitialShowRequest("p")) }, listOf("displayed p", "revenue p", "hidden p")),
+                Triple(rewarded, { rewarded.show(activity, RewardedShowRequest("p")) }, listOf("displayed p", "revenue p", "rewarded p", "hidden p")))) {
+                events.clear()
+                ad.listener = placed
+                ad.load()
+                idle()
+                if (!online) shadowOf(connectivity).setActiveNetworkInfo(null)
+                ad.load()
+                assertTrue(show())
+                idle()
+                shadowOf(connectivity).setActiveNetworkInfo(connected)
+                assertEquals(listOf("loaded", if (online) "loaded" else "loadFailed") + shown, events)
+                assertEquals("the next ad is kept", online, show())
+                idle()
+            }
+        }
+    }
+
+    @Test
+    fun bannersAndMRecsOfARecreatedActivityShowInIt() {
+        val recreated = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val config = AdConfig(1, "unit-recreated", null)
+        for (network in listOf(GuruAdMobAdsSdk.obtain(activity), GuruIronSourceAdsSdk.obtain(activity))) {
+            network.obtainBannerAd(activity, config)
+            network.obtainMRecAd(activity, config)
+            network.obtainBannerAd(recreated, config)!!.run { load(); show(BannerShowRequest("p")) }
+            network.obtainMRecAd(recreated, config)!!.run { load(); show(MRecShowRequest("p")) }
+        }
+        idle()
+        assertEquals(4, recreated.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
+    }
+
+    @Test
+    fun mrecLoadedAgainShowsTheNewAd() {
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val config = AdConfig(1, "unit-reloaded", null)
+        for (mrec in listOf(GuruAdMobMRecAd(activity, config), GuruIronSourceMRecAd(activity, config, GuruIronSourceImpressionDataDispatcher()))) {
+            events.clear()
+            mrec.listener = recorder
+            repeat(2) {
+                mrec.load()
+                idle()
+                mrec.show(MRecShowRequest("p"))
+                idle()
+            }
+            assertEquals(events.toString(), 2, events.count { it == "displayed" })
+            assertEquals(1, content.childCount)
+            mrec.destroy()
+        }
+    }
+
+    @Test
+    fun levelPlayBannerShownAgainAfterHideRefreshes() {
+        val banner = GuruIronSourceBannerAd(activity, AdConfig(1, "unit-refreshed", null), GuruIronSourceImpressionDataDispatcher())
+        banner.listener = recorder
+        banner.load()
+        idle()
+        banner.show(BannerShowRequest("p"))
+        banner.hide()
+        banner.show(BannerShowRequest("p"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LevelPlayBannerAdView.REFRESH_MILLIS))
+        assertEquals(listOf("loaded", "displayed", "loaded", "displayed"), events)
     }
 
     @Test

@@ -1,7 +1,11 @@
 // The stand-in's own base for Google Mobile Ads' interstitial and rewarded ads (not an SDK class): an
-// ad made from the request, shown once: showed, impression, paid, (reward,) dismissed.
+// ad made from the request, shown once: showed, impression, paid, (reward,) dismissed. A load fails
+// for a blank ad unit id, and with no network connection as the SDK's loads do.
 package com.google.android.gms.ads;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -53,6 +57,13 @@ public abstract class FullscreenAd {
             if (reward != null) reward.run();
             if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
         });
+    }
+
+    /** Why a load fails, or null when it fills. */
+    protected static LoadAdError loadError(Context context, String adUnitId) {
+        if (adUnitId == null || adUnitId.trim().isEmpty()) return LoadAdError.invalidAdUnitId();
+        NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        return network == null || !network.isConnected() ? LoadAdError.networkError() : null;
     }
 
     protected static void post(Runnable runnable) {

@@ -10,4 +10,9 @@ public class LoadAdError extends AdError {
     public static LoadAdError invalidAdUnitId() {
         return new LoadAdError(1, "Invalid ad unit id");
     }
+
+    /** What a load without a network connection answers. */
+    public static LoadAdError networkError() {
+        return new LoadAdError(2, "Network error");
+    }
 }

@@ -109,10 +109,10 @@ class GuruAdMobAdsSdk private constructor(private val applicationContext:Context
         adConfig: AdConfig
     ): GuruBannerAd? {
         val cacheKey = adConfig.cacheKey ;
-        // A cached ad is returned as is. The activity and adConfig passed on later calls with the
-        // same cacheKey are ignored.
+        // A cached ad is returned only to the activity it was built for; another (recreated)
+        // activity gets a new ad in its place. The adConfig of later calls is ignored.
         var ad = bannerAds[cacheKey]
-        if(null == ad){
+        if(null == ad || ad.activity !== activity){
             ad = GuruAdMobBannerAd(activity, adConfig)
             bannerAds[cacheKey] = ad ;
         }
@@ -132,7 +132,7 @@ class GuruAdMobAdsSdk private constructor(private val applicationContext:Context
     override fun obtainMRecAd(activity: Activity, adConfig: AdConfig): GuruMRecAd? {
         val cacheKey = adConfig.cacheKey
         var ad = mrecAds[cacheKey]
-        if(null == ad){
+        if(null == ad || ad.activity !== activity){
             ad = GuruAdMobMRecAd(activity, adConfig)
             mrecAds[cacheKey] = ad ;
         }

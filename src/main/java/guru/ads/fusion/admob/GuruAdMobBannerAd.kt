@@ -26,7 +26,7 @@ import guru.ads.fusion.utils.catching
 import kotlin.math.min
 
 internal class GuruAdMobBannerAd(
-    private val activity: Activity,
+    internal val activity: Activity,
     internal val adConfig: AdConfig,
 ) : GuruBannerAd(adConfig.engineId, adConfig.adUnitId,AdPlatform.adMob) {
     /**
@@ -64,9 +64,9 @@ internal class GuruAdMobBannerAd(
                         val ad = AdMobFusionAd(engineId, AdType.banner, adConfig.adUnitId, responseInfo,
                             null, placementValue = showRequest?.placement)
                         adLoaded(ad)
-                        // The banner is paused once loaded. show() resumes it and hide() pauses it
-                        // again.
-                        bannerAd?.pause()
+                        // A banner not on screen is paused once loaded; show() resumes it and
+                        // hide() pauses it again. One shown before its load answered keeps running.
+                        if (bannerAd?.isShown != true) bannerAd?.pause()
                     }
 
                     override fun onAdFailedToLoad(error: LoadAdError) {

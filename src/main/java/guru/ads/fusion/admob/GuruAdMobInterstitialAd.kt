@@ -106,8 +106,8 @@ internal class GuruAdMobInterstitialAd(
                                 )
                             )
                             // A failed load also discards any ad still held from an earlier load,
-                            // so the unit is empty after any failure.
-                            state?.clearListeners()
+                            // so the unit is empty after any failure. An ad on screen keeps its
+                            // callbacks, so its paid and hidden events still arrive.
                             state = null
                         }
 
@@ -123,15 +123,16 @@ internal class GuruAdMobInterstitialAd(
                                 config = floorTargetingConfig,
                             )
                             logFloorTargetingOutcome(floorTargetingResult)
-                            // State must be set before the callbacks are attached, because they
-                            // and the listener calls below reach the ad through state rather than
-                            // the captured parameter.
-                            state = State(
+                            // The callbacks report through this ad's own state, not whatever
+                            // state holds when they fire, so an ad still on screen when a later
+                            // load answers keeps its data and leaves the newer ad in place.
+                            val loaded = State(
                                 ad = ad,
                                 revenueOverride = floorTargetingResult?.revenueOverride,
                                 mediationGroupName = floorTargetingResult?.mediationGroupName,
                             )
-                            // Callbacks read state when they fire, not when attached, so placement
+                            state = loaded
+                            // Callbacks read the placement when they fire, not when attached, so it
                             // reflects the show request made after loading.
                             interstitialAd?.fullScreenContentCallback = object :
                                 FullScreenContentCallback() {
@@ -142,10 +143,10 @@ internal class GuruAdMobInterstitialAd(
                                             keyValueNumber = engineId,
                                             adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
-                                            adResponseInfo = interstitialAd?.responseInfo,
+                                            adResponseInfo = ad.responseInfo,
                                             null,
-                                            placementValue = state?.placement,
-                                            revenueOverride = state?.revenueOverride
+                                            placementValue = loaded.placement,
+                                            revenueOverride = loaded.revenueOverride
                                         )
                                     )
                                 }
@@ -157,16 +158,16 @@ internal class GuruAdMobInterstitialAd(
                                             keyValueNumber = engineId,
                                             adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
-                                            adResponseInfo = interstitialAd?.responseInfo,
+                                            adResponseInfo = ad.responseInfo,
                                             null,
-                                            placementValue = state?.placement,
-                                            revenueOverride = state?.revenueOverride
+                                            placementValue = loaded.placement,
+                                            revenueOverride = loaded.revenueOverride
                                         )
                                     )
                                     // Listeners are detached before state is dropped so the
                                     // dismissed ad cannot report further events into this wrapper.
-                                    state?.clearListeners()
-                                    state = null
+                                    loaded.clearListeners()
+                                    if (state === loaded) state = null
                                 }
 
                                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -176,15 +177,15 @@ internal class GuruAdMobInterstitialAd(
                                             keyValueNumber = engineId,
                                             adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
-                                            adResponseInfo = interstitialAd?.responseInfo,
+                                            adResponseInfo = ad.responseInfo,
                                             null,
-                                            placementValue = state?.placement,
-                                            revenueOverride = state?.revenueOverride
+                                            placementValue = loaded.placement,
+                                            revenueOverride = loaded.revenueOverride
                                         ),
                                         error = AdMobFusionError(adError)
                                     )
-                                    state?.clearListeners()
-                                    state = null
+                                    loaded.clearListeners()
+                                    if (state === loaded) state = null
                                 }
 
                                 // The impression, not onAdShowedFullScreenContent, drives
@@ -196,10 +197,10 @@ internal class GuruAdMobInterstitialAd(
                                             keyValueNumber = engineId,
                                             adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
-                                            adResponseInfo = interstitialAd?.responseInfo,
+                                            adResponseInfo = ad.responseInfo,
                                             null,
-                                            placementValue = state?.placement,
-                                            revenueOverride = state?.revenueOverride
+                                            placementValue = loaded.placement,
+                                            revenueOverride = loaded.revenueOverride
                                         )
                                     )
                                 }
@@ -218,9 +219,9 @@ internal class GuruAdMobInterstitialAd(
                                         keyValueNumber = engineId,
                                         adType = AdType.interstitial,
                                         adUnitId = adConfig.adUnitId,
-                                        adResponseInfo = interstitialAd?.responseInfo,
+                                        adResponseInfo = ad.responseInfo,
                                         adValueInfo = adValue,
-                                        placement = state?.placement,
+                                        placement = loaded.placement,
                                     )
                                 )
                             }

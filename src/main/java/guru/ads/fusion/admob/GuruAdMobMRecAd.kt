@@ -22,7 +22,7 @@ import guru.ads.fusion.engine.AdType
 import guru.ads.fusion.engine.ScreenOrientation
 import guru.ads.fusion.utils.catching
 
-class GuruAdMobMRecAd(private val activity: Activity, internal val adConfig: AdConfig) :
+class GuruAdMobMRecAd(internal val activity: Activity, internal val adConfig: AdConfig) :
     GuruMRecAd(adConfig.engineId, adConfig.adUnitId, AdPlatform.adMob) {
     private var mrecAd: AdView? = null
 
@@ -42,6 +42,9 @@ class GuruAdMobMRecAd(private val activity: Activity, internal val adConfig: AdC
     override fun load(): Boolean = catching(
         {
             logDebug("Loading MREC ad for ${adConfig.adUnitId}")
+            // A repeated load destroys the previous AdView and removes its frame first, so the
+            // next show builds the frame around the new ad.
+            if (mrecAd != null) destroy()
             val ad = AdView(activity).apply {
                 adUnitId = adConfig.adUnitId
                 setAdSize(AdSize.MEDIUM_RECTANGLE)

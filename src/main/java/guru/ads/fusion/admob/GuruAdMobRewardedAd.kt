@@ -114,13 +114,15 @@ internal class GuruAdMobRewardedAd (
                         floorTargetingConfig
                     )
                     logFloorTargetingOutcome(result)
-                    // State is set before the listeners are attached, because the callbacks below
-                    // read the ad and overrides through it.
-                    state = State(
+                    // The callbacks below report through this ad's own state, not whatever state
+                    // holds when they fire, so an ad still on screen when a later load answers
+                    // keeps its data and leaves the newer ad in place.
+                    val loaded = State(
                         ad = ad,
                         revenueOverride = result?.revenueOverride,
                         mediationGroupName = result?.mediationGroupName
                     )
+                    state = loaded
 
                     rewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdDismissedFullScreenContent() {
@@ -128,17 +130,17 @@ internal class GuruAdMobRewardedAd (
                             // The event is built before the state is cleared, so it still carries
                             // placement and revenueOverride. Clearing afterwards means another
                             // load is needed before the next show.
-                            adHidden(AdMobFusionAd(engineId, AdType.rewarded, adConfig.adUnitId, rewardedAd?.responseInfo, null, state?.placement, state?.revenueOverride))
-                            state?.clearListeners()
-                            state = null
+                            adHidden(AdMobFusionAd(engineId, AdType.rewarded, adConfig.adUnitId, ad.responseInfo, null, loaded.placement, loaded.revenueOverride))
+                            loaded.clearListeners()
+                            if (state === loaded) state = null
                         }
 
                         // A failed show clears the state, so the caller must load again.
                         override fun onAdFailedToShowFullScreenContent(error: AdError) {
                             logError("Rewarded ad failed to show: ${error.message}")
-                            adDisplayFailed(AdMobFusionAd(engineId, AdType.rewarded, adConfig.adUnitId, rewardedAd?.responseInfo, null, state?.placement, state?.revenueOverride), AdMobFusionError(error))
-                            state?.clearListeners()
-                            state = null
+                            adDisplayFailed(AdMobFusionAd(engineId, AdType.rewarded, adConfig.adUnitId, ad.responseInfo, null, loaded.placement, loaded.revenueOverride), AdMobFusionError(error))
+                            loaded.clearListeners()
+                            if (state === loaded) state = null
                         }
 
                         override fun onAdShowedFullScreenContent() {
@@ -149,12 +151,12 @@ internal class GuruAdMobRewardedAd (
                         // fullscreen show callback.
                         override fun onAdImpression() {
                             logDebug("Rewarded ad recorded an impression")
-                            adDisplayed(AdMobFusionAd(engineId, AdType.rewarded, adConfig.adUnitId, rewardedAd?.responseInfo, null, state?.placement, state?.revenueOverride))
+                            adDisplayed(AdMobFusionAd(engineId, AdType.rewarded, adConfig.adUnitId, ad.responseInfo, null, loaded.placement, loaded.revenueOverride))
                         }
 
                         override fun onAdClicked() {
                             logDebug("Rewarded ad was clicked")
-                            adClicked(AdMobFusionAd(engineId, AdType.rewarded, adConfig.adUnitId, rewardedAd?.responseInfo, null, state?.placement, state?.revenueOverride))
+                            adClicked(AdMobFusionAd(engineId, AdType.rewarded, adConfig.adUnitId, ad.responseInfo, null, loaded.placement, loaded.revenueOverride))
                         }
                     }
 
@@ -167,9 +169,9 @@ internal class GuruAdMobRewardedAd (
                                 engineId,
                                 AdType.rewarded,
                                 adConfig.adUnitId,
-                                rewardedAd?.responseInfo,
+                                ad.responseInfo,
                                 valueAd,
-                                state?.placement
+                                loaded.placement
                             )
                         )
                     }
@@ -181,8 +183,8 @@ internal class GuruAdMobRewardedAd (
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     logError("onAdFailedToLoad: code=${loadAdError.code}, message=${loadAdError.message}")
                     adLoadFailed(LoadFailedInfo(engineId, AdPlatform.adMob, AdType.rewarded, adConfig.adUnitId, AdMobFusionError(loadAdError)))
-                    // Any earlier loaded ad is dropped as well, so show() reports not ready.
-                    state?.clearListeners()
+                    // Any earlier loaded ad is dropped as well, so show() reports not ready. An ad on
+                    // screen keeps its callbacks, so its paid, reward and hidden events still arrive.
                     state = null
                 }
             }
@@ -199,9 +201,10 @@ internal class GuruAdMobRewardedAd (
         // Both checks read the same state. A non-null ad implies it is loaded.
         if (rewardedAd != null && isAdLoaded) {
             logDebug("Showing rewarded ad")
-            // Stored before show() so that the impression, click, paid, hide and failure callbacks
-            // can report this placement.
+            // Stored before show() so that the impression, click, paid, reward, hide and failure
+            // callbacks can report this placement; the reward reads the state of the ad shown.
             state?.lastShowRequest = request
+            val shown = state
             rewardedAd?.show(activity) { rewardItem: RewardItem ->
                 logDebug("User earned reward: ${rewardItem.amount} ${rewardItem.type}")
                 adUserRewarded(
@@ -209,9 +212,10 @@ internal class GuruAdMobRewardedAd (
                         engineId,
                         AdType.rewarded,
                         adConfig.adUnitId,
-                        rewardedAd?.responseInfo,
+                        shown?.ad?.responseInfo,
                         null,
-                        revenueOverride = state?.revenueOverride
+                        shown?.placement,
+                        shown?.revenueOverride
                     ), AdMobFusionReward(rewardItem)
                 )
             }

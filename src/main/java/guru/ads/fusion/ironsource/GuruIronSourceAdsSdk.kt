@@ -210,10 +210,10 @@ class GuruIronSourceAdsSdk private constructor(
         adConfig: AdConfig
     ): GuruBannerAd? {
         val cacheKey = adConfig.cacheKey
-        // The ad keeps the activity from the first call for this cacheKey, even when a later call
-        // passes a different one.
-        return bannerAds.computeIfAbsent(cacheKey) {
-            GuruIronSourceBannerAd(
+        // A cached ad is returned only to the activity it was built for; another (recreated)
+        // activity gets a new ad in its place.
+        return bannerAds.compute(cacheKey) { _, ad ->
+            ad?.takeIf { it.activity === activity } ?: GuruIronSourceBannerAd(
                 activity,
                 adConfig,
                 impressionDataDispatcher
@@ -223,8 +223,8 @@ class GuruIronSourceAdsSdk private constructor(
 
     override fun obtainMRecAd(activity: Activity, adConfig: AdConfig): GuruMRecAd? {
         val cacheKey = adConfig.cacheKey
-        return mrecAds.computeIfAbsent(cacheKey) {
-            GuruIronSourceMRecAd(
+        return mrecAds.compute(cacheKey) { _, ad ->
+            ad?.takeIf { it.activity === activity } ?: GuruIronSourceMRecAd(
                 activity,
                 adConfig,
                 impressionDataDispatcher

@@ -30,7 +30,7 @@ import kotlin.math.min
  * impression data routed to that ad unit.
  */
 class GuruIronSourceBannerAd(
-    private val activity: Activity,
+    internal val activity: Activity,
     private val adConfig: AdConfig,
     private val impressionDataListenerRegistrar: GuruIronSourceImpressionDataListenerRegistrar,
 ) : GuruBannerAd(
@@ -209,7 +209,7 @@ class GuruIronSourceBannerAd(
             bannerAd!!.visibility = View.VISIBLE
             bannerAd!!.resumeAutoRefresh()
         } else {
-            bannerAd!!.pauseAutoRefresh()
+            bannerAd!!.resumeAutoRefresh()
             bannerAd!!.visibility = View.VISIBLE
         }
         true

@@ -31,7 +31,7 @@ import guru.ads.fusion.utils.catching
  * activity content. The container is found again through a generated view id.
  */
 class GuruIronSourceMRecAd(
-    private val activity: Activity,
+    internal val activity: Activity,
     private val adConfig: AdConfig,
     private val impressionDataListenerRegistrar: GuruIronSourceImpressionDataListenerRegistrar
 ) :
@@ -55,6 +55,9 @@ class GuruIronSourceMRecAd(
     private val id = View.generateViewId()
 
     override fun load(): Boolean = catching({
+        // A repeated load destroys the previous view and removes its container first, so the next
+        // show builds the container around the new view.
+        if (this.mrecAd != null) destroy()
         val mrecAd = LevelPlayBannerAdView(activity, adUnitId)
         mrecAd.setAdSize(LevelPlayAdSize.MEDIUM_RECTANGLE)
         mrecAd.setBannerListener(this)

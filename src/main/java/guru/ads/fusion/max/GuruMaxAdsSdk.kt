@@ -111,8 +111,8 @@ class GuruMaxAdsSdk private constructor(private val applicationContext: Context)
         adsProfile: AdsProfile,
         onCompleted: (GuruAdsSdk, Boolean) -> Unit
     ) {
-        // The flag is set before the key check, so a blank maxSdkKey ends initialization for good:
-        // onCompleted is never called and later calls are ignored.
+        // The flag is set before the key check; a blank maxSdkKey clears it again and reports
+        // false, so a later call with a key can still initialize.
         if (!initialized.compareAndSet(false, true)) {
             logWarn("call already initialized! ignore!")
             return
@@ -120,6 +120,8 @@ class GuruMaxAdsSdk private constructor(private val applicationContext: Context)
 
         if (adsProfile.maxSdkKey.isNullOrBlank()) {
             logWarn("maxSdkKey isNullOrBlank")
+            initialized.set(false)
+            onCompleted(this, false)
             return
         }
 

@@ -77,6 +77,9 @@ internal class GuruMaxFullscreenNativeAd(
     private var isLoading = false
     private var loadedNativeAd: MaxAd? = null
 
+    /** The ad on screen, from display to hidden; a load() meanwhile leaves it alone. */
+    private var shownNativeAd: MaxAd? = null
+
     /**
      * Clears the reference even when no ad is held.
      */
@@ -129,20 +132,21 @@ internal class GuruMaxFullscreenNativeAd(
             return
         }
         adDisplayed(loadedNativeAd!!.toFusionAd())
+        shownNativeAd = loadedNativeAd
+        loadedNativeAd = null
         // Releases the holder entry put by show() once the activity reports display.
         NativeAdHolder.removeFullscreenNativeAd(adUnitId)
     }
 
     internal fun onActivityHidden() {
-        // Captured before destroyLoadedAd() nulls the field.
-        val nativeAd = loadedNativeAd
+        val nativeAd = shownNativeAd
         if (nativeAd == null) {
             logError("Activity Hidden but ad is null")
             return
         }
-        // Destroyed before adHidden is reported, so a load() triggered from that callback finds no
-        // stale ad.
-        destroyLoadedAd()
+        // Destroyed before adHidden is reported; an ad loaded meanwhile stays for the next show.
+        nativeLoader.destroy(nativeAd)
+        shownNativeAd = null
         adHidden(nativeAd.toFusionAd())
     }
 

@@ -15,8 +15,9 @@ public class InterstitialAd extends FullscreenAd {
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
         post(() -> {
-            if (adUnitId == null || adUnitId.trim().isEmpty()) {
-                callback.onAdFailedToLoad(LoadAdError.invalidAdUnitId());
+            LoadAdError error = loadError(context, adUnitId);
+            if (error != null) {
+                callback.onAdFailedToLoad(error);
             } else {
                 callback.onAdLoaded(new InterstitialAd(request));
             }

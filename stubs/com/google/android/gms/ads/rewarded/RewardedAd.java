@@ -16,8 +16,9 @@ public class RewardedAd extends FullscreenAd {
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
         post(() -> {
-            if (adUnitId == null || adUnitId.trim().isEmpty()) {
-                callback.onAdFailedToLoad(LoadAdError.invalidAdUnitId());
+            LoadAdError error = loadError(context, adUnitId);
+            if (error != null) {
+                callback.onAdFailedToLoad(error);
             } else {
                 callback.onAdLoaded(new RewardedAd(request));
             }

@@ -4,6 +4,10 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
 import guru.ads.fusion.R
+import guru.ads.fusion.core.AdConfig
+import guru.ads.fusion.core.FusionAd
+import guru.ads.fusion.core.FusionAdListener
+import guru.ads.fusion.max.GuruMaxFullscreenNativeAd
 import guru.ads.fusion.max.fullscreennative.FullscreenNativeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,5 +45,27 @@ class FullscreenNativeTest {
         screen.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("onAdLoaded", "onAdDisplayed", "onAdRevenuePaid", "onAdHidden", "onAdLoaded"), events)
+    }
+
+    @Test
+    fun nativeAdLoadedWhileOnScreenLeavesItToClose() {
+        val events = mutableListOf<String>()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val ad = GuruMaxFullscreenNativeAd(activity.applicationContext, AdConfig(1, "native-2", null))
+        ad.listener = object : FusionAdListener {
+            override fun onAdLoaded(ad: FusionAd) { events += "loaded" }
+            override fun onAdDisplayed(ad: FusionAd) { events += "displayed" }
+            override fun onAdHidden(ad: FusionAd) { events += "hidden" }
+        }
+        ad.load()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ad.show(activity, null))
+        val screen = Robolectric.buildActivity(FullscreenNativeActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        // The caller preloads the next ad while this one is on screen, and the player closes it.
+        ad.load()
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("loaded", "displayed", "hidden", "loaded"), events)
+        assertTrue(ad.show(activity, null))
     }
 }
