@@ -296,11 +296,11 @@ public class FusionAdsSdk private constructor(
             val startAt = SystemClock.elapsedRealtime()
             setAnalyticsEventHandler(analyticsEventHandler)
             debugEnabled = adsProfile.debugMode
-            // Only platforms with an initializer (built-in or external) report, so only they are
-            // waited for.
-            val adPlatformsRemaining: HashSet<AdPlatform> = HashSet(adsProfile.adPlatforms.filter {
-                it in adPlatformSdkMapping || it in externalAdPlatformSdkMapping
-            })
+            // With map plus, entries on the right win, so an externally registered initializer
+            // replaces the built-in one for the same platform.
+            val mergedMapping = adPlatformSdkMapping + externalAdPlatformSdkMapping
+            // Only platforms with an initializer report, so only they are waited for.
+            val adPlatformsRemaining: HashSet<AdPlatform> = HashSet(adsProfile.adPlatforms.filter { it in mergedMapping })
             // Every platform reports exactly once through this callback, whether it succeeded or
             // not. onInitialized runs when the last platform listed in the profile with an
             // initializer has reported, or at once below when there is none. Because the set is a
@@ -323,9 +323,6 @@ public class FusionAdsSdk private constructor(
                     SdkAnalyticsEvents.faAuditSdkInit(initDuration)
                 }
             }
-            // With map plus, entries on the right win, so an externally registered initializer
-            // replaces the built-in one for the same platform.
-            val mergedMapping = adPlatformSdkMapping + externalAdPlatformSdkMapping
             if (adPlatformsRemaining.isEmpty()) onInitialized.invoke()
             for (platform in adsProfile.adPlatforms) {
                 val initializer = mergedMapping[platform]

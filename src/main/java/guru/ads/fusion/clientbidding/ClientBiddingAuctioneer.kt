@@ -44,23 +44,18 @@ class ClientBiddingAuctioneer<T : GuruFullscreenAd<*>>(
         loadJob = null
         // The listener is detached under the lock before destroying, so the old ad cannot call
         // back into a newer load.
-        val captured = synchronized(this) {
-            val ad = innerAd
-            ad?.listener = null
-            innerAd = null
-            winningBid = null
-            ad
-        }
+        val captured = clearInnerAd()
         if (destroy) captured?.destroy()
         return generation.incrementAndGet()
     }
 
-    fun clearInnerAd() {
-        synchronized(this) {
-            innerAd?.listener = null
-            innerAd = null
-            winningBid = null
-        }
+    /** Returns the ad it cleared, for a caller that destroys it. */
+    fun clearInnerAd(): T? = synchronized(this) {
+        val ad = innerAd
+        ad?.listener = null
+        innerAd = null
+        winningBid = null
+        ad
     }
 
     fun destroyCurrent() {
@@ -165,9 +160,7 @@ class ClientBiddingAuctioneer<T : GuruFullscreenAd<*>>(
                 // into this block; such failures are dropped without reporting.
                 if (isLatest(loadGeneration) && isActive) {
                     // Still the latest load, so a stored ad is this load's own; it goes with it.
-                    val storedAd = synchronized(this@ClientBiddingAuctioneer) { innerAd }
-                    clearInnerAd()
-                    storedAd?.destroy()
+                    clearInnerAd()?.destroy()
                     dispatchLoadFailed(
                         LoadAdRequestError(message = error.message ?: "Fusion bidding load failed", cause = error),
                         "coroutine_exception",

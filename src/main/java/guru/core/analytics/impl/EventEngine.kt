@@ -215,7 +215,7 @@ internal class EventEngine(
      * Only an HttpException whose code() is 405 or 406 qualifies. Any other error type gives a null code
      * and returns false.
      */
-    private fun shouldRetryImmediately(error: Throwable): Boolean {
+    private fun shouldRetryAfterUploadPeriod(error: Throwable): Boolean {
         val code = (error as? HttpException)?.code()
         return code == 405 || code == 406
     }
@@ -359,7 +359,7 @@ internal class EventEngine(
             .retryWhen { errors ->
                 errors.flatMap {
                     when {
-                        shouldRetryImmediately(it) -> {
+                        shouldRetryAfterUploadPeriod(it) -> {
                             logDebug("uploadEvents2: retry in ${uploadPeriodInSeconds}s for http:${(it as? HttpException)?.code()}")
                             Flowable.timer(uploadPeriodInSeconds, TimeUnit.SECONDS, dbScheduler)
                         }
