@@ -31,12 +31,12 @@ public class u3d2android {
      * Returns false when any reflective step fails. UnitySendMessage is static, so the receiver
      * passed to invoke plays no part.
      */
-    boolean callUnity(String Msg_Unity, String method, String msg) {
+    boolean callUnity(String gameObjectName, String method, String msg) {
         try {
             Class<?> unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
             unityPlayerClass
                     .getMethod("UnitySendMessage", String.class, String.class, String.class)
-                    .invoke(unityPlayerClass, Msg_Unity, method, msg);
+                    .invoke(unityPlayerClass, gameObjectName, method, msg);
             return true;
         } catch (ClassNotFoundException e)   {Log.w(TAG, "callUnity failed: UnityPlayer class not found", e);
         } catch (NoSuchMethodException e)    {Log.w(TAG, "callUnity failed: UnitySendMessage missing", e);
@@ -67,12 +67,12 @@ public class u3d2android {
     }
 
     public boolean showToast(String msg) {
-        Activity UnityActivity = getActivity();
-        if (UnityActivity == null) {
+        Activity unityActivity = getActivity();
+        if (unityActivity == null) {
             return false;
         }
         // Unity calls from its own thread, which has no Looper: the toast is made on the UI thread.
-        UnityActivity.runOnUiThread(() -> Toast.makeText(UnityActivity, msg, Toast.LENGTH_SHORT).show());
+        unityActivity.runOnUiThread(() -> Toast.makeText(unityActivity, msg, Toast.LENGTH_SHORT).show());
         return true;
     }
 
@@ -97,8 +97,8 @@ public class u3d2android {
     public static String getLocale(){
         // Only the first default locale is used. A locale with no country gives a trailing dash,
         // for example "en-".
-        Locale locaale =  LocaleList.getDefault().get(0);
-        return  locaale.getLanguage() +"-"+locaale.getCountry();
+        Locale locale =  LocaleList.getDefault().get(0);
+        return  locale.getLanguage() +"-"+locale.getCountry();
     }
 
     public static String getTimeZone(){
