@@ -120,9 +120,7 @@ public class u3d2android {
         String simCountryCode = getSimCountryCode(getCurrentActivity());
         String timeZoneId = getTimeZoneId();
         String compatibleLocaleCountryCode = getCompatibleLocaleCountryCode();
-        String resolvedCountryCode =
-                resolveCountryCode(networkCountryCode, simCountryCode, timeZoneId, compatibleLocaleCountryCode);
-        return resolvedCountryCode;
+        return resolveCountryCode(networkCountryCode, simCountryCode, timeZoneId, compatibleLocaleCountryCode);
     }
 
     public String getDeviceInfo(){
