@@ -1,9 +1,6 @@
 package com.ralvitix.unity.analytics;
 
-import android.app.Activity;
 import android.util.Log;
-
-import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -49,8 +46,6 @@ public class UnityCallbacks {
         try {
             // load the main Unity player class
             Class<?> playerClass = Class.forName("com.unity3d.player.UnityPlayer");
-            // get a reference to the Java current activity
-            Activity currentActivity = UnityPlayer.currentActivity;
 
             // call Unity's UnitySendMessage() method
             Method unitySendMessage = playerClass.getMethod(
