@@ -102,8 +102,8 @@ public class Analytics {
                                 .isDebug(debug)
                                 .isPersistableLog(true)
                                 .isInitPeriodicWork(useRepeatingWork)
-                                .setEventHandlerCallback((integer, s) -> {
-                                    OnEventCallback(integer, s);
+                                .setEventHandlerCallback((code, data) -> {
+                                    OnEventCallback(code, data);
                                     return null;
                                 })
                                 .setMainProcess(bundleId)
