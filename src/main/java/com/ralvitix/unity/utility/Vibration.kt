@@ -35,7 +35,7 @@ class Vibration(
             // VibrationEffect and the vibrate overload that takes AudioAttributes exist only from
             // API 26. Older devices fall back to the deprecated vibrate(long), which has no
             // amplitude.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (_vibrator.hasAmplitudeControl()) {
                     // createOneShot throws IllegalArgumentException unless amplitude is 1..255 or
                     // -1 (VibrationEffect.DEFAULT_AMPLITUDE). A caller passing 0 reaches this call
@@ -70,14 +70,14 @@ class Vibration(
      */
     fun vibrate(effectId: Int) {
         if (_vibrator.hasVibrator()) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 _vibrator.vibrate(VibrationEffect.createPredefined(effectId))
             } else {
                 // Simulate a double click (id = 1) with two quick pulses.
                 if (effectId == 1) {
                     // Delay 0, on 20, off 20, on 20 gives two 20 ms pulses, 60 ms in total.
                     val timings = longArrayOf(0, 20, 20, 20)
-                    if (Build.VERSION.SDK_INT >= 26 && _vibrator.hasAmplitudeControl()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && _vibrator.hasAmplitudeControl()) {
                         // Explicit mapping of amplitudes.
                         val amplitude1 = 120
                         val amplitude2 = 0
@@ -99,7 +99,7 @@ class Vibration(
                     // For other predefined effect ids, simulate with a single shot.
                     val duration = getSimulatedEffectDuration(effectId).toLong() // in milliseconds
                     // Every effect other than id 1 gets a fixed amplitude of 120, whatever its id.
-                    if (Build.VERSION.SDK_INT >= 26 && _vibrator.hasAmplitudeControl()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && _vibrator.hasAmplitudeControl()) {
                         _vibrator.vibrate(
                             VibrationEffect.createOneShot(
                                 duration,
@@ -158,7 +158,7 @@ class Vibration(
             pattern[it].toLong()
         }
         if (_vibrator.hasVibrator()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // repeat must be -1 or a valid index into pattern, otherwise createWaveform
                 // throws. With repeat 0 on [0, 100, 200], the pattern loops until cancel() is
                 // called.
@@ -204,7 +204,7 @@ class Vibration(
             intensities[it]
         }
         if (_vibrator.hasVibrator()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (_vibrator.hasAmplitudeControl()) {
                     _vibrator.vibrate(
                         VibrationEffect.createWaveform(
