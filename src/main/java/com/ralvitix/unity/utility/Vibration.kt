@@ -48,10 +48,10 @@ class Vibration(
                             .build()
                     )
                 } else {
-                    // -1 is VibrationEffect.DEFAULT_AMPLITUDE, so without amplitude control the
-                    // requested amplitude is dropped and the device strength is used.
+                    // Without amplitude control the requested amplitude is dropped and the device
+                    // strength is used.
                     _vibrator.vibrate(
-                        VibrationEffect.createOneShot(duration, -1),
+                        VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE),
                         AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -73,8 +73,8 @@ class Vibration(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 _vibrator.vibrate(VibrationEffect.createPredefined(effectId))
             } else {
-                // Simulate a double click (id = 1) with two quick pulses.
-                if (effectId == 1) {
+                // Simulate a double click with two quick pulses.
+                if (effectId == VibrationEffect.EFFECT_DOUBLE_CLICK) {
                     // Delay 0, on 20, off 20, on 20 gives two 20 ms pulses, 60 ms in total.
                     val timings = longArrayOf(0, 20, 20, 20)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && _vibrator.hasAmplitudeControl()) {
