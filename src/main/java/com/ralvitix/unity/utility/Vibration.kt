@@ -78,15 +78,10 @@ class Vibration(
                     // Delay 0, on 20, off 20, on 20 gives two 20 ms pulses, 60 ms in total.
                     val timings = longArrayOf(0, 20, 20, 20)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && _vibrator.hasAmplitudeControl()) {
-                        // Explicit mapping of amplitudes.
-                        val amplitude1 = 120
-                        val amplitude2 = 0
-                        val amplitude3 = 120
-                        val amplitude4 = 0
                         // Each amplitude applies to the timing at the same index, so [0, 120, 0,
                         // 120] means silent, pulse, silent, pulse. Both arrays must have the same
                         // length or createWaveform throws.
-                        val amplitudes = intArrayOf(amplitude2, amplitude1, amplitude4, amplitude3)
+                        val amplitudes = intArrayOf(0, 120, 0, 120)
                         _vibrator.vibrate(
                             VibrationEffect.createWaveform(timings, amplitudes, -1)
                         )
