@@ -102,14 +102,14 @@ class VibrationHandler {
     /**
      * Performs a vibration or another vibration related command.
      *
-     * @param commandOrdinal The name of the command to execute:
+     * @param command The name of the command to execute:
      *                   - "Vibrate": Vibrate with the given JSON data.
      *                   - "Cancel": Cancel the current vibration.
      * @param jsonData A JSON string containing the data for a vibration command.
      */
-    fun vibrate(commandOrdinal: String, jsonData: String) {
+    fun vibrate(command: String, jsonData: String) {
         // Command names other than "Vibrate" and "Cancel" are silently ignored.
-        when (commandOrdinal) {
+        when (command) {
             "Vibrate" -> {
                 Log.d(TAG, "jsonData : $jsonData")
                 val gson = Gson()
