@@ -2,7 +2,7 @@ package com.ralvitix.artifact
 
 import android.content.Context
 import android.util.Log
-import guru.core.analytics.log.EventFormatter as RawFormatter
+import guru.core.analytics.log.EventFormatter
 import guru.core.analytics.log.MainFormatter
 import java.io.File
 import java.util.concurrent.ExecutorService
@@ -55,7 +55,7 @@ class OfflineLog(private val context: Context) {
         if(getLogger(logName) != null) {
             return true
         }
-        val formatter: Formatter = if (formatterMode == 1) RawFormatter() else MainFormatter()
+        val formatter: Formatter = if (formatterMode == 1) EventFormatter() else MainFormatter()
         val fileLogger = Logger.getLogger(logName)
         // If the file cannot be opened, the logger is still stored and true is returned.
         runCatching {
