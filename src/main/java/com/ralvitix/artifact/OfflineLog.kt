@@ -43,7 +43,7 @@ class OfflineLog(private val context: Context) {
         // Matches logName and the rotated, unique and lock files FileHandler names after it
         // (logName.0, logName.0.1, logName.0.lck), not other logs that contain logName.
         val ownFiles = Regex(Regex.escape(logName) + """(\.\d+)*(\.lck)?""")
-        File(resolvedLogsDirectory.path).listFiles { _, name -> ownFiles.matches(name) }?.let { files -> files.forEach{it.delete()} }
+        resolvedLogsDirectory.listFiles { _, name -> ownFiles.matches(name) }?.let { files -> files.forEach{it.delete()} }
         loggers.remove(logName)
         return true
     }
