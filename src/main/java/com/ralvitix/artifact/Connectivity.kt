@@ -129,9 +129,8 @@ class Connectivity(private val context: Context) {
             // This is stored before notifying, so a listener that throws does not cause the same
             // state to be sent again.
             connectivity.lastConnectionTypes = currentConnectionTypes
-            var listener = connectivity.listener
             // Runs on the calling thread while holding the lock.
-            listener?.OnNetConnectivityChanging(currentConnectionTypes)
+            connectivity.listener?.OnNetConnectivityChanging(currentConnectionTypes)
             var gameObjectReceiverName = connectivity.gameObjectReceiverName
             var broadcastMethodName = connectivity.broadcastMethodName
             if (gameObjectReceiverName != null && broadcastMethodName != null) {
