@@ -224,14 +224,14 @@ class FusionAdsPlugin(activity: Activity) {
             val fusionAdsSdk = _fusionAdsSdk
             // A null SDK falls through to the same path as a null engine. It is therefore reported
             // as ENGINE_CREATION_FAILED, not as SDK_NOT_INITIALIZED.
-            val uEngine = fusionAdsSdk?.run {
+            val engine = fusionAdsSdk?.run {
                 engineCreator(this, strategyConfig)
             } ?: run {
                 logError("Failed to create ad engine - creation function returned nil")
                 throw FusionAdsException("ENGINE_CREATION_FAILED", "Failed to create ad engine - creation function returned nil")
             }
-            uEngine.listener = RelayEventListener(_relayEngineEventHandler)
-            return uEngine.id.toLong()
+            engine.listener = RelayEventListener(_relayEngineEventHandler)
+            return engine.id.toLong()
         } catch (e: Exception) {
             when (e) {
                 is FusionAdsException -> {
@@ -420,7 +420,7 @@ class FusionAdsPlugin(activity: Activity) {
         engineId: Long,
         engineGetter: (FusionAdsSdk, Int) -> T?
     ): T {
-        val uEngine = _fusionAdsSdk?.run {
+        return _fusionAdsSdk?.run {
             // The Long id is narrowed with toInt(), so values outside the Int range wrap; for
             // example, 4294967301 (2^32 + 5) becomes 5.
             engineGetter(this, engineId.toInt())
@@ -429,7 +429,6 @@ class FusionAdsPlugin(activity: Activity) {
             logError(message)
             throw FusionAdsException("ENGINE_OBTAIN_FAILED", message)
         }
-        return uEngine
     }
     internal fun obtainNativeInterstitialEngine(engineId: Long): FullscreenNativeAdEngine {
         val fusionAdsSdk = _fusionAdsSdk ?: run {
