@@ -8,5 +8,5 @@ import guru.ads.fusion.engine.base.banner.BannerAdEngine
  * Creates a new banner engine from the given config, or null when the SDK makes none.
  */
 internal object CreateBannerAdEngineRef : (FusionAdsSdk, AdEngineConfig) -> BannerAdEngine? {
-    override fun invoke(sdk: FusionAdsSdk, input: AdEngineConfig) = sdk.createBannerAdEngine(input)
+    override fun invoke(sdk: FusionAdsSdk, config: AdEngineConfig) = sdk.createBannerAdEngine(config)
 }

@@ -8,6 +8,6 @@ import guru.ads.fusion.engine.base.interstitial.InterstitialAdEngine
  * Creates a new interstitial engine from the given config, or null when the SDK makes none.
  */
 internal object CreateInterstitialAdEngineRef : (FusionAdsSdk, AdEngineConfig) -> InterstitialAdEngine? {
-    override fun invoke(sdk: FusionAdsSdk, input: AdEngineConfig) =
-        sdk.createInterstitialAdEngine(input)
+    override fun invoke(sdk: FusionAdsSdk, config: AdEngineConfig) =
+        sdk.createInterstitialAdEngine(config)
 }

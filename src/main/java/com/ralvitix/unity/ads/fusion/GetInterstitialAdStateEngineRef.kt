@@ -7,5 +7,5 @@ import guru.ads.fusion.engine.base.interstitial.InterstitialAdEngine
  * Looks up an interstitial engine by integer id; callers must handle null.
  */
 internal object GetInterstitialAdStateEngineRef : (FusionAdsSdk, Int) -> InterstitialAdEngine? {
-    override fun invoke(sdk: FusionAdsSdk, input: Int) = sdk.getInterstitialAdEngine(input)
+    override fun invoke(sdk: FusionAdsSdk, id: Int) = sdk.getInterstitialAdEngine(id)
 }

@@ -7,5 +7,5 @@ import guru.ads.fusion.engine.base.banner.BannerAdEngine
  * Looks up a banner engine by integer id; callers must handle null.
  */
 internal object LoadBannerAdEngineRef : (FusionAdsSdk, Int) -> BannerAdEngine? {
-    override fun invoke(sdk: FusionAdsSdk, input: Int) = sdk.getBannerAdEngine(input)
+    override fun invoke(sdk: FusionAdsSdk, id: Int) = sdk.getBannerAdEngine(id)
 }
