@@ -2,7 +2,7 @@ package com.ralvitix.artifact
 
 import android.content.Context
 import android.util.Log
-import guru.core.analytics.log.EventFormatter as RawFormatter
+import guru.core.analytics.log.EventFormatter
 import guru.core.analytics.log.MainFormatter
 import java.io.File
 import java.util.concurrent.ExecutorService
@@ -43,7 +43,7 @@ class OfflineLog(private val context: Context) {
         // Matches logName and the rotated, unique and lock files FileHandler names after it
         // (logName.0, logName.0.1, logName.0.lck), not other logs that contain logName.
         val ownFiles = Regex(Regex.escape(logName) + """(\.\d+)*(\.lck)?""")
-        File(resolvedLogsDirectory.path).listFiles { _, name -> ownFiles.matches(name) }?.let { files -> files.forEach{it.delete()} }
+        resolvedLogsDirectory.listFiles { _, name -> ownFiles.matches(name) }?.let { files -> files.forEach{it.delete()} }
         loggers.remove(logName)
         return true
     }
@@ -55,7 +55,7 @@ class OfflineLog(private val context: Context) {
         if(getLogger(logName) != null) {
             return true
         }
-        val formatter: Formatter = if (formatterMode == 1) RawFormatter() else MainFormatter()
+        val formatter: Formatter = if (formatterMode == 1) EventFormatter() else MainFormatter()
         val fileLogger = Logger.getLogger(logName)
         // If the file cannot be opened, the logger is still stored and true is returned.
         runCatching {

@@ -35,7 +35,7 @@ class Vibration(
             // VibrationEffect and the vibrate overload that takes AudioAttributes exist only from
             // API 26. Older devices fall back to the deprecated vibrate(long), which has no
             // amplitude.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (_vibrator.hasAmplitudeControl()) {
                     // createOneShot throws IllegalArgumentException unless amplitude is 1..255 or
                     // -1 (VibrationEffect.DEFAULT_AMPLITUDE). A caller passing 0 reaches this call
@@ -48,10 +48,10 @@ class Vibration(
                             .build()
                     )
                 } else {
-                    // -1 is VibrationEffect.DEFAULT_AMPLITUDE, so without amplitude control the
-                    // requested amplitude is dropped and the device strength is used.
+                    // Without amplitude control the requested amplitude is dropped and the device
+                    // strength is used.
                     _vibrator.vibrate(
-                        VibrationEffect.createOneShot(duration, -1),
+                        VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE),
                         AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -70,23 +70,18 @@ class Vibration(
      */
     fun vibrate(effectId: Int) {
         if (_vibrator.hasVibrator()) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 _vibrator.vibrate(VibrationEffect.createPredefined(effectId))
             } else {
-                // Simulate a double click (id = 1) with two quick pulses.
-                if (effectId == 1) {
+                // Simulate a double click with two quick pulses.
+                if (effectId == VibrationEffect.EFFECT_DOUBLE_CLICK) {
                     // Delay 0, on 20, off 20, on 20 gives two 20 ms pulses, 60 ms in total.
                     val timings = longArrayOf(0, 20, 20, 20)
-                    if (Build.VERSION.SDK_INT >= 26 && _vibrator.hasAmplitudeControl()) {
-                        // Explicit mapping of amplitudes.
-                        val amplitude1 = 120
-                        val amplitude2 = 0
-                        val amplitude3 = 120
-                        val amplitude4 = 0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && _vibrator.hasAmplitudeControl()) {
                         // Each amplitude applies to the timing at the same index, so [0, 120, 0,
                         // 120] means silent, pulse, silent, pulse. Both arrays must have the same
                         // length or createWaveform throws.
-                        val amplitudes = intArrayOf(amplitude2, amplitude1, amplitude4, amplitude3)
+                        val amplitudes = intArrayOf(0, 120, 0, 120)
                         _vibrator.vibrate(
                             VibrationEffect.createWaveform(timings, amplitudes, -1)
                         )
@@ -99,7 +94,7 @@ class Vibration(
                     // For other predefined effect ids, simulate with a single shot.
                     val duration = getSimulatedEffectDuration(effectId).toLong() // in milliseconds
                     // Every effect other than id 1 gets a fixed amplitude of 120, whatever its id.
-                    if (Build.VERSION.SDK_INT >= 26 && _vibrator.hasAmplitudeControl()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && _vibrator.hasAmplitudeControl()) {
                         _vibrator.vibrate(
                             VibrationEffect.createOneShot(
                                 duration,
@@ -158,7 +153,7 @@ class Vibration(
             pattern[it].toLong()
         }
         if (_vibrator.hasVibrator()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // repeat must be -1 or a valid index into pattern, otherwise createWaveform
                 // throws. With repeat 0 on [0, 100, 200], the pattern loops until cancel() is
                 // called.
@@ -204,7 +199,7 @@ class Vibration(
             intensities[it]
         }
         if (_vibrator.hasVibrator()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (_vibrator.hasAmplitudeControl()) {
                     _vibrator.vibrate(
                         VibrationEffect.createWaveform(
