@@ -3,7 +3,7 @@ package guru.ads.fusion.engine
 import androidx.annotation.Keep
 import guru.ads.fusion.utils.log.Logger
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * 单个聚合平台的加载配置。
@@ -11,40 +11,40 @@ import com.google.gson.annotations.SerializedName as JsonKey
 @Keep
 data class AggregatorConfig(
     /** 聚合平台 ID */
-    @field:JsonKey("aggregator_id") val aggregatorId: String,
+    @field:SerializedName("aggregator_id") val aggregatorId: String,
 
     /** 广告平台类型 */
-    @field:JsonKey("ad_platform") val adPlatform: String,
+    @field:SerializedName("ad_platform") val adPlatform: String,
 
     /** 默认上浮比例 */
-    @field:JsonKey("raise_rate") val raiseRate: Double,
+    @field:SerializedName("raise_rate") val raiseRate: Double,
 
     /** 上浮梯度；为空或未命中时使用 [raiseRate] */
-    @field:JsonKey("raise_rate_tiers") val raiseRateTiers: List<RaiseRateTier>?,
+    @field:SerializedName("raise_rate_tiers") val raiseRateTiers: List<RaiseRateTier>?,
 
     /** 自身上浮比例；为空时使用 [raiseRate] */
-    @field:JsonKey("self_raise_rate") val selfRaiseRate: Double?,
+    @field:SerializedName("self_raise_rate") val selfRaiseRate: Double?,
 
     /** 自身上浮梯度；为空或未命中时使用 [selfRaiseRate]/[raiseRate] */
-    @field:JsonKey("self_raise_rate_tiers") val selfRaiseRateTiers: List<RaiseRateTier>?,
+    @field:SerializedName("self_raise_rate_tiers") val selfRaiseRateTiers: List<RaiseRateTier>?,
 
     /** 缓存有效时长（秒） */
-    @field:JsonKey("cache_expire_second") val cacheExpireInSecond: Double,
+    @field:SerializedName("cache_expire_second") val cacheExpireInSecond: Double,
 
     /** 优先级 */
-    @field:JsonKey("priority") val priority: Int,
+    @field:SerializedName("priority") val priority: Int,
 
     /** 广告单元 ID 规格 */
-    @field:JsonKey("ad_unit_ids") val adUnitIds: List<AdUnitSpec>,
+    @field:SerializedName("ad_unit_ids") val adUnitIds: List<AdUnitSpec>,
 
     /** 加载超时（秒） */
-    @field:JsonKey("load_timeout_second") val loadTimeoutInSecond: Double?,
+    @field:SerializedName("load_timeout_second") val loadTimeoutInSecond: Double?,
 
     /**
      * 能力列表，可为空。已知值包括 `fixed_floor_price`、
      * `precise_floor_price`、`floor_strategy_priority`。
      */
-    @field:JsonKey("capabilities") val capabilitiesData: Set<String>?,
+    @field:SerializedName("capabilities") val capabilitiesData: Set<String>?,
 ) : Serializable, StrategyConfig {
     companion object {
         const val CAPABILITY_PRECISE_FLOOR_PRICE = "precise_floor_price"

@@ -2,7 +2,7 @@ package guru.ads.fusion.engine
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Same fields as DefaultBannerConfig, without the Amazon slot id.
@@ -12,11 +12,11 @@ data class DefaultFullscreenNativeConfig(
     /**
      * 广告平台
      */
-    @field:JsonKey("ad_platform") val adPlatform:String,
+    @field:SerializedName("ad_platform") val adPlatform:String,
 
     /**
      * AdUnitID
      */
-    @field:JsonKey("ad_unit_id") val adUnitId:String,
+    @field:SerializedName("ad_unit_id") val adUnitId:String,
 
 ):Serializable, StrategyConfig

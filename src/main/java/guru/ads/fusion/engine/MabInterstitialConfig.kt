@@ -2,7 +2,7 @@ package guru.ads.fusion.engine
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * JSON keys differ from property names; only aggregatorConfigs is non-nullable, and maxCacheCount
@@ -10,12 +10,12 @@ import com.google.gson.annotations.SerializedName as JsonKey
  */
 @Keep
 data class MabInterstitialConfig(
-    @field:JsonKey("aggregator_configs")
+    @field:SerializedName("aggregator_configs")
     val aggregatorConfigs: List<AggregatorConfig>,
-    @field:JsonKey("show_timeout_second")
+    @field:SerializedName("show_timeout_second")
     val showTimeoutInSecond: Double?,
-    @field:JsonKey("experimental_dynamic_fp")
+    @field:SerializedName("experimental_dynamic_fp")
     val experimentalDynamicFloorPrice: Boolean?,
-    @field:JsonKey("max_cache_count")
+    @field:SerializedName("max_cache_count")
     val maxCacheCount: Int? = null
 ) : Serializable, StrategyConfig

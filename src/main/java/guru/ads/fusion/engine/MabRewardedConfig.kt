@@ -2,19 +2,19 @@ package guru.ads.fusion.engine
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Same fields and JSON keys as MabInterstitialConfig, but kept as a distinct StrategyConfig type.
  */
 @Keep
 data class MabRewardedConfig(
-    @field:JsonKey("aggregator_configs")
+    @field:SerializedName("aggregator_configs")
     val aggregatorConfigs: List<AggregatorConfig>,
-    @field:JsonKey("show_timeout_second")
+    @field:SerializedName("show_timeout_second")
     val showTimeoutInSecond: Double?,
-    @field:JsonKey("experimental_dynamic_fp")
+    @field:SerializedName("experimental_dynamic_fp")
     val experimentalDynamicFloorPrice: Boolean?,
-    @field:JsonKey("max_cache_count")
+    @field:SerializedName("max_cache_count")
     val maxCacheCount: Int? = null
 ) : Serializable, StrategyConfig

@@ -2,15 +2,15 @@ package guru.ads.fusion.engine
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class RaiseRateTier(
-    @field:JsonKey("min_ecpm")
+    @field:SerializedName("min_ecpm")
     val minEcpm: Double?,
-    @field:JsonKey("max_ecpm")
+    @field:SerializedName("max_ecpm")
     val maxEcpm: Double?,
-    @field:JsonKey("raise_rate")
+    @field:SerializedName("raise_rate")
     val raiseRate: Double
 ) : Serializable {
 
