@@ -12,9 +12,9 @@ import guru.ads.fusion.utils.state.State
 abstract class BannerAdEngine(
     private val awareRegistry: EngineAwareRegistry,
     applicationContext: Context,
-    priority: Int,
+    id: Int,
     strategyName: String
-) : RelayAdEngine(applicationContext, priority, AdType.banner, strategyName), OrientationAware {
+) : RelayAdEngine(applicationContext, id, AdType.banner, strategyName), OrientationAware {
 
     private var isInitialized: Boolean = false
 

@@ -27,7 +27,7 @@ internal class DefaultBannerAdEngine(
 ): BannerAdEngine(
     awareRegistry = awareRegistry,
     applicationContext = applicationContext,
-    priority = id,
+    id = id,
     strategyName = ad.adPlatform.name,
 ){
     /**

@@ -12,10 +12,10 @@ import java.lang.ref.WeakReference
 
 abstract class FullscreenAdEngine<Q> internal constructor(
     applicationContext: Context,
-    userVisibleIndex: Int,
+    id: Int,
     adType: AdType,
     strategyName: String,
-) : RelayAdEngine(applicationContext, userVisibleIndex, adType, strategyName) {
+) : RelayAdEngine(applicationContext, id, adType, strategyName) {
 
     protected abstract val idleState: Idle
 

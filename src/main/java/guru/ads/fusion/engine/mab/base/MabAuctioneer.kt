@@ -12,7 +12,7 @@ import kotlin.math.abs
  * MabAuctioneer decides when an ad should be loaded and which MabBidder loads it.
  */
 class MabAuctioneer<T : MabBidder>(
-    index: Int,
+    engineId: Int,
     private val faUnitId: String,
     aggregatorConfigs: List<AggregatorConfig>,
     capacity: Int?,
@@ -25,7 +25,7 @@ class MabAuctioneer<T : MabBidder>(
         NoAvailableSource,
     }
 
-    private val tag = "MabAuctioneer@$index"
+    private val tag = "MabAuctioneer@$engineId"
 
     /**
      * Candidates are queued in ascending priority value; configs with equal priority keep their

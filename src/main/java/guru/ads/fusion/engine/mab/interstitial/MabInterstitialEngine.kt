@@ -49,7 +49,7 @@ internal class MabInterstitialEngine(
     }
 
     private val auctioneer = MabAuctioneer(
-        index = id,
+        engineId = id,
         faUnitId = faUnitId,
         aggregatorConfigs = mabConfig.aggregatorConfigs,
         capacity = mabConfig.maxCacheCount

@@ -34,16 +34,16 @@ private typealias RewardedAdObtainer = (AdPlatform, AdConfig) -> GuruRewardedAd?
  */
 class MabRewardedEngine(
     applicationContext: Context,
-    adId: Int,
+    id: Int,
     private val faUnitId: String,
     private val mabConfig: MabRewardedConfig,
     private val adObtainer: RewardedAdObtainer
     ) : RewardedAdEngine(
     applicationContext,
-    adId,
+    id,
     strategyName = "Mab"
 ) {
-    private val auctioneer = MabAuctioneer(adId, faUnitId, mabConfig.aggregatorConfigs, mabConfig.maxCacheCount,
+    private val auctioneer = MabAuctioneer(id, faUnitId, mabConfig.aggregatorConfigs, mabConfig.maxCacheCount,
         ::createBidder)
 
     // Retries travel as ACTION_RETRY messages on the engine's own queue. Only the loading state
