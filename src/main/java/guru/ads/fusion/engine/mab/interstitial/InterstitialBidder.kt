@@ -101,7 +101,7 @@ internal class InterstitialBidder(
                 handler,
                 ::performLoadTimeout,
                 loadTimeOutToken,
-                ((config.loadTimeoutInSecond ?: 60.0) * 1000).toLong()
+                config.loadTimeoutInSecond?.let { (it * 1000).toLong() } ?: MabInterstitialEngine.BIDDING_LOAD_TIMEOUT_MILLIS
             )
         }
         // Kept even when loading didn't start; later analytics read it.
@@ -150,7 +150,7 @@ internal class InterstitialBidder(
      * Posted 50 ms after the nominal expiry, so isExpired() already returns true when this runs.
      */
     private fun performCacheExpired() {
-        engine.sendMessage(110, EventParams(id = id))
+        engine.sendMessage(MabInterstitialEngine.EVENT_CACHE_EXPIRED, EventParams(id = id))
     }
 
     override fun destroy() {
@@ -220,7 +220,7 @@ internal class InterstitialBidder(
         logLoadFailed(loadFailedInfo.error?.errorCode ?: FusionError.ErrorCodes.UNKNOWN.code)
         loadedTimeInMillis = null
         handler.removeCallbacksAndMessages(loadTimeOutToken)
-        engine.sendMessage(101, EventParams(loadFailedInfo = loadFailedInfo, id = id))
+        engine.sendMessage(MabInterstitialEngine.EVENT_ON_LOAD_FAILED, EventParams(loadFailedInfo = loadFailedInfo, id = id))
     }
 
     override fun onAdLoaded(fusionAd: FusionAd) {
@@ -229,7 +229,7 @@ internal class InterstitialBidder(
         this.fusionAd = fusionAd
         loadedTimeInMillis = SystemClock.elapsedRealtime()
         revenue = MabBidder.adjustRevenue(fusionAd, adUnitSpec.floor)
-        engine.sendMessage(100, EventParams(ad = fusionAd, id = id))
+        engine.sendMessage(MabInterstitialEngine.EVENT_ON_LOADED, EventParams(ad = fusionAd, id = id))
         handler.removeCallbacksAndMessages(cacheExpireToken)
         // A value of 0 schedules nothing and isExpired() stays false; e.g. 30.0 posts the expiry
         // after 30050 ms.
@@ -240,7 +240,7 @@ internal class InterstitialBidder(
     }
 
     override fun onAdDisplayFailed(fusionAd: FusionAd, error: FusionError?) {
-        engine.sendMessage(103, EventParams(ad = fusionAd, displayFailedInfo = error, id = id))
+        engine.sendMessage(MabInterstitialEngine.EVENT_ON_DISPLAY_FAILED, EventParams(ad = fusionAd, displayFailedInfo = error, id = id))
     }
 
     override fun onAdDisplayed(fusionAd: FusionAd) {
@@ -255,19 +255,19 @@ internal class InterstitialBidder(
             lastBiddingRequest?.requiredFloorPrice,
             adPrice = fusionAd.revenue,
         )
-        engine.sendMessage(102, EventParams(ad = fusionAd, id = id))
+        engine.sendMessage(MabInterstitialEngine.EVENT_ON_DISPLAYED, EventParams(ad = fusionAd, id = id))
     }
 
     override fun onAdRevenuePaid(fusionAd: FusionAd) {
-        engine.sendMessage(107, EventParams(ad = fusionAd, id = id))
+        engine.sendMessage(MabInterstitialEngine.EVENT_REVENUE_PAID, EventParams(ad = fusionAd, id = id))
     }
 
     override fun onAdClicked(fusionAd: FusionAd) {
-        engine.sendMessage(104, EventParams(ad = fusionAd, id = id))
+        engine.sendMessage(MabInterstitialEngine.EVENT_ON_CLICK, EventParams(ad = fusionAd, id = id))
     }
 
     override fun onAdHidden(fusionAd: FusionAd) {
-        engine.sendMessage(105, EventParams(ad = fusionAd, id = id))
+        engine.sendMessage(MabInterstitialEngine.EVENT_ON_HIDDEN, EventParams(ad = fusionAd, id = id))
     }
 
     override fun toString(): String {

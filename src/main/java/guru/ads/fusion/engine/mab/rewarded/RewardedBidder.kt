@@ -145,7 +145,7 @@ internal class RewardedBidder(
                 handler,
                 ::performLoadTimeout,
                 loadTimeOutToken,
-                config.loadTimeoutInSecond?.let { (it * 1000L).toLong() } ?: 60000L,
+                config.loadTimeoutInSecond?.let { (it * 1000L).toLong() } ?: MabRewardedEngine.BIDDING_LOAD_TIMEOUT_MILLIS,
             )
         }
         // Recorded even when ad.load returns false, so later events report the most recent
@@ -182,11 +182,11 @@ internal class RewardedBidder(
     }
 
     override fun onAdClicked(ad: FusionAd) {
-        engine.sendMessage(104, EventParams(ad, id = id))
+        engine.sendMessage(MabRewardedEngine.EVENT_ON_CLICK, EventParams(ad, id = id))
     }
 
     override fun onAdDisplayFailed(ad: FusionAd, error: FusionError?) {
-        engine.sendMessage(103, EventParams(ad, displayFailedInfo = error, id = id))
+        engine.sendMessage(MabRewardedEngine.EVENT_ON_DISPLAY_FAILED, EventParams(ad, displayFailedInfo = error, id = id))
     }
 
     override fun onAdDisplayed(ad: FusionAd) {
@@ -201,18 +201,18 @@ internal class RewardedBidder(
             lastBiddingRequest?.requiredFloorPrice,
             ad.revenue,
         )
-        engine.sendMessage(102, EventParams(ad, id = id))
+        engine.sendMessage(MabRewardedEngine.EVENT_ON_DISPLAYED, EventParams(ad, id = id))
     }
 
     override fun onAdHidden(ad: FusionAd) {
-        engine.sendMessage(105, EventParams(ad, id = id))
+        engine.sendMessage(MabRewardedEngine.EVENT_ON_HIDDEN, EventParams(ad, id = id))
     }
 
     override fun onAdLoadFailed(loadFailedInfo: LoadFailedInfo) {
         logLoadFailed(loadFailedInfo.error?.errorCode ?: FusionError.ErrorCodes.UNKNOWN.code)
         loadedTimeInMillis = null
         handler.removeCallbacksAndMessages(loadTimeOutToken)
-        engine.sendMessage(101, EventParams(loadFailedInfo = loadFailedInfo, id = id))
+        engine.sendMessage(MabRewardedEngine.EVENT_ON_LOAD_FAILED, EventParams(loadFailedInfo = loadFailedInfo, id = id))
     }
 
     override fun onAdLoaded(ad: FusionAd) {
@@ -222,10 +222,10 @@ internal class RewardedBidder(
         handler.removeCallbacksAndMessages(cacheExpireToken)
         fusionAd = ad
         loadedTimeInMillis = SystemClock.elapsedRealtime()
-        // Revenue is set before message 100 so the engine reads the new value when it handles the
-        // load.
+        // Revenue is set before EVENT_ON_LOADED so the engine reads the new value when it handles
+        // the load.
         revenue = MabBidder.adjustRevenue(ad, adUnitSpec.floor)
-        engine.sendMessage(100, EventParams(ad, id = id))
+        engine.sendMessage(MabRewardedEngine.EVENT_ON_LOADED, EventParams(ad, id = id))
         // If cacheExpireInSecond is 0, then cache never expires
         val cacheExpireInMillis = (config.cacheExpireInSecond * 1000L).toLong()
         // Zero or negative values post no expiry timer.
@@ -240,15 +240,15 @@ internal class RewardedBidder(
     }
 
     override fun onAdRevenuePaid(ad: FusionAd) {
-        engine.sendMessage(107, EventParams(ad, id = id))
+        engine.sendMessage(MabRewardedEngine.EVENT_REVENUE_PAID, EventParams(ad, id = id))
     }
 
     override fun onUserRewarded(ad: FusionAd, reward: FusionReward?) {
-        engine.sendMessage(106, EventParams(ad, reward = reward, id = id))
+        engine.sendMessage(MabRewardedEngine.EVENT_USER_REWARDED, EventParams(ad, reward = reward, id = id))
     }
 
     private fun performCacheExpired() {
-        engine.sendMessage(110, EventParams(id = id))
+        engine.sendMessage(MabRewardedEngine.EVENT_CACHE_EXPIRED, EventParams(id = id))
     }
 
     private fun performLoadTimeout() {
