@@ -103,7 +103,7 @@ class FusionBiddingAdsSdk(
             // Parsing already returns null on a provider mismatch, so this check supplies the
             // clearer message. Each failed assert throws, and runCatching turns that into a failed
             // Result.
-            assert(adConfig.providerConfigKey == "fusion_bidding") { "adConfig provider mismatch, should be fusion_bidding, but is ${adConfig.providerConfigKey}" }
+            assert(adConfig.providerConfigKey == FusionBiddingAdSpec.PROVIDER_CONFIG_KEY) { "adConfig provider mismatch, should be fusion_bidding, but is ${adConfig.providerConfigKey}" }
             assert(spec != null) { "spec is null" }
             // The non-null assertion holds because the previous assert threw on null.
             assert(spec!!.bidders.isNotEmpty()) { "bidders in spec are empty" }
@@ -143,7 +143,7 @@ class FusionBiddingAdsSdk(
     }
 
     internal fun parseAdSpec(adConfig: AdConfig): FusionBiddingAdSpec? {
-        if (adConfig.providerConfigKey != "fusion_bidding") return null
+        if (adConfig.providerConfigKey != FusionBiddingAdSpec.PROVIDER_CONFIG_KEY) return null
         val providerConfig = adConfig.providerConfig ?: return null
         // Round-trips through a JSON tree so the untyped provider config maps onto
         // FusionBiddingAdSpec fields.

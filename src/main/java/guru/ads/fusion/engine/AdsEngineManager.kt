@@ -55,7 +55,7 @@ internal class AdsEngineManager(private val applicationContext: Context) : Engin
         val adEngineId = adEngineConfig.hashCode()
         val ret = when (adEngineConfig.strategy) {
             // 0 is the default strategy
-            0 -> createDefaultFullscreenNativeAdEngine(
+            FullscreenNativeStrategy.DEFAULT -> createDefaultFullscreenNativeAdEngine(
                 adEngineId,
                 parseConfig(adEngineConfig.config)
             )

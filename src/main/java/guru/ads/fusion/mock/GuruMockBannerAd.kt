@@ -1,6 +1,7 @@
 package guru.ads.fusion.mock
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -36,7 +37,7 @@ internal class GuruMockBannerAd(
     private var bannerCard: MockBannerCardView? = null
     private var showRequest: BannerShowRequest? = null
     @ScreenOrientation
-    private var orientation: Int = 0
+    private var orientation: Int = Configuration.ORIENTATION_UNDEFINED
 
     override fun load(): Boolean {
         if (GuruMockAdsSdk.shouldForceLoadFailed()) {

@@ -182,7 +182,7 @@ class MabAuctioneer<T : MabBidder>(
                 // A self-raise bid carries its own floor (the shown winner's revenue) and ignores
                 // the cache; other bids use the cached max revenue, limited by this config's
                 // priority when it has the floor_strategy_priority capability.
-                val floor = bid.selfRaiseFloor ?: if (bid.config.capabilities.contains("floor_strategy_priority")) {
+                val floor = bid.selfRaiseFloor ?: if (bid.config.capabilities.contains(AggregatorConfig.CAPABILITY_FLOOR_STRATEGY_PRIORITY)) {
                     winners.maxRevenue(bid.config.priority)
                 } else {
                     winners.maxRevenue()
