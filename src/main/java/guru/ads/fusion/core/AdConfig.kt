@@ -55,7 +55,7 @@ data class AdConfig(
             is Number, is Boolean -> value.toString()
             is Map<*, *> -> {
                 // 排序 Map 的键值对，确保確定性输出
-                val sortedEntries = value.entries
+                value.entries
                     .filter { (k, _) -> k is String }
                     .sortedBy { (k, _) -> k as String }
                     .joinToString(
@@ -64,7 +64,6 @@ data class AdConfig(
                     ) { (k, v) ->
                         "${quoteString(k as String)}:${canonicalValue(v)}"
                     }
-                sortedEntries
             }
             is Set<*> -> {
                 // Sets are order-agnostic, sort them for consistency. Checked before Iterable,

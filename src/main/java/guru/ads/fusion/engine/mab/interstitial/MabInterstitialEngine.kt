@@ -62,14 +62,13 @@ internal class MabInterstitialEngine(
      * exists for that spec. Empty capabilities are passed as null.
      */
     private fun createBidder(aggregatorConfig: AggregatorConfig, spec: AdUnitSpec): InterstitialBidder? {
-        val adAmazonSlotId = spec.adAmazonSlotId
         val platform = AdPlatform.fromName(aggregatorConfig.adPlatform) ?: return null
         val guruInterstitialAd = adObtainer.invoke(
             platform,
             AdConfig(
                 engineId = id,
                 adUnitId = spec.adUnitId,
-                adAmazonSlotId = adAmazonSlotId,
+                adAmazonSlotId = spec.adAmazonSlotId,
                 requireDisableAutoRetries = true,
                 providerConfigKey = spec.providerConfigKey,
                 providerConfig = spec.providerConfig,

@@ -64,11 +64,10 @@ class MabRewardedEngine(
 
     // Returns null when the platform name is unknown or the obtainer gives no ad.
     internal fun createBidder(config: AggregatorConfig, spec: AdUnitSpec): RewardedBidder? {
-        val adInfo = spec.adAmazonSlotId
         val adPlatform = AdPlatform.fromName(config.adPlatform) ?: return null
 
         val adConfig = AdConfig(id, spec.adUnitId,
-            adInfo,
+            spec.adAmazonSlotId,
             true,
             providerConfigKey = spec.providerConfigKey,
             providerConfig = spec.providerConfig,
@@ -351,7 +350,7 @@ class MabRewardedEngine(
          */
         private fun selectWinnerAndShowAd(activity: Activity, params: ShowActionParams ,onResult: (Boolean) -> Unit) : RewardedBidder? {
 
-            var winner = auctioneer.pollMaxRevenue() as RewardedBidder?
+            var winner = auctioneer.pollMaxRevenue()
 
             while (winner != null) {
                 if (winner.isFilled) {
@@ -360,7 +359,7 @@ class MabRewardedEngine(
                     // Only a successful show keeps this bidder as the returned winner.
                     if (result) break
                 }
-                winner = auctioneer.pollMaxRevenue() as RewardedBidder?
+                winner = auctioneer.pollMaxRevenue()
             }
 
             return winner
@@ -486,7 +485,7 @@ class MabRewardedEngine(
         private fun processRequestAfterConsumed() {
             auctioneer.refillCandidatesQueue()
             val result = auctioneer.requestNext()
-            val next = auctioneer.peekMaxRevenue() as RewardedBidder?
+            val next = auctioneer.peekMaxRevenue()
 
             if (next != null) {
                 transitionTo(loadedState, EventParams(next.fusionAd))
