@@ -59,14 +59,14 @@ abstract class RewardedAdEngine(
     }
 
     /**
-     * The flag is set only after out() finishes, so if setup throws, a later initialize() runs it
-     * again.
+     * The flag is set only after function() finishes, so if setup throws, a later initialize()
+     * runs it again.
      */
-    private inline fun guardInitialize(out: () -> Unit) {
+    private inline fun guardInitialize(function: () -> Unit) {
         if (isInitialized) {
             logWarn("duplicated initialize request")
         } else {
-            out()
+            function()
             isInitialized = true
         }
     }
