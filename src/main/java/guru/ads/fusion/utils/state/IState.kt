@@ -11,7 +11,7 @@ interface IState {
 
     fun enter(state: IState?, param: Any?)
 
-    fun exit(newToState: IState?)
+    fun exit(nextState: IState?)
 
     fun processMessage(msg: Message?): Boolean
 }

@@ -11,7 +11,7 @@ open class State : IState {
 
     override fun enter(state: IState?, param: Any?) {}
 
-    override fun exit(newToState: IState?) {}
+    override fun exit(nextState: IState?) {}
 
     override fun processMessage(msg: Message?): Boolean = false
 }

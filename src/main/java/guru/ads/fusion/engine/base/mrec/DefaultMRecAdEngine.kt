@@ -35,12 +35,12 @@ internal class DefaultMRecAdEngine(
     override val hiddenState: Hidden = HiddenImpl()
 
     inner class IdleImpl : Idle() {
-        override fun enter(process: IState?, params: Any?) {
-            super.enter(process, params)
+        override fun enter(lastState: IState?, params: Any?) {
+            super.enter(lastState, params)
         }
 
-        override fun exit(process: IState?) {
-            super.exit(process)
+        override fun exit(nextState: IState?) {
+            super.exit(nextState)
         }
 
         override val name: String get() {
@@ -78,7 +78,7 @@ internal class DefaultMRecAdEngine(
 
         private var retryCount = 0
 
-        override fun enter(process: IState?, params: Any?) {
+        override fun enter(lastState: IState?, params: Any?) {
             // The retry count starts from zero for every loading episode; it is reset on both
             // enter and exit.
             retryCount = 0
@@ -86,16 +86,16 @@ internal class DefaultMRecAdEngine(
                 EVENT_LOAD_TIMEOUT,
                 LOAD_TIMEOUT_MILLIS,
             )
-            super.enter(process, params)
+            super.enter(lastState, params)
         }
 
-        override fun exit(process: IState?) {
+        override fun exit(nextState: IState?) {
             // Pending timeout and retry messages are dropped on exit so they never fire in another
             // state and restart a load there.
             removeMessages(EVENT_LOAD_TIMEOUT)
             removeMessages(ACTION_RETRY)
             retryCount = 0
-            super.exit(process)
+            super.exit(nextState)
         }
 
         override fun processMessage(msg: Message?): Boolean {
@@ -181,7 +181,7 @@ internal class DefaultMRecAdEngine(
     }
 
     inner class ActiveImpl() : Active() {
-        override fun enter(process: IState?, params: Any?) {
+        override fun enter(lastState: IState?, params: Any?) {
             val ad = (params as? EventParams)?.ad
             // Entering Active without an ad in EventParams sends the engine straight back to Idle.
             if (ad != null) {
@@ -190,11 +190,11 @@ internal class DefaultMRecAdEngine(
                 logWarn("Loaded state enter with invalid params")
                 transitionTo(idleState)
             }
-            super.enter(process, params)
+            super.enter(lastState, params)
         }
 
-        override fun exit(process: IState?) {
-            super.exit(process)
+        override fun exit(nextState: IState?) {
+            super.exit(nextState)
         }
 
         override fun processMessage(msg: Message?): Boolean {
@@ -222,12 +222,12 @@ internal class DefaultMRecAdEngine(
     }
 
     inner class HiddenImpl() : Hidden() {
-        override fun enter(process: IState?, params: Any?) {
-            super.enter(process, params)
+        override fun enter(lastState: IState?, params: Any?) {
+            super.enter(lastState, params)
         }
 
-        override fun exit(process: IState?) {
-            super.exit(process)
+        override fun exit(nextState: IState?) {
+            super.exit(nextState)
         }
 
         override fun processMessage(msg: Message?): Boolean {
@@ -250,17 +250,17 @@ internal class DefaultMRecAdEngine(
     }
 
     inner class ShowingImpl() : Showing() {
-        override fun enter(process: IState?, params: Any?) {
+        override fun enter(lastState: IState?, params: Any?) {
             sendMessageDelayed(
                 EVENT_SHOW_TIMEOUT,
                 SHOW_TIMEOUT_MILLIS,
             )
-            super.enter(process, params)
+            super.enter(lastState, params)
         }
 
-        override fun exit(process: IState?) {
+        override fun exit(nextState: IState?) {
             removeMessages(EVENT_SHOW_TIMEOUT)
-            super.exit(process)
+            super.exit(nextState)
         }
 
         override fun processMessage(msg: Message?): Boolean {

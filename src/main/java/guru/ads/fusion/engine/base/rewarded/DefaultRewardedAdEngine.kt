@@ -125,8 +125,8 @@ class DefaultRewardedAdEngine(
             super.enter(state, param)
         }
 
-        override fun exit(newToState: IState?) {
-            super.exit(newToState)
+        override fun exit(nextState: IState?) {
+            super.exit(nextState)
         }
 
         override fun processMessage(msg: Message?): Boolean =
@@ -168,12 +168,12 @@ class DefaultRewardedAdEngine(
             super.enter(state, param)
         }
 
-        override fun exit(newToState: IState?) {
+        override fun exit(nextState: IState?) {
             // Clears timers and pending retries so they cannot fire once another state is active.
             removeMessages(EVENT_LOAD_TIMEOUT)
             removeMessages(ACTION_RETRY)
             retryCount = 0
-            super.exit(newToState)
+            super.exit(nextState)
         }
 
         override fun processMessage(msg: Message?) =
@@ -271,8 +271,8 @@ class DefaultRewardedAdEngine(
             super.enter(state, param)
         }
 
-        override fun exit(newToState: IState?) {
-            super.exit(newToState)
+        override fun exit(nextState: IState?) {
+            super.exit(nextState)
         }
 
         override fun processMessage(msg: Message?) = when {
@@ -316,9 +316,9 @@ class DefaultRewardedAdEngine(
             super.enter(state, param)
         }
 
-        override fun exit(newToState: IState?) {
+        override fun exit(nextState: IState?) {
             removeMessages(EVENT_SHOW_TIMEOUT)
-            super.exit(newToState)
+            super.exit(nextState)
         }
 
         override fun processMessage(msg: Message?) = when {
