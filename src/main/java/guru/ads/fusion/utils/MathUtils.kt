@@ -64,16 +64,16 @@ internal object MathUtils {
     fun fibonacci(index: Int, offset: Int = 0): Long {
         // index + offset must be non-negative, since a negative sum indexes the array directly and
         // throws.
-        val expectSize = index + offset
-        return if (expectSize < _fibonacciArray.size) {
-            _fibonacciArray[expectSize] ?: -1
+        val position = index + offset
+        return if (position < _fibonacciArray.size) {
+            _fibonacciArray[position] ?: -1
         } else {
             // Positions 48 and 49 seed the loop.
             var a = _fibonacciArray[_fibonacciArray.size - 2]!!
             var b = _fibonacciArray[_fibonacciArray.size - 1]!!
             var c = 0L
             // The first pass yields position 50: 7778742049 + 12586269025 = 20365011074.
-            for (x in _fibonacciArray.size..expectSize) {
+            for (x in _fibonacciArray.size..position) {
                 c = a + b
                 a = b
                 b = c

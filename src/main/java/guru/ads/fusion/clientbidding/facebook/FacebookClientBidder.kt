@@ -37,10 +37,10 @@ internal class FacebookClientBidder(
         // Throws IllegalArgumentException when the bidder was constructed without a context, for
         // example with the default null.
         val context = requireNotNull(applicationContext) { "FacebookClientBidder requires application context" }
-        val configureProfile = profile.parseProfile()
+        val parsedProfile = profile.parseProfile()
         Logger.i(
             logTag,
-            "${getLogName()} initialize appId=${configureProfile.appId} testMode=${configureProfile.testMode} timeoutMs=${configureProfile.timeoutMs} auctionType=${configureProfile.auctionType}",
+            "${getLogName()} initialize appId=${parsedProfile.appId} testMode=${parsedProfile.testMode} timeoutMs=${parsedProfile.timeoutMs} auctionType=${parsedProfile.auctionType}",
         )
         BiddingKit.init(context)
 
@@ -53,7 +53,7 @@ internal class FacebookClientBidder(
 
         // Stored last, so bidding's null check fails until every init step above has completed.
         // The field is volatile, so other threads see the stored value.
-        profileConfig = configureProfile
+        profileConfig = parsedProfile
         Logger.d(logTag, "${getLogName()} initialize finished")
     }
 

@@ -65,7 +65,7 @@ object Logger {
 
     private val initialized = AtomicBoolean(false)
 
-    private val levelTaps = arrayOf("V", "D", "I", "W", "E", "WTF")
+    private val levelLetters = arrayOf("V", "D", "I", "W", "E", "WTF")
 
     /**
      * One thread keeps records in call order, and as a daemon it never holds the process open.
@@ -179,8 +179,8 @@ object Logger {
     ) {
         val l = logger ?: return
         deliverExecutor.execute {
-            // level must be 0..5 to index levelTaps; d("Ads", "loaded") writes "[Ads] D loaded".
-            l.log(defaultLevel, "[$tag] ${levelTaps[level]} $message", throwable)
+            // level must be 0..5 to index levelLetters; d("Ads", "loaded") writes "[Ads] D loaded".
+            l.log(defaultLevel, "[$tag] ${levelLetters[level]} $message", throwable)
         }
     }
 }
