@@ -2,6 +2,7 @@ package guru.ads.fusion.engine
 
 import android.app.Activity
 import android.content.Context
+import android.util.SparseArray
 
 import guru.ads.fusion.core.AdConfig
 import guru.ads.fusion.core.FusionAdContext
@@ -353,4 +354,21 @@ internal class AdsEngineManager(private val applicationContext: Context) : Engin
     private fun logInfo(message: String) {
         Logger.i("StrategyManager", message)
     }
+}
+
+/**
+ * Entries for which function returns false are removed, and entries returning true are kept.
+ */
+private inline fun <reified T> SparseArray<T>.removeIf(function: (Int, T) -> Boolean) {
+    // Keys are collected first and removed after the loop, because removing during the index-based
+    // pass would shift indices and skip entries.
+    val removingKeys = mutableSetOf<Int>()
+    for (i in 0 until size()) {
+        val key = keyAt(i)
+        val value = valueAt(i)
+        if (!function(key, value)) {
+            removingKeys.add(key)
+        }
+    }
+    removingKeys.forEach { remove(it) }
 }
