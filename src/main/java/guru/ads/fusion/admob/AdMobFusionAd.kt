@@ -11,14 +11,14 @@ import guru.ads.fusion.engine.AdType
  * When response info is null, the base class receives a placeholder object instead.
  */
 class AdMobFusionAd(
-    keyValueNumber: Int,
+    engineId: Int,
     adType: AdType,
     adUnitId : String,
     private val adResponseInfo: ResponseInfo?,
     private val adValueInfo: AdValue?,
     private val placementValue: String? = null,
     private val revenueOverride: Double? = null,
-) : FusionAd(keyValueNumber, adType, adResponseInfo ?: Any()) {
+) : FusionAd(engineId, adType, adResponseInfo ?: Any()) {
 
     private val adUnitIdValue = adUnitId
 
@@ -52,7 +52,7 @@ class AdMobFusionAd(
          * Never sets revenueOverride, so revenue comes only from adValueInfo or is 0.0.
          */
         fun paid(
-            keyValueNumber: Int,
+            engineId: Int,
             adType: AdType,
             adUnitId : String,
             adResponseInfo: ResponseInfo?,
@@ -60,7 +60,7 @@ class AdMobFusionAd(
             placement: String? = null,
         ): AdMobFusionAd {
             return AdMobFusionAd(
-                keyValueNumber = keyValueNumber,
+                engineId = engineId,
                 adType = adType,
                 adUnitId = adUnitId,
                 adResponseInfo = adResponseInfo,

@@ -140,7 +140,7 @@ internal class GuruAdMobInterstitialAd(
                                     logDebug("Interstitial ad was clicked")
                                     adClicked(
                                         AdMobFusionAd(
-                                            keyValueNumber = engineId,
+                                            engineId = engineId,
                                             adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
                                             adResponseInfo = ad.responseInfo,
@@ -155,7 +155,7 @@ internal class GuruAdMobInterstitialAd(
                                     logDebug("Interstitial ad dismissed fullscreen content")
                                     adHidden(
                                         AdMobFusionAd(
-                                            keyValueNumber = engineId,
+                                            engineId = engineId,
                                             adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
                                             adResponseInfo = ad.responseInfo,
@@ -174,7 +174,7 @@ internal class GuruAdMobInterstitialAd(
                                     logError("Interstitial ad failed to show: ${adError.message}")
                                     adDisplayFailed(
                                         ad = AdMobFusionAd(
-                                            keyValueNumber = engineId,
+                                            engineId = engineId,
                                             adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
                                             adResponseInfo = ad.responseInfo,
@@ -194,7 +194,7 @@ internal class GuruAdMobInterstitialAd(
                                     logDebug("Interstitial ad recorded an impression")
                                     adDisplayed(
                                         AdMobFusionAd(
-                                            keyValueNumber = engineId,
+                                            engineId = engineId,
                                             adType = AdType.interstitial,
                                             adUnitId = adConfig.adUnitId,
                                             adResponseInfo = ad.responseInfo,
@@ -216,7 +216,7 @@ internal class GuruAdMobInterstitialAd(
                                 logDebug("Interstitial ad paid event: ${adValue.valueMicros}")
                                 adRevenuePaid(
                                     AdMobFusionAd.paid(
-                                        keyValueNumber = engineId,
+                                        engineId = engineId,
                                         adType = AdType.interstitial,
                                         adUnitId = adConfig.adUnitId,
                                         adResponseInfo = ad.responseInfo,
@@ -230,7 +230,7 @@ internal class GuruAdMobInterstitialAd(
                             // load time.
                             adLoaded(
                                 AdMobFusionAd(
-                                    keyValueNumber = engineId,
+                                    engineId = engineId,
                                     adType = AdType.interstitial,
                                     adUnitId = adConfig.adUnitId,
                                     adResponseInfo = interstitialAd?.responseInfo,
