@@ -13,18 +13,14 @@ import guru.ads.fusion.engine.AdType
 class AdMobFusionAd(
     engineId: Int,
     adType: AdType,
-    adUnitId : String,
+    override val adUnitId : String,
     private val adResponseInfo: ResponseInfo?,
     private val adValueInfo: AdValue?,
     private val placementValue: String? = null,
     private val revenueOverride: Double? = null,
 ) : FusionAd(engineId, adType, adResponseInfo ?: Any()) {
 
-    private val adUnitIdValue = adUnitId
-
     override val adPlatform: AdPlatform = AdPlatform.adMob
-    override val adUnitId: String
-        get() = adUnitIdValue
 
     override val adReviewCreativeId: String? = null
     override val creativeId: String?
@@ -38,11 +34,9 @@ class AdMobFusionAd(
 
     override val revenue: Double
         get() {
-            val adValue = adValueInfo
-            val override = revenueOverride
             // The paid value wins: valueMicros 2_500_000 gives 2.5. The override applies only
             // without an AdValue, otherwise 0.0.
-            return adValue?.valueMicros?.toDouble()?.div(100_0000) ?: override ?: 0.0
+            return adValueInfo?.valueMicros?.toDouble()?.div(100_0000) ?: revenueOverride ?: 0.0
         }
 
     override val waterfallName: String? = null
