@@ -99,8 +99,7 @@ class GuruAdMobAdsSdk private constructor(private val applicationContext:Context
     }
 
     override fun processCrossAction(action: AdsCrossAction): Boolean {
-        var bHandled = false ;
-        return bHandled;
+        return false
     }
 
 
