@@ -245,8 +245,7 @@ internal class GuruAdMobInterstitialAd(
                 return@catching true
             },
             catch = {
-                val message = "load Admob Interstitial ad failed"
-                logError(message, it)
+                logError("load Admob Interstitial ad failed", it)
             })
     }
 
@@ -265,8 +264,7 @@ internal class GuruAdMobInterstitialAd(
                 return@catching true
             },
             catch = {
-                val errorMessage = "show Admob Interstitial ad failed"
-                logError(errorMessage, it)
+                logError("show Admob Interstitial ad failed", it)
             })
     }
 
