@@ -146,7 +146,6 @@ internal class GuruAdMobBannerAd(
 
             val position = bannerPosition
             if (rootView == null) {
-                val guid = GravityCompat.START
                 // 50 dp in pixels, the height of AdSize.BANNER.
                 val height = activity.run {
                     resources.displayMetrics.density * 50
@@ -192,7 +191,7 @@ internal class GuruAdMobBannerAd(
                             translationX = (-bannerSize + height) * 0.5f + bannerOffset
                             translationY = 0f
                             rotation = 90f
-                            guid or Gravity.CENTER_VERTICAL
+                            GravityCompat.START or Gravity.CENTER_VERTICAL
                         }
                         BannerPosition.end -> {
                             // This mirrors the start case, e.g. +465 for the same sizes, and the
