@@ -162,15 +162,15 @@ internal class GuruAdMobRewardedAd (
 
                     // Paid events pass the SDK's AdValue to AdMobFusionAd.paid instead of the
                     // load-time revenueOverride.
-                    rewardedAd?.setOnPaidEventListener { valueAd: AdValue ->
-                        logDebug("Rewarded ad paid event: ${valueAd.valueMicros}")
+                    rewardedAd?.setOnPaidEventListener { adValue: AdValue ->
+                        logDebug("Rewarded ad paid event: ${adValue.valueMicros}")
                         adRevenuePaid(
                             AdMobFusionAd.paid(
                                 engineId,
                                 AdType.rewarded,
                                 adConfig.adUnitId,
                                 ad.responseInfo,
-                                valueAd,
+                                adValue,
                                 loaded.placement
                             )
                         )
