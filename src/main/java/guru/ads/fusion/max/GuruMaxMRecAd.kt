@@ -237,9 +237,9 @@ class GuruMaxMRecAd(private val activity: Activity, private val adConfig: AdConf
                 // The container takes this instance's id so later lookups can find it.
                 container = FrameLayout(activity).apply { id = this@GuruMaxMRecAd.id }
                 // Arrange ad view in the container.
-                val widthDp = AppLovinSdkUtils.dpToPx(activity, 300)
-                val heightDp = AppLovinSdkUtils.dpToPx(activity, 250)
-                val params = FrameLayout.LayoutParams(widthDp, heightDp).apply {
+                val widthPx = AppLovinSdkUtils.dpToPx(activity, 300)
+                val heightPx = AppLovinSdkUtils.dpToPx(activity, 250)
+                val params = FrameLayout.LayoutParams(widthPx, heightPx).apply {
                     gravity = Gravity.TOP or Gravity.START
                     setMargins(
                         horizontalOffset.toInt(), verticalOffset.toInt(), 0, 0
