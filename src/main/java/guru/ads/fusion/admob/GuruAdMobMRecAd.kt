@@ -119,10 +119,10 @@ class GuruAdMobMRecAd(internal val activity: Activity, internal val adConfig: Ad
                     id = this@GuruAdMobMRecAd.id
                 }
                 //  add mrec
-                val nativeWidthPx = (300 * activity.resources.displayMetrics.density).toInt()
-                val nativeHeightPx = (250 * activity.resources.displayMetrics.density).toInt()
+                val widthPx = (300 * activity.resources.displayMetrics.density).toInt()
+                val heightPx = (250 * activity.resources.displayMetrics.density).toInt()
 
-                frame.addView(mrecAd, FrameLayout.LayoutParams(nativeWidthPx, nativeHeightPx).apply {
+                frame.addView(mrecAd, FrameLayout.LayoutParams(widthPx, heightPx).apply {
                     gravity = Gravity.START.or(Gravity.TOP)
                     // Offsets are used as pixel margins from the top-left, truncated to whole
                     // pixels; with no request both are 0.
