@@ -140,12 +140,12 @@ class GuruIronSourceBannerAd(
             val width = min(displayMetrics.widthPixels, displayMetrics.heightPixels)
 
             // The container fills the content area, and the banner is placed inside it by gravity.
-            val landscapeBanner = FrameLayout(activity).apply { this.id = this@GuruIronSourceBannerAd.id }
+            val bannerContainer = FrameLayout(activity).apply { this.id = this@GuruIronSourceBannerAd.id }
 
-            activity.window.let { BannerCoordinator.compatWindowInsets(it, landscapeBanner, showRequest) }
+            activity.window.let { BannerCoordinator.compatWindowInsets(it, bannerContainer, showRequest) }
 
             activity.addContentView(
-                landscapeBanner, FrameLayout.LayoutParams(
+                bannerContainer, FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
                 )
             )
@@ -205,7 +205,7 @@ class GuruIronSourceBannerAd(
                     this.gravity = Gravity.CENTER
                 }
             }
-            landscapeBanner.addView(bannerAd, params)
+            bannerContainer.addView(bannerAd, params)
             bannerAd!!.visibility = View.VISIBLE
             bannerAd!!.resumeAutoRefresh()
         } else {
@@ -223,13 +223,13 @@ class GuruIronSourceBannerAd(
      * The new orientation is stored even when no container exists.
      */
     override fun updateOrientation(@ScreenOrientation orientation: Int): Boolean = catching({
-        val landscapeBanner = activity.findViewById<ViewGroup>(id)
-        if (this.orientation != orientation && landscapeBanner != null) {
+        val bannerContainer = activity.findViewById<ViewGroup>(id)
+        if (this.orientation != orientation && bannerContainer != null) {
             val isBannerVisible = bannerAd!!.visibility != View.GONE
             bannerAd!!.pauseAutoRefresh()
             bannerAd!!.visibility = View.GONE
-            landscapeBanner.removeAllViews()
-            (landscapeBanner.parent as ViewGroup).removeView(landscapeBanner)
+            bannerContainer.removeAllViews()
+            (bannerContainer.parent as ViewGroup).removeView(bannerContainer)
             if (isBannerVisible) {
                 show(showRequest)
             }
