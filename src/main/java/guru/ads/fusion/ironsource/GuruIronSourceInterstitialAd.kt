@@ -58,17 +58,17 @@ class GuruIronSourceInterstitialAd(
     })
 
     override fun show(activity: Activity, request: InterstitialShowRequest?): Boolean = catching({
-        var r = false
+        var shown = false
         val interstitialAd = this.interstitialAd
         // The ad is shown only when the SDK reports it ready, otherwise show returns false. A null
         // request passes a null placement.
         if (interstitialAd?.isAdReady == true) {
             val placement = request?.placement
             interstitialAd.showAd(activity, placement)
-            r = true
+            shown = true
         }
-        logDebug("show result: $r")
-        r
+        logDebug("show result: $shown")
+        shown
     }, {
         logError("load ULP Interstitial ad failed", it)
     })
