@@ -63,8 +63,7 @@ class GuruIronSourceInterstitialAd(
         // The ad is shown only when the SDK reports it ready, otherwise show returns false. A null
         // request passes a null placement.
         if (interstitialAd?.isAdReady == true) {
-            val placement = request?.placement
-            interstitialAd.showAd(activity, placement)
+            interstitialAd.showAd(activity, request?.placement)
             shown = true
         }
         logDebug("show result: $shown")

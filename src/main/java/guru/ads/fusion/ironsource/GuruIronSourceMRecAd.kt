@@ -79,7 +79,6 @@ class GuruIronSourceMRecAd(
     private var currentUid2Token = ""
 
     override fun show(request: MRecShowRequest?): Boolean = catching({
-        val placement = request?.placement
         val horizontalOffset = request?.horizontalOffset
         val verticalOffset = request?.verticalOffset
 

@@ -202,7 +202,6 @@ class GuruMaxMRecAd(private val activity: Activity, private val adConfig: AdConf
         return catching({
             logInfo("show with $request")
 
-            val placement = request?.placement
             val currentHorizontal = request?.horizontalOffset
             val currentVertical = request?.verticalOffset
             var container = activity.findViewById<ViewGroup>(id)
