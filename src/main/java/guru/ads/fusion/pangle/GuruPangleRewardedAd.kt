@@ -165,8 +165,7 @@ class GuruPangleRewardedAd(
                         // finds the ad.
                         state = newState
                         // May be null. Revenue then reads 0.0 until onAdReturnRevenue arrives.
-                        val winEcpm: PAGAdEcpmInfo? = ad.pagRevenueInfo?.winEcpm
-                        newState.revenueInfo = winEcpm
+                        newState.revenueInfo = ad.pagRevenueInfo?.winEcpm
                         newState.ad.setAdInteractionCallback(object : PAGRewardedAdInteractionCallback() {
                             override fun onAdShowed() {
                                 val current = currentState(loadSessionId)
