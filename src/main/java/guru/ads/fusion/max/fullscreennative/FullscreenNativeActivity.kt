@@ -35,7 +35,7 @@ class FullscreenNativeActivity : AppCompatActivity() {
 
   private lateinit var nativeAdView: MaxNativeAdView
   private var ad: GuruMaxFullscreenNativeAd? = null
-  private var isRenderered = false
+  private var isRendered = false
   private var closeBtn: CountdownCloseButton? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,7 +70,7 @@ class FullscreenNativeActivity : AppCompatActivity() {
       finish() // no ad unit id, finish activity
       return
     }
-    // The early finish paths leave nativeAdView uninitialized and isRenderered false, so
+    // The early finish paths leave nativeAdView uninitialized and isRendered false, so
     // onPostCreate and onDestroy skip the ad callbacks.
     ad = NativeAdHolder.getFullscreenNativeAd(adUnitId)
     if (ad == null) {
@@ -89,7 +89,7 @@ class FullscreenNativeActivity : AppCompatActivity() {
     }
     // Set only after a successful render. This gates onActivityDisplayed and onActivityHidden so
     // they fire as a pair and never for a failed render.
-    isRenderered = true
+    isRendered = true
     // The countdown starts only once the ad is on screen.
     closeBtn?.startCountdown(5)
   }
@@ -141,7 +141,7 @@ class FullscreenNativeActivity : AppCompatActivity() {
 
   override fun onPostCreate(savedInstanceState: Bundle?) {
     super.onPostCreate(savedInstanceState)
-    if (isRenderered) {
+    if (isRendered) {
       ad?.onActivityDisplayed()
     }
   }
@@ -159,7 +159,7 @@ class FullscreenNativeActivity : AppCompatActivity() {
 
   override fun onDestroy() {
     super.onDestroy()
-    if (isRenderered) {
+    if (isRendered) {
       ad?.onActivityHidden()
     }
   }
