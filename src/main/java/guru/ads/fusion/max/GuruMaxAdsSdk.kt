@@ -50,7 +50,7 @@ class GuruMaxAdsSdk private constructor(private val applicationContext: Context)
          */
         private val interstitialAds: MutableMap<String, GuruMaxInterstitialAd> = ConcurrentHashMap()
         private val rewardedAds: MutableMap<String, GuruRewardedAd> = ConcurrentHashMap()
-        private val fullscreenNativeAd: MutableMap<String, GuruFullscreenNativeAd> = ConcurrentHashMap()
+        private val fullscreenNativeAds: MutableMap<String, GuruFullscreenNativeAd> = ConcurrentHashMap()
 
         @Synchronized
         fun obtain(applicationContext: Context): GuruMaxAdsSdk {
@@ -229,10 +229,10 @@ class GuruMaxAdsSdk private constructor(private val applicationContext: Context)
     override fun obtainFullscreenNativeAd(adConfig: AdConfig): GuruFullscreenNativeAd? {
         // One fullscreen native ad per cacheKey; later calls with the same key return the cached
         // object.
-        var ad = fullscreenNativeAd[adConfig.cacheKey]
+        var ad = fullscreenNativeAds[adConfig.cacheKey]
         if (ad == null) {
             ad = GuruMaxFullscreenNativeAd(applicationContext, adConfig)
-            fullscreenNativeAd[adConfig.cacheKey] = ad
+            fullscreenNativeAds[adConfig.cacheKey] = ad
         }
         return ad
     }
