@@ -1,6 +1,7 @@
 package guru.ads.fusion.admob
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +28,7 @@ class GuruAdMobMRecAd(internal val activity: Activity, internal val adConfig: Ad
     private var mrecAd: AdView? = null
 
     @ScreenOrientation
-    private var orientation: Int = 0
+    private var orientation: Int = Configuration.ORIENTATION_UNDEFINED
     internal var showRequest: MRecShowRequest? = null
 
     /**

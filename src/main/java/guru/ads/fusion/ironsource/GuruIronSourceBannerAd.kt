@@ -1,6 +1,7 @@
 package guru.ads.fusion.ironsource
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -47,7 +48,7 @@ class GuruIronSourceBannerAd(
     private var showRequest: BannerShowRequest? = null
 
     @ScreenOrientation
-    private var orientation: Int = 0
+    private var orientation: Int = Configuration.ORIENTATION_UNDEFINED
     private var currentUid2Token = ""
 
     /** The position of the banner on the screen. */

@@ -1,6 +1,7 @@
 package guru.ads.fusion.ironsource
 
 import android.app.Activity
+import android.content.res.Configuration
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -45,7 +46,7 @@ class GuruIronSourceMRecAd(
 
     //记录竖屏横屏
     @ScreenOrientation
-    private var orientation: Int = 0
+    private var orientation: Int = Configuration.ORIENTATION_UNDEFINED
 
     private var horizontalOffset = 0.0f
     private var verticalOffset = 0.0f
