@@ -11,20 +11,16 @@ import guru.ads.fusion.engine.AdType
  * When response info is null, the base class receives a placeholder object instead.
  */
 class AdMobFusionAd(
-    keyValueNumber: Int,
+    engineId: Int,
     adType: AdType,
-    adUnitId : String,
+    override val adUnitId : String,
     private val adResponseInfo: ResponseInfo?,
     private val adValueInfo: AdValue?,
     private val placementValue: String? = null,
     private val revenueOverride: Double? = null,
-) : FusionAd(keyValueNumber, adType, adResponseInfo ?: Any()) {
-
-    private val adUnitIdValue = adUnitId
+) : FusionAd(engineId, adType, adResponseInfo ?: Any()) {
 
     override val adPlatform: AdPlatform = AdPlatform.adMob
-    override val adUnitId: String
-        get() = adUnitIdValue
 
     override val adReviewCreativeId: String? = null
     override val creativeId: String?
@@ -38,11 +34,9 @@ class AdMobFusionAd(
 
     override val revenue: Double
         get() {
-            val adValue = adValueInfo
-            val override = revenueOverride
             // The paid value wins: valueMicros 2_500_000 gives 2.5. The override applies only
             // without an AdValue, otherwise 0.0.
-            return adValue?.valueMicros?.toDouble()?.div(100_0000) ?: override ?: 0.0
+            return adValueInfo?.valueMicros?.toDouble()?.div(100_0000) ?: revenueOverride ?: 0.0
         }
 
     override val waterfallName: String? = null
@@ -52,7 +46,7 @@ class AdMobFusionAd(
          * Never sets revenueOverride, so revenue comes only from adValueInfo or is 0.0.
          */
         fun paid(
-            keyValueNumber: Int,
+            engineId: Int,
             adType: AdType,
             adUnitId : String,
             adResponseInfo: ResponseInfo?,
@@ -60,7 +54,7 @@ class AdMobFusionAd(
             placement: String? = null,
         ): AdMobFusionAd {
             return AdMobFusionAd(
-                keyValueNumber = keyValueNumber,
+                engineId = engineId,
                 adType = adType,
                 adUnitId = adUnitId,
                 adResponseInfo = adResponseInfo,
