@@ -102,7 +102,7 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         // header.
         initSlotInfo();
         bindLoadButton();
-        // The size pickers are shown and wired only for type 1, which resetAdState shows as a
+        // The size pickers are shown and wired only for type 1, which showLoadedAd shows as a
         // banner.
         if (waterfallConfig.getAdType() == 1) {
             bannerSizeSelect.setVisibility(View.VISIBLE);
@@ -287,10 +287,10 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Despite the name, this shows the loaded ad after returning the controls to their "Load Ad"
-     * state. Types other than 1, 3, 5, 7 and 8 show nothing.
+     * Shows the loaded ad after returning the controls to their "Load Ad" state. Types other than
+     * 1, 3, 5, 7 and 8 show nothing.
      */
-    public final void resetAdState() {
+    public final void showLoadedAd() {
         if (loadedAd == null) {
             ToastUtils.show(this, "The ad is empty, please try again");
             return;
@@ -344,7 +344,7 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         if (v.getId() == R.id.ad_load_btn) {
             if (adLoaded) {
                 //调用show
-                resetAdState();
+                showLoadedAd();
             } else {
                 //加载广告
                 loadAd();
