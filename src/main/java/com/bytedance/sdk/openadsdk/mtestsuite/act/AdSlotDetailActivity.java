@@ -314,7 +314,7 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
                 showFullscreenAd();
                 break;
             case 7:
-                showDrawAd();
+                showRewardedAd();
                 break;
             case 3:
                 showSplashAd();
@@ -408,13 +408,13 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Fullscreen and draw ads are shown without a container.
+     * Fullscreen and rewarded ads are shown without a container.
      */
     public final void showFullscreenAd() {
         loadedAd.show(this, null);
     }
 
-    public final void showDrawAd() {
+    public final void showRewardedAd() {
         loadedAd.show(this, null);
     }
 
