@@ -104,7 +104,7 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         bindLoadButton();
         // The size pickers are shown and wired only for type 1, which showLoadedAd shows as a
         // banner.
-        if (waterfallConfig.getAdType() == 1) {
+        if (waterfallConfig.getAdType() == AdTypeUtils.BANNER) {
             bannerSizeSelect.setVisibility(View.VISIBLE);
             bannerGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -202,7 +202,7 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         PAGBannerSize bannerSize = null;
         // For banners, an invalid width stops the load with a toast before any container is
         // cleared.
-        if (waterfallConfig.getAdType() == 1) {
+        if (waterfallConfig.getAdType() == AdTypeUtils.BANNER) {
             if (adaptiveType == 1) {
 //        固定尺寸
                 bannerSize = this.bannerSize;
@@ -304,19 +304,19 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         adLoadButton.setText("Load Ad");
         int adType = waterfallConfig.getAdType();
         switch (adType) {
-            case 1:
+            case AdTypeUtils.BANNER:
                 showBannerAd();
                 break;
-            case 5:
+            case AdTypeUtils.FEED:
                 showFeedAd();
                 break;
-            case 8:
+            case AdTypeUtils.INTERSTITIAL:
                 showFullscreenAd();
                 break;
-            case 7:
+            case AdTypeUtils.REWARDED:
                 showRewardedAd();
                 break;
-            case 3:
+            case AdTypeUtils.SPLASH:
                 showSplashAd();
                 break;
         }
