@@ -40,7 +40,7 @@ public class AdRitDetailActivity extends BaseActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listView = (ListView) this.findViewById(R.id.slot_list);
+        listView = this.findViewById(R.id.slot_list);
         // 拿数据
         ritConfig = (AdRitInfo) getIntent().getSerializableExtra("rit_config");
         // Leave before touching views, because initHeader reads ritConfig.

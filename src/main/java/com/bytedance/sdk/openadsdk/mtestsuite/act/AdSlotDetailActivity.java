@@ -19,14 +19,11 @@ import com.bytedance.sdk.openadsdk.mtestsuite.R;
 import com.bytedance.sdk.openadsdk.mtestsuite.adapter.SlotListAdapter;
 import com.bytedance.sdk.openadsdk.mtestsuite.loader.AdLoadListener;
 import com.bytedance.sdk.openadsdk.mtestsuite.loader.ShowableAd;
-import com.bytedance.sdk.openadsdk.mtestsuite.model.CallbackItem;
 import com.bytedance.sdk.openadsdk.mtestsuite.model.WaterfallConfig;
 import com.bytedance.sdk.openadsdk.mtestsuite.util.AdLoaderFactory;
 import com.bytedance.sdk.openadsdk.mtestsuite.util.AdTypeUtils;
 import com.bytedance.sdk.openadsdk.mtestsuite.util.SlotInfoFactory;
 import com.bytedance.sdk.openadsdk.mtestsuite.util.ToastUtils;
-
-import java.util.List;
 
 /**
  * Detail for one waterfall slot. The same button first loads the ad, then shows it; every load and
@@ -170,8 +167,7 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         // Starts in the idle state: title, description and button visible, progress hidden.
         resetLoadViews();
         callbackList.addHeaderView(slotInfoView);
-        List<CallbackItem> callbackItemList = SlotInfoFactory.getCallbackItems(waterfallConfig.getAdType());
-        adapter.setData(callbackItemList);
+        adapter.setData(SlotInfoFactory.getCallbackItems(waterfallConfig.getAdType()));
         if (waterfallConfig.isBidding()) {
             // Type 1 is shown as client bidding; any other value is shown as server bidding.
             if (waterfallConfig.getBiddingType() == 1) {
@@ -302,8 +298,7 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         spaceTop.setVisibility(View.GONE);
         spaceBottom.setVisibility(View.GONE);
         adLoadButton.setText("Load Ad");
-        int adType = waterfallConfig.getAdType();
-        switch (adType) {
+        switch (waterfallConfig.getAdType()) {
             case AdTypeUtils.BANNER:
                 showBannerAd();
                 break;

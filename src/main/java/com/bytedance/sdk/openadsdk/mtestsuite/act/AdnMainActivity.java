@@ -7,10 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.bytedance.sdk.openadsdk.mtestsuite.R;
 import com.bytedance.sdk.openadsdk.mtestsuite.adapter.AdnListAdapter;
-import com.bytedance.sdk.openadsdk.mtestsuite.model.AdnConfig;
 import com.bytedance.sdk.openadsdk.mtestsuite.util.AdnInfoProvider;
-
-import java.util.List;
 
 /**
  * Lists every ADN config from AdnInfoProvider.
@@ -29,7 +26,7 @@ public class AdnMainActivity extends BaseActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adnList = (ListView) this.findViewById(R.id.adn_list);
+        adnList = this.findViewById(R.id.adn_list);
 
         this.initTitle("ADN SDK integration information", true);
         // Must run before loadAdnList, which uses adnAdapter.
@@ -39,9 +36,8 @@ public class AdnMainActivity extends BaseActivity {
     }
 
     public final void loadAdnList() {
-        List<AdnConfig> list = AdnInfoProvider.getAdnConfigs();
         // The list is passed to the adapter as returned.
-        adnAdapter.setData(list);
+        adnAdapter.setData(AdnInfoProvider.getAdnConfigs());
     }
 
     public final void initAdapter() {
