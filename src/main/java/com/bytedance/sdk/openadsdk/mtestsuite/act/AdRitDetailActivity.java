@@ -60,12 +60,12 @@ public class AdRitDetailActivity extends BaseActivity {
         listView.setAdapter(adapter);
         // The list is passed as the parent only to resolve layout params; the view is attached as
         // a header below.
-        View slotInfoView = LayoutInflater.from(this).inflate(R.layout.tt_rit_info_layout, listView, false);
-        ritIdText = slotInfoView.findViewById(R.id.rit_id);
-        adTypeText = slotInfoView.findViewById(R.id.ad_type);
-        containerLayout = slotInfoView.findViewById(R.id.container);
-        adLoadButton = slotInfoView.findViewById(R.id.ad_load_btn);
-        listView.addHeaderView(slotInfoView);
+        View ritInfoView = LayoutInflater.from(this).inflate(R.layout.tt_rit_info_layout, listView, false);
+        ritIdText = ritInfoView.findViewById(R.id.rit_id);
+        adTypeText = ritInfoView.findViewById(R.id.ad_type);
+        containerLayout = ritInfoView.findViewById(R.id.container);
+        adLoadButton = ritInfoView.findViewById(R.id.ad_load_btn);
+        listView.addHeaderView(ritInfoView);
         ritIdText.setText(ritConfig.getRitId());
         adTypeText.setText(AdTypeUtils.getAdTypeName(ritConfig.getAdType()));
         adapter.setData(ritConfig.getSlots());
