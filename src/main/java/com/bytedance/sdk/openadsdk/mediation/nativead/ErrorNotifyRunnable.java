@@ -1,6 +1,6 @@
 package com.bytedance.sdk.openadsdk.mediation.nativead;
 
-import com.bytedance.sdk.openadsdk.mediation.common.AdError2;
+import com.bytedance.sdk.openadsdk.mediation.common.AdError;
 
 /**
  * Delivers a load error on the main thread; it is posted only when the listener is non-null.
@@ -8,9 +8,9 @@ import com.bytedance.sdk.openadsdk.mediation.common.AdError2;
 class ErrorNotifyRunnable implements Runnable {
 
     final LoadCallback callback;
-    final AdError2 error;
+    final AdError error;
 
-    ErrorNotifyRunnable(LoadCallback loadCallback, AdError2 loadError) {
+    ErrorNotifyRunnable(LoadCallback loadCallback, AdError loadError) {
         this.callback = loadCallback;
         this.error = loadError;
     }

@@ -7,7 +7,7 @@ import com.bytedance.sdk.openadsdk.mediation.internal.load.loader.RewardAdLoader
 import com.bytedance.sdk.openadsdk.mediation.internal.thread.MainThreadExecutor;
 import com.bytedance.sdk.openadsdk.mediation.internal.model.NativeAdWrapper;
 import com.bytedance.sdk.openadsdk.mediation.support.AdContext;
-import com.bytedance.sdk.openadsdk.mediation.common.AdError2;
+import com.bytedance.sdk.openadsdk.mediation.common.AdError;
 
 /**
  * Receives the loader's result and forwards it to the app listener on the main thread.
@@ -21,7 +21,7 @@ class LoadCallback implements RewardAdLoader.AdLoadCallback {
     }
 
     @Override
-    public void onLoadFailed(@NonNull AdError2 error) {
+    public void onLoadFailed(@NonNull AdError error) {
         // ErrorNotifyRunnable does not check the listener, so it is posted only when one exists.
         PAGNativeAdLoadListener adLoadListener = task.listener;
         if (adLoadListener != null) {

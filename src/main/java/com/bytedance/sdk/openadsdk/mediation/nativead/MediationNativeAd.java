@@ -33,7 +33,7 @@ import com.bytedance.sdk.openadsdk.mediation.adapter.feed.PAGMViewBinder;
 import com.bytedance.sdk.openadsdk.mediation.support.AdContext;
 import com.bytedance.sdk.openadsdk.mediation.support.stats.AdStatsTracker;
 import com.bytedance.sdk.openadsdk.mediation.support.event.AdEventReporter;
-import com.bytedance.sdk.openadsdk.mediation.common.AdError2;
+import com.bytedance.sdk.openadsdk.mediation.common.AdError;
 import com.bytedance.sdk.openadsdk.mediation.settings.config.FlagReader;
 import com.bytedance.sdk.openadsdk.mediation.settings.SdkContext;
 import com.bytedance.sdk.openadsdk.mediation.settings.SdkSettings;
@@ -189,7 +189,7 @@ public class MediationNativeAd extends PAGNativeAd {
             // stays set even if a later check fails, so this instance cannot try again.
             if (!this.displayed.compareAndSet(false, true)) {
                 AdLogger.logAdShowStart(this.request);
-                AdLogger.logShowError((List) null, this.request, new AdError2(41008, "Please do not call ad display repeatedly"));
+                AdLogger.logShowError((List) null, this.request, new AdError(41008, "Please do not call ad display repeatedly"));
                 if (interactionCallback != null) {
                     interactionCallback.onAdShowFailed(new PAGErrorModel(41008, "Please do not call ad display repeatedly"));
                 }
@@ -202,9 +202,9 @@ public class MediationNativeAd extends PAGNativeAd {
             // Without the flag, mediationAd exists only after getNativeAdData was called, so
             // skipping that call ends here with 40052.
             if (this.mediationAd == null) {
-                AdLogger.logShowError((List) null, this.request, new AdError2(40052, AdError2.messageFor(40052)));
+                AdLogger.logShowError((List) null, this.request, new AdError(40052, AdError.messageFor(40052)));
                 if (interactionCallback != null) {
-                    interactionCallback.onAdShowFailed(new PAGErrorModel(40052, AdError2.messageFor(40052)));
+                    interactionCallback.onAdShowFailed(new PAGErrorModel(40052, AdError.messageFor(40052)));
                 }
 
                 return;
@@ -213,7 +213,7 @@ public class MediationNativeAd extends PAGNativeAd {
             PAGMBaseAd baseAd = this.mediationAd.getAd();
             // The session's ad must be a PAGMNativeAd; any other type fails with 41009.
             if (!(baseAd instanceof PAGMNativeAd)) {
-                AdLogger.logShowError((List) null, this.request, new AdError2(41009, "advertising failed, wrong ad type"));
+                AdLogger.logShowError((List) null, this.request, new AdError(41009, "advertising failed, wrong ad type"));
                 if (interactionCallback != null) {
                     interactionCallback.onAdShowFailed(new PAGErrorModel(41009, "advertising failed, wrong ad type"));
                 }
@@ -304,10 +304,10 @@ public class MediationNativeAd extends PAGNativeAd {
             try {
                 nativeAd.registerViewForInteraction(toMediationBinder(viewBinder), clickViews);
             } catch (Throwable throwable) {
-                AdError2 error = new AdError2(41011, AdError2.messageFor(41011));
+                AdError error = new AdError(41011, AdError.messageFor(41011));
                 AdLogger.logSessionShowError(mediationAd, this.request, error);
                 if (interactionCallback != null) {
-                    interactionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError2.messageFor(41011)));
+                    interactionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError.messageFor(41011)));
                 }
             }
 

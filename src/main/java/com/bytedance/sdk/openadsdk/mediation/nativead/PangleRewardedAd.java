@@ -19,7 +19,7 @@ import com.bytedance.sdk.openadsdk.mediation.adapter.PAGMErrorModel;
 import com.bytedance.sdk.openadsdk.mediation.adapter.reward.PAGMRewardAd;
 import com.bytedance.sdk.openadsdk.mediation.adapter.reward.PAGMRewardAdCallback;
 import com.bytedance.sdk.openadsdk.mediation.adapter.reward.PAGMRewardItem;
-import com.bytedance.sdk.openadsdk.mediation.common.AdError2;
+import com.bytedance.sdk.openadsdk.mediation.common.AdError;
 import com.bytedance.sdk.openadsdk.mediation.common.reward.RewardResult;
 import com.bytedance.sdk.openadsdk.mediation.common.task.LoadListener;
 import com.bytedance.sdk.openadsdk.mediation.core.cache.AdCache;
@@ -134,7 +134,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
             // without touching the session.
             if (!showCalled.compareAndSet(false, true)) {
                 AdLogger.logDuplicateShow(adSlot);
-                AdLogger.logFailure(null, adSlot, new AdError2(41008, "Please do not call ad display repeatedly"));
+                AdLogger.logFailure(null, adSlot, new AdError(41008, "Please do not call ad display repeatedly"));
                 if (adInteractionCallback != null) {
                     PAGErrorModel error = new PAGErrorModel(41008, "Please do not call ad display repeatedly");
                     adInteractionCallback.onAdShowFailed(error);
@@ -147,7 +147,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
             final AdSession session = adLoader.takeSession(false);
             if (session == null) {
                 if (adInteractionCallback != null) {
-                    PAGErrorModel error = new PAGErrorModel(40052, AdError2.messageFor(40052));
+                    PAGErrorModel error = new PAGErrorModel(40052, AdError.messageFor(40052));
                     adInteractionCallback.onAdShowFailed(error);
                 }
                 return;
@@ -155,7 +155,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
 
             PAGMBaseAd pAGMBaseAd = session.getAd();
             if (!(pAGMBaseAd instanceof PAGMRewardAd)) {
-                AdLogger.logFailure(null, adSlot, new AdError2(41009, "advertising failed, wrong ad type"));
+                AdLogger.logFailure(null, adSlot, new AdError(41009, "advertising failed, wrong ad type"));
                 if (adInteractionCallback != null) {
                     PAGErrorModel error = new PAGErrorModel(41009, "advertising failed, wrong ad type");
                     adInteractionCallback.onAdShowFailed(error);
@@ -298,9 +298,9 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 // tracking below still runs.
                 pagmRewardAd.showAd(context, map);
             } catch (Throwable throwable) {
-                AdLogger.logShowError(session, adSlot, new AdError2(41011, AdError2.messageFor(41011)));
+                AdLogger.logShowError(session, adSlot, new AdError(41011, AdError.messageFor(41011)));
                 if (adInteractionCallback != null) {
-                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError2.messageFor(41011)));
+                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError.messageFor(41011)));
                 }
             }
             AdCacheManager.getInstance().track(session);
@@ -336,7 +336,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
                     revenueInfo = new AdRevenueInfo(adLoader, "Rewarded");
                     adLoader.load(new RewardAdLoader.AdLoadCallback() {
                         @Override
-                        public void onError(@NonNull final AdError2 error) {
+                        public void onError(@NonNull final AdError error) {
                             if (listener != null) {
                                 MainThreadExecutor.post(new Runnable() {
                                     @Override
@@ -425,6 +425,6 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 errorMsg = (String) extras.get("errorMsg");
             }
         }
-        AdLogger.logShowFailure(session, adSlot, failReason, new AdError2(errorCode, errorMsg));
+        AdLogger.logShowFailure(session, adSlot, failReason, new AdError(errorCode, errorMsg));
     }
 }

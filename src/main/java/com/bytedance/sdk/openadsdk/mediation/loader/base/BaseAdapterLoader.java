@@ -39,7 +39,7 @@ import com.bytedance.sdk.openadsdk.mediation.core.util.MediationLog;
 import com.bytedance.sdk.openadsdk.mediation.core.util.PriceUtil;
 import com.bytedance.sdk.openadsdk.mediation.core.util.RequestIdUtil;
 import com.bytedance.sdk.openadsdk.mediation.core.util.price.PriceInfo;
-import com.bytedance.sdk.openadsdk.mediation.error.AdError2;
+import com.bytedance.sdk.openadsdk.mediation.error.AdError;
 import com.bytedance.sdk.openadsdk.mediation.error.limit.ErrorInterceptError;
 import com.bytedance.sdk.openadsdk.mediation.error.limit.IntervalLimitError;
 import com.bytedance.sdk.openadsdk.mediation.error.limit.TimesLimitError;
@@ -93,7 +93,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                 message = times.first;
             }
             AdLogger.reportRequest(adSlot, adnSlot, 2, subAdType);
-            AdError2 error = new TimesLimitError(41041, AdError2.messageFor(41041), triggerTimes, message);
+            AdError error = new TimesLimitError(41041, AdError.messageFor(41041), triggerTimes, message);
             callback.onLoadFailure(createErrorResult(request, error));
             return null;
         }
@@ -103,14 +103,14 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             if (!ErrorCodeInterceptor.getInstance().canRequest(adnSlot.getAdnName(), slotId)) {
                 MediationLog.log("PAGMediationSDK", "Adn request triggered the error code intercept ...");
                 AdLogger.reportRequest(adSlot, adnSlot, 2, subAdType);
-                callback.onLoadFailure(createErrorResult(request, new ErrorInterceptError(40044, AdError2.messageFor(40044))));
+                callback.onLoadFailure(createErrorResult(request, new ErrorInterceptError(40044, AdError.messageFor(40044))));
                 return null;
             }
             // 创建adapter
             PAGMAdapter adapter = adnSlot.createAdapter();
             if (adapter == null) {
                 AdLogger.reportRequest(adSlot, adnSlot, 2, subAdType);
-                callback.onLoadFailure(createErrorResult(request, new AdError2(-99999, "adapter create fail !")));
+                callback.onLoadFailure(createErrorResult(request, new AdError(-99999, "adapter create fail !")));
                 return null;
             }
 
@@ -136,7 +136,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                     if (LoadingRegistry.isLoading(adnSlot.getSlotId())) {
                         AdLogger.reportRequest(adSlot, adnSlot, 2, subAdType);
                         if (null != callback) {
-                            callback.onLoadFailure(createErrorResult(request, new AdError2(40049, "ADN is loading")));
+                            callback.onLoadFailure(createErrorResult(request, new AdError(40049, "ADN is loading")));
                             return null;
                         }
                     } else {
@@ -157,7 +157,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                 lastTime = intervalRecord.getLastTime();
             }
             AdLogger.reportRequest(adSlot, adnSlot, 2, subAdType);
-            AdError2 error = new IntervalLimitError(41042, AdError2.messageFor(41042), requestInterval, lastTime);
+            AdError error = new IntervalLimitError(41042, AdError.messageFor(41042), requestInterval, lastTime);
             callback.onLoadFailure(createErrorResult(request, error));
             return null;
         }
@@ -246,10 +246,10 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                         }
                         AdnSlot adnSlot = result.getAdnSlot();
                         if (null == ad) {
-                            AdError2 error2 = new AdError2(95103, AdError2.messageFor(95103));
-                            AdLogger.reportLoadFail(error2, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo());
+                            AdError error = new AdError(95103, AdError.messageFor(95103));
+                            AdLogger.reportLoadFail(error, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo());
                             if (notifyListener) {
-                                listener.onAdFailed(error2);
+                                listener.onAdFailed(error);
                             }
                             releaseLoadLock(request, result);
                             return;
@@ -263,10 +263,10 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                             // only when the threshold is strictly greater than its eCPM: with a
                             // threshold of 5, an eCPM of 3 fails and an eCPM of 5 passes.
                             if (adShowNum > 0 && adShowNum > ad.getEcpm()) {
-                                AdError2 error2 = new AdError2(95101, AdError2.messageFor(95101));
-                                AdLogger.reportEcpmFilter(error2, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo(), String.valueOf(ad.getEcpm()));
+                                AdError error = new AdError(95101, AdError.messageFor(95101));
+                                AdLogger.reportEcpmFilter(error, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo(), String.valueOf(ad.getEcpm()));
                                 if (notifyListener) {
-                                    listener.onAdFailed(error2);
+                                    listener.onAdFailed(error);
                                 }
                                 releaseLoadLock(request, result);
                                 return;
@@ -276,10 +276,10 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                                 // positive, and an equal eCPM passes.
                                 double adnLimitEcpm = adSlot.getWaterfall().getLimitEcpm();
                                 if (adnLimitEcpm > 0 && adnLimitEcpm > ad.getEcpm()) {
-                                    AdError2 error2 = new AdError2(50100, AdError2.messageFor(50100));
-                                    AdLogger.reportEcpmFilter(error2, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo(), String.valueOf(ad.getEcpm()));
+                                    AdError error = new AdError(50100, AdError.messageFor(50100));
+                                    AdLogger.reportEcpmFilter(error, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo(), String.valueOf(ad.getEcpm()));
                                     if (notifyListener) {
-                                        listener.onAdFailed(error2);
+                                        listener.onAdFailed(error);
                                     }
                                     releaseLoadLock(request, result);
                                     return;
@@ -384,7 +384,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             Runnable timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    callback.onLoadReport(createErrorResult(request, new AdError2(41012, "adn load timeout")));
+                    callback.onLoadReport(createErrorResult(request, new AdError(41012, "adn load timeout")));
                 }
             };
             // The runnable is stored on the request so that every result built afterwards carries
@@ -436,7 +436,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
     /**
      * Cost time is measured on the monotonic clock from the request start.
      */
-    public AdLoadResult createErrorResult(@NonNull MediationRequest request, AdError2 error) {
+    public AdLoadResult createErrorResult(@NonNull MediationRequest request, AdError error) {
         return new AdLoadResult(request.getAdSlot(), request.getAdnSlot())
                 .setCostTime(SystemClock.elapsedRealtime() - request.getStartTime())
                 .setTimeoutRunnable(request.getTimeoutRunnable())
@@ -522,7 +522,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             // with 10004.
             int bidFloor = SdkConfigManager.getInstance().getSdkState();
             if (bidFloor < -1 || bidFloor > 1) {
-                rtbCallback.onFailure(new PAGMErrorModel(10004, AdError2.messageFor(10004)));
+                rtbCallback.onFailure(new PAGMErrorModel(10004, AdError.messageFor(10004)));
                 return;
             }
             PAGMAdapter adapter = slot.createAdapter();
