@@ -168,7 +168,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
      * logged and swallowed, so pricing problems never fail the load.
      */
     private void applyMediaPrice(final MediationRequest request, final AdLoadResult result) {
-        AdSettings ks = null;
+        AdSettings settings = null;
         try {
             AdSession ad = null;
             if (result != null) {
@@ -179,19 +179,19 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                 pagmBaseAd = ad.getBaseAd();
             }
             if (null != request) {
-                ks = AdnRegistry.getSettings(request);
+                settings = AdnRegistry.getSettings(request);
             }
-            if (null == ks || null == pagmBaseAd) {
+            if (null == settings || null == pagmBaseAd) {
                 return;
             }
             AdnSlot adnSlot = request.getAdnSlot();
             if (null == adnSlot) {
                 return;
             }
-            boolean isRitnSlot = MediationConstants.MEDIA_PRICE_ADN_PRIMARY.equals(adnSlot.getAdnName())
+            boolean isMediaPriceAdn = MediationConstants.MEDIA_PRICE_ADN_PRIMARY.equals(adnSlot.getAdnName())
                     || MediationConstants.MEDIA_PRICE_ADN_SECONDARY.equals(adnSlot.getAdnName());
             boolean isHeaderBidding = adnSlot.isHeaderBidding();
-            if (!isRitnSlot || !isHeaderBidding) {
+            if (!isMediaPriceAdn || !isHeaderBidding) {
                 return;
             }
             Map<String, Object> extraInfo = pagmBaseAd.getMediaExtraInfo();
@@ -202,7 +202,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             }
             // The type must be numeric text. Otherwise parseInt throws, and the catch below ends
             // pricing.
-            PriceInfo priceInfo = PriceUtil.parsePrice(currentPrice, ks, Integer.parseInt(String.valueOf(currentType)));
+            PriceInfo priceInfo = PriceUtil.parsePrice(currentPrice, settings, Integer.parseInt(String.valueOf(currentType)));
             if (null == priceInfo) {
                 return;
             }
@@ -211,10 +211,10 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             if (!adnSlot.isPriceEnabled() || (priceInfo.getPrice() <= 0)) {
                 return;
             }
-            AdWrapper adPrice = ad.getAdWrapper();
-            if (null != adPrice) {
+            AdWrapper adWrapper = ad.getAdWrapper();
+            if (null != adWrapper) {
                 // For example, a price of 2.5 with a price rate of 100 gives an eCPM of 250.
-                adPrice.setEcpm(priceInfo.getPrice() * ks.getPriceRate());
+                adWrapper.setEcpm(priceInfo.getPrice() * settings.getPriceRate());
             }
 
         } catch (Throwable throwable) {
@@ -413,18 +413,18 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             if (adnJsonConfig == null) {
                 return bundle;
             }
-            JSONObject playTemplate = adnJsonConfig.getExtraParams();
-            if (playTemplate == null) {
+            JSONObject extraParams = adnJsonConfig.getExtraParams();
+            if (extraParams == null) {
                 return bundle;
             }
 
-            Iterator<String> iterator = playTemplate.keys();
+            Iterator<String> iterator = extraParams.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (bundle.containsKey(key)) {
                     continue;
                 }
-                bundle.putString(key, playTemplate.getString(key));
+                bundle.putString(key, extraParams.getString(key));
             }
             return bundle;
         } catch (Throwable ignore) {
@@ -500,14 +500,14 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
      * Every value is stored as a string. A null object gives an empty bundle, and a failure stops
      * copying while keeping the keys already added.
      */
-    public static Bundle jsonToBundle(JSONObject adnSlot) {
+    public static Bundle jsonToBundle(JSONObject json) {
         Bundle bundle = new Bundle();
         try {
-            if (adnSlot != null) {
-                Iterator<String> iterator = adnSlot.keys();
+            if (json != null) {
+                Iterator<String> iterator = json.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    bundle.putString(key, adnSlot.getString(key));
+                    bundle.putString(key, json.getString(key));
                 }
             }
         } catch (Throwable e) {
@@ -520,8 +520,8 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
         try {
             // Only states from -1 to 1 inclusive are allowed to fetch a token. Anything else fails
             // with 10004.
-            int bidFloor = SdkConfigManager.getInstance().getSdkState();
-            if (bidFloor < -1 || bidFloor > 1) {
+            int sdkState = SdkConfigManager.getInstance().getSdkState();
+            if (sdkState < -1 || sdkState > 1) {
                 rtbCallback.onFailure(new PAGMErrorModel(10004, AdError.messageFor(10004)));
                 return;
             }
