@@ -65,15 +65,15 @@ public class RewardSession {
     public final RewardViewRenderer rewardViewRenderer;
     public final RewardViewHolder rewardView;
     @NonNull
-    public final RewardStateFlags rewardBarController;
+    public final RewardStateFlags rewardStateFlags;
     public final RewardCloseController closeController;
     public final EndCardController endCardController;
     public final VideoRenderer videoRenderer;
     public final WebRenderController webController;
     public final OrientationHelper orientationHelper;
     @NonNull
-    public final RewardEventHandler rewardEventCallback;
-    public NetworkMonitor permissionHelper;
+    public final RewardEventHandler rewardEventHandler;
+    public NetworkMonitor networkMonitor;
     public ScreenObserver screenObserver;
     public final StateHolder stateHolder;
 
@@ -127,29 +127,29 @@ public class RewardSession {
     public final InteractionTracker interactionTracker;
     public final AdStateListener adStateListener;
 
-    public RewardSession(@NonNull Activity activity, SlotConfig pAdSlot, @NonNull AdModel pAdInfo, AdDataHolder pAdResponse, int pRewardType, boolean pIsPortrait) {
-        this(activity, pAdSlot, pAdInfo, pAdResponse, pRewardType, pIsPortrait, null);
+    public RewardSession(@NonNull Activity activity, SlotConfig slotConfig, @NonNull AdModel adInfo, AdDataHolder adResponse, int rewardType, boolean isPortrait) {
+        this(activity, slotConfig, adInfo, adResponse, rewardType, isPortrait, null);
     }
 
-    public RewardSession(@NonNull Activity rewardedActivity, SlotConfig pAdSlot, @NonNull AdModel pAdInfo, AdDataHolder pAdResponse, int pRewardType, boolean pIsPortrait, @Nullable RewardSession pTaskId) {
+    public RewardSession(@NonNull Activity rewardedActivity, SlotConfig slotConfig, @NonNull AdModel adInfo, AdDataHolder adResponse, int rewardType, boolean isPortrait, @Nullable RewardSession pTaskId) {
         this.hostActivity = rewardedActivity;
-        this.adResponse = pAdResponse;
+        this.adResponse = adResponse;
         this.appContext = SdkGlobal.getContext();
-        this.adInfo = pAdInfo;
-        this.rewardType = pRewardType;
+        this.adInfo = adInfo;
+        this.rewardType = rewardType;
         // rewardType 0 allows both video and fullscreen, 1 only video, 2 only fullscreen, and any
         // other value neither.
-        this.isVideoAllowed = pRewardType == 0 || pRewardType == 1;
-        this.isFullscreenAllowed = pRewardType == 0 || pRewardType == 2;
-        this.slotConfig = pAdSlot;
-        this.isPortrait = pIsPortrait;
+        this.isVideoAllowed = rewardType == 0 || rewardType == 1;
+        this.isFullscreenAllowed = rewardType == 0 || rewardType == 2;
+        this.slotConfig = slotConfig;
+        this.isPortrait = isPortrait;
         // Duration slot type 7 marks a rewarded video. Every other type is treated as a fullscreen
         // interstitial.
-        this.isRewardVideo = pAdInfo.getAdSlot().getDurationSlotType() == 7;
+        this.isRewardVideo = adInfo.getAdSlot().getDurationSlotType() == 7;
         this.adTypeLabel = this.isRewardVideo ? "rewarded_video" : "fullscreen_interstitial_ad";
-        this.isSkipEnabled = pAdInfo.isSkipEnabled();
-        this.isPlayableEndCard = AdTypeChecker.isPlayableEndCard(pAdInfo);
-        this.adSourceId = pAdInfo.getAdSourceId();
+        this.isSkipEnabled = adInfo.isSkipEnabled();
+        this.isPlayableEndCard = AdTypeChecker.isPlayableEndCard(adInfo);
+        this.adSourceId = adInfo.getAdSourceId();
         // Both settings are looked up with the ad source id as a string key.
         this.isPreloaded = SdkGlobal.getSettings().isPreloaded(String.valueOf(adSourceId));
         this.isCacheEnabled = SettingsManager.getInstance().isCacheEnabled(String.valueOf(adSourceId));
@@ -160,25 +160,25 @@ public class RewardSession {
         this.rewardListener = new RewardListener(this);
         // Type 2 always gets the playable renderer, whatever the skip setting. Otherwise a
         // skippable ad gets the full renderer and a non-skippable one the basic renderer.
-        this.rewardViewRenderer = pRewardType == 2
+        this.rewardViewRenderer = rewardType == 2
                 ? new RewardViewRendererPlayable(this)
-                : pAdInfo.isSkipEnabled()
+                : adInfo.isSkipEnabled()
                 ? new RewardViewRenderer(this)
                 : new RewardViewRendererBasic(this);
         this.rewardView = new RewardViewHolder(this);
-        this.rewardBarController = new RewardStateFlags(this);
+        this.rewardStateFlags = new RewardStateFlags(this);
         this.closeController = new RewardCloseController(this);
-        this.endCardController = new EndCardController(this, pAdInfo);
+        this.endCardController = new EndCardController(this, adInfo);
         this.videoRenderer = new VideoRenderer(this);
         this.webController = new WebRenderController(this);
         this.orientationHelper = new OrientationHelper(this);
-        this.rewardEventCallback = new RewardEventHandler(this);
+        this.rewardEventHandler = new RewardEventHandler(this);
         this.stateHolder = new StateHolder(this);
         this.adStateListener = new AdStateListener(this);
         this.progressTracker = new ProgressTracker(this);
         this.interactionTracker = new InteractionTracker(this);
 
-        this.permissionHelper = new NetworkMonitor(appContext);
+        this.networkMonitor = new NetworkMonitor(appContext);
         this.screenObserver = ViewObserverFactory
                 .create(rewardedActivity, new ViewObserverFactory.ViewProvider() {
                     @Override
@@ -189,8 +189,8 @@ public class RewardSession {
 
                     @Override
                     public void onViewEvent() {
-                        if (rewardEventCallback != null) {
-                            rewardEventCallback.handleViewEvent();
+                        if (rewardEventHandler != null) {
+                            rewardEventHandler.handleViewEvent();
                         }
                     }
                 });
@@ -223,7 +223,7 @@ public class RewardSession {
     public void setAudioMuted(boolean isMuted) {
         // The field is set before notifying, so the handler reads the new value from the session.
         this.audioMuted = isMuted;
-        this.rewardEventCallback.onMuteChanged(isMuted);
+        this.rewardEventHandler.onMuteChanged(isMuted);
     }
 
     // 只有透明宿主页面可以禁止关闭
