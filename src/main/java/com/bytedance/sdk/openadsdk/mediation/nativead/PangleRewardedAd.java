@@ -107,7 +107,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
     }
 
     @Override
-    public void loss(Double aDouble, String s, String s1) { }
+    public void loss(Double winPriceCNY, String lossAdnName, String lossReason) { }
 
     @Override
     public void setAdInteractionCallback(PAGRewardedAdInteractionCallback adInteractionCallback) {
@@ -120,15 +120,15 @@ public class PangleRewardedAd extends PAGRewardedAd {
     }
 
     @Override
-    public void show(@Nullable Activity context) {
-        show(context, null);
+    public void show(@Nullable Activity activity) {
+        show(activity, null);
     }
 
     @Override
-    public void win(Double aDouble) { }
+    public void win(Double winCNYPrice) { }
 
     @Override
-    public void show(@Nullable final Activity context, Map<String, Object> map) {
+    public void show(@Nullable final Activity activity, Map<String, Object> map) {
         try {
             // Only the first call passes; later calls report 41008 to the callback and return
             // without touching the session.
@@ -153,8 +153,8 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 return;
             }
 
-            PAGMBaseAd pAGMBaseAd = session.getAd();
-            if (!(pAGMBaseAd instanceof PAGMRewardAd)) {
+            PAGMBaseAd baseAd = session.getAd();
+            if (!(baseAd instanceof PAGMRewardAd)) {
                 AdLogger.logFailure(null, adSlot, new AdError(41009, "advertising failed, wrong ad type"));
                 if (adInteractionCallback != null) {
                     PAGErrorModel error = new PAGErrorModel(41009, "advertising failed, wrong ad type");
@@ -167,7 +167,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
             session.bindExtras(map);
             AdCache.getInstance().cache(session);
             AdLogger.logSessionStart(session, adSlot, false);
-            PAGMRewardAd pagmRewardAd = (PAGMRewardAd) pAGMBaseAd;
+            PAGMRewardAd pagmRewardAd = (PAGMRewardAd) baseAd;
             // The callback is assigned before showAd, so events fired during showAd are not lost.
             pagmRewardAd.pagmRewardAdCallback = new PAGMRewardAdCallback() {
                 @Override
@@ -203,8 +203,8 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 }
 
                 @Override
-                public void onAdReturnRevenue(HashMap<String, String> hashMap) {
-                    revenueInfo.updateRevenue(hashMap);
+                public void onAdReturnRevenue(HashMap<String, String> revenue) {
+                    revenueInfo.updateRevenue(revenue);
                     if (adInteractionCallback != null) {
                         adInteractionCallback.onAdReturnRevenue(revenueInfo.getShowEcpm());
                     }
@@ -296,7 +296,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
             try {
                 // A throw from the adapter is logged and reported to the callback as 41011, and
                 // tracking below still runs.
-                pagmRewardAd.showAd(context, map);
+                pagmRewardAd.showAd(activity, map);
             } catch (Throwable throwable) {
                 AdLogger.logShowError(session, adSlot, new AdError(41011, AdError.messageFor(41011)));
                 if (adInteractionCallback != null) {
@@ -315,15 +315,13 @@ public class PangleRewardedAd extends PAGRewardedAd {
         ThreadManager.getInstance().submit(new LoadListener() {
             @Override
             public void onReady() {
-                boolean isRegionBlocked = AdnRegistry.getInstance().getConfig().isRegionBlocked();
                 // In a blocked region, no fields are created, so the ad stays not ready.
-                if (isRegionBlocked) {
+                if (AdnRegistry.getInstance().getConfig().isRegionBlocked()) {
                     MainThreadExecutor.post(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                String errorMsg = "Pangle Mediation can't serve ad requests from current region";
-                                listener.onError(41007, errorMsg);
+                                listener.onError(41007, "Pangle Mediation can't serve ad requests from current region");
                             }
                         }
                     });
