@@ -136,8 +136,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 AdLogger.logDuplicateShow(adSlot);
                 AdLogger.logFailure(null, adSlot, new AdError(41008, "Please do not call ad display repeatedly"));
                 if (adInteractionCallback != null) {
-                    PAGErrorModel error = new PAGErrorModel(41008, "Please do not call ad display repeatedly");
-                    adInteractionCallback.onAdShowFailed(error);
+                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(41008, "Please do not call ad display repeatedly"));
                 }
                 return;
             }
@@ -147,8 +146,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
             final AdSession session = adLoader.takeSession(false);
             if (session == null) {
                 if (adInteractionCallback != null) {
-                    PAGErrorModel error = new PAGErrorModel(40052, AdError.messageFor(40052));
-                    adInteractionCallback.onAdShowFailed(error);
+                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(40052, AdError.messageFor(40052)));
                 }
                 return;
             }
@@ -157,8 +155,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
             if (!(baseAd instanceof PAGMRewardAd)) {
                 AdLogger.logFailure(null, adSlot, new AdError(41009, "advertising failed, wrong ad type"));
                 if (adInteractionCallback != null) {
-                    PAGErrorModel error = new PAGErrorModel(41009, "advertising failed, wrong ad type");
-                    adInteractionCallback.onAdShowFailed(error);
+                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(41009, "advertising failed, wrong ad type"));
                 }
                 return;
             }
@@ -213,8 +210,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 @Override
                 public void onAdShowFailed(@NonNull PAGMErrorModel errorModel) {
                     if (adInteractionCallback != null) {
-                        PAGErrorModel error = new PAGErrorModel(errorModel.getErrorCode(), errorModel.getErrorMessage());
-                        adInteractionCallback.onAdShowFailed(error);
+                        adInteractionCallback.onAdShowFailed(new PAGErrorModel(errorModel.getErrorCode(), errorModel.getErrorMessage()));
                     }
                 }
 
@@ -268,12 +264,10 @@ public class PangleRewardedAd extends PAGRewardedAd {
                         reporter.reportReward();
                     } else {
                         if (adInteractionListener != null) {
-                            PAGRewardItem reward = new PAGRewardItem(rewardItem.getRewardAmount(), rewardItem.getRewardName());
-                            adInteractionListener.onUserEarnedReward(reward);
+                            adInteractionListener.onUserEarnedReward(new PAGRewardItem(rewardItem.getRewardAmount(), rewardItem.getRewardName()));
                         }
                         if (adInteractionCallback != null) {
-                            PAGRewardItem reward = new PAGRewardItem(rewardItem.getRewardAmount(), rewardItem.getRewardName());
-                            adInteractionCallback.onUserEarnedReward(reward);
+                            adInteractionCallback.onUserEarnedReward(new PAGRewardItem(rewardItem.getRewardAmount(), rewardItem.getRewardName()));
                         }
                         reportRewardFailure(null, session);
                     }
@@ -285,8 +279,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
                         adInteractionListener.onUserEarnedRewardFail(errorModel.getErrorCode(), errorModel.getErrorMessage());
                     }
                     if (adInteractionCallback != null) {
-                        PAGErrorModel error = new PAGErrorModel(errorModel.getErrorCode(), errorModel.getErrorMessage());
-                        adInteractionCallback.onUserEarnedRewardFail(error);
+                        adInteractionCallback.onUserEarnedRewardFail(new PAGErrorModel(errorModel.getErrorCode(), errorModel.getErrorMessage()));
                     }
                 }
             };
@@ -369,12 +362,10 @@ public class PangleRewardedAd extends PAGRewardedAd {
         if (result.isSuccess()) {
             if (adInteractionListener != null) {
                 // The amount is narrowed to int before it is passed on.
-                PAGRewardItem reward = new PAGRewardItem((int) result.getRewardAmount(), result.getRewardName());
-                adInteractionListener.onUserEarnedReward(reward);
+                adInteractionListener.onUserEarnedReward(new PAGRewardItem((int) result.getRewardAmount(), result.getRewardName()));
             }
             if (adInteractionCallback != null) {
-                PAGRewardItem reward = new PAGRewardItem((int) result.getRewardAmount(), result.getRewardName());
-                adInteractionCallback.onUserEarnedReward(reward);
+                adInteractionCallback.onUserEarnedReward(new PAGRewardItem((int) result.getRewardAmount(), result.getRewardName()));
             }
         } else {
             int errorCode = 0;
@@ -396,8 +387,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 adInteractionListener.onUserEarnedRewardFail(errorCode, errorMsg);
             }
             if (adInteractionCallback != null) {
-                PAGErrorModel error = new PAGErrorModel(errorCode, errorMsg);
-                adInteractionCallback.onUserEarnedRewardFail(error);
+                adInteractionCallback.onUserEarnedRewardFail(new PAGErrorModel(errorCode, errorMsg));
             }
         }
     }
