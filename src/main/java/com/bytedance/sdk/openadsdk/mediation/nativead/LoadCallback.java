@@ -39,14 +39,14 @@ class LoadCallback implements RewardAdLoader.AdLoadCallback {
         // created here.
         if (adLoadListener != null) {
             if (task.nativeAd.newNativeAdEnabled) {
-                task.nativeAd.mediationAd = task.nativeAd.loader.createSession(true);
-                if (task.nativeAd.mediationAd != null) {
+                task.nativeAd.session = task.nativeAd.loader.createSession(true);
+                if (task.nativeAd.session != null) {
                     // The session is marked shown as soon as it is created, before any view is
                     // registered.
-                    task.nativeAd.mediationAd.setShown(true);
+                    task.nativeAd.session.setShown(true);
                 }
-                task.nativeAd.adData = new NativeAdWrapper(AdContext.getInstance(), task.nativeAd.mediationAd);
-                task.nativeAd.revenueInfo.bindSession(task.nativeAd.mediationAd);
+                task.nativeAd.adData = new NativeAdWrapper(AdContext.getInstance(), task.nativeAd.session);
+                task.nativeAd.revenueInfo.bindSession(task.nativeAd.session);
             }
             MainThreadExecutor.post(new AdLoadedNotifyRunnable(this));
         }

@@ -51,8 +51,8 @@ public class MediationNativeAd extends PAGNativeAd {
 
     RewardAdLoader loader;
     volatile NativeAdWrapper adData;
-    AdSession mediationAd;
-    AdSlot request;
+    AdSession session;
+    AdSlot adSlot;
     AdRevenueInfo revenueInfo;
 
     /**
@@ -104,8 +104,8 @@ public class MediationNativeAd extends PAGNativeAd {
             if (data == null) {
                 synchronized (this) {
                     if (adData == null) {
-                        mediationAd = loader.createSession(true);
-                        adData = new NativeAdWrapper(AdContext.getInstance(), mediationAd);
+                        session = loader.createSession(true);
+                        adData = new NativeAdWrapper(AdContext.getInstance(), session);
                     }
                 }
                 return adData;
@@ -116,7 +116,7 @@ public class MediationNativeAd extends PAGNativeAd {
             // If the loader is still null or session creation throws, a new wrapper around the
             // current, possibly null, session is returned without being stored.
             AdLogger.logException(throwable);
-            return new NativeAdWrapper(AdContext.getInstance(), mediationAd);
+            return new NativeAdWrapper(AdContext.getInstance(), session);
         }
     }
 
@@ -142,10 +142,10 @@ public class MediationNativeAd extends PAGNativeAd {
             // Under the flag the session decides readiness; otherwise the loader does, and a null
             // loader counts as not ready through the catch.
             if (newNativeAdEnabled) {
-                if (mediationAd == null) {
+                if (session == null) {
                     return false;
                 }
-                return mediationAd.isReady();
+                return session.isReady();
             }
             return loader.isLoaded();
         } catch (Throwable throwable) {
@@ -188,8 +188,8 @@ public class MediationNativeAd extends PAGNativeAd {
             // Only the first call gets past this point; repeats are reported with 41008. displayed
             // stays set even if a later check fails, so this instance cannot try again.
             if (!this.displayed.compareAndSet(false, true)) {
-                AdLogger.logAdShowStart(this.request);
-                AdLogger.logShowError((List) null, this.request, new AdError(41008, "Please do not call ad display repeatedly"));
+                AdLogger.logAdShowStart(this.adSlot);
+                AdLogger.logShowError((List) null, this.adSlot, new AdError(41008, "Please do not call ad display repeatedly"));
                 if (interactionCallback != null) {
                     interactionCallback.onAdShowFailed(new PAGErrorModel(41008, "Please do not call ad display repeatedly"));
                 }
@@ -197,12 +197,12 @@ public class MediationNativeAd extends PAGNativeAd {
             }
 
             loader.setShowCalled(true);
-            AdLogger.logAdShowStart(this.request);
+            AdLogger.logAdShowStart(this.adSlot);
 
-            // Without the flag, mediationAd exists only after getNativeAdData was called, so
+            // Without the flag, the session exists only after getNativeAdData was called, so
             // skipping that call ends here with 40052.
-            if (this.mediationAd == null) {
-                AdLogger.logShowError((List) null, this.request, new AdError(40052, AdError.messageFor(40052)));
+            if (this.session == null) {
+                AdLogger.logShowError((List) null, this.adSlot, new AdError(40052, AdError.messageFor(40052)));
                 if (interactionCallback != null) {
                     interactionCallback.onAdShowFailed(new PAGErrorModel(40052, AdError.messageFor(40052)));
                 }
@@ -210,10 +210,10 @@ public class MediationNativeAd extends PAGNativeAd {
                 return;
             }
 
-            PAGMBaseAd baseAd = this.mediationAd.getAd();
+            PAGMBaseAd baseAd = this.session.getAd();
             // The session's ad must be a PAGMNativeAd; any other type fails with 41009.
             if (!(baseAd instanceof PAGMNativeAd)) {
-                AdLogger.logShowError((List) null, this.request, new AdError(41009, "advertising failed, wrong ad type"));
+                AdLogger.logShowError((List) null, this.adSlot, new AdError(41009, "advertising failed, wrong ad type"));
                 if (interactionCallback != null) {
                     interactionCallback.onAdShowFailed(new PAGErrorModel(41009, "advertising failed, wrong ad type"));
                 }
@@ -221,8 +221,8 @@ public class MediationNativeAd extends PAGNativeAd {
                 return;
             }
 
-            AdCache.getInstance().put(this.mediationAd);
-            AdLogger.logAdShow(this.mediationAd, this.request, false);
+            AdCache.getInstance().put(this.session);
+            AdLogger.logAdShow(this.session, this.adSlot, false);
 
             pagmNativeAd = ((PAGMNativeAd) baseAd);
             PAGMNativeAd nativeAd = pagmNativeAd;
@@ -231,7 +231,7 @@ public class MediationNativeAd extends PAGNativeAd {
             nativeAd.pagmNativeAdCallback = new PAGMNativeAdCallback() {
                 @Override
                 public void onAdDismissed() {
-                    AdEventReporter.reportDismiss(mediationAd, viewBinder);
+                    AdEventReporter.reportDismiss(session, viewBinder);
                     PAGNativeAdInteractionCallback listener = interactionCallback;
                     if (listener != null) {
                         listener.onAdDismissed();
@@ -243,9 +243,9 @@ public class MediationNativeAd extends PAGNativeAd {
                     // The first click is logged as new and later ones as repeats; the app callback
                     // fires on every click.
                     if (clicked.compareAndSet(false, true)) {
-                        AdLogger.logAdClick(mediationAd, request, false);
+                        AdLogger.logAdClick(session, adSlot, false);
                     } else {
-                        AdLogger.logAdClick(mediationAd, request, true);
+                        AdLogger.logAdClick(session, adSlot, true);
                     }
 
                     PAGNativeAdInteractionCallback listener = interactionCallback;
@@ -277,27 +277,27 @@ public class MediationNativeAd extends PAGNativeAd {
                     // Every show marks the session shown. Stats, cache marking and the app
                     // callback happen only on the first show; later shows are only logged and
                     // reported as repeats.
-                    mediationAd.setShown(true);
+                    session.setShown(true);
                     if (showed.compareAndSet(false, true)) {
-                        AdLogger.logAdShowed(mediationAd, request, false);
-                        AdStatsTracker.getInstance().recordShow(request.getSlotId());
-                        AdStatsTracker.getInstance().recordImpression(request.getSlotId());
-                        AdCache.getInstance().markShowed(mediationAd);
-                        AdCacheManager.getInstance().recordAdSlot(request);
-                        AdEventReporter.reportShow(mediationAd, false, viewBinder);
+                        AdLogger.logAdShowed(session, adSlot, false);
+                        AdStatsTracker.getInstance().recordShow(adSlot.getSlotId());
+                        AdStatsTracker.getInstance().recordImpression(adSlot.getSlotId());
+                        AdCache.getInstance().markShowed(session);
+                        AdCacheManager.getInstance().recordAdSlot(adSlot);
+                        AdEventReporter.reportShow(session, false, viewBinder);
                         PAGNativeAdInteractionCallback listener = interactionCallback;
                         if (listener != null) {
                             listener.onAdShowed();
                         }
                     } else {
-                        AdLogger.logAdShowed(mediationAd, request, true);
-                        AdEventReporter.reportShow(mediationAd, true, viewBinder);
+                        AdLogger.logAdShowed(session, adSlot, true);
+                        AdEventReporter.reportShow(session, true, viewBinder);
                     }
                 }
             };
             // Under the flag, LoadCallback.onLoaded has already bound the session.
             if (!newNativeAdEnabled) {
-                revenueInfo.bindSession(mediationAd);
+                revenueInfo.bindSession(session);
             }
             // A failure inside the adapter's registration is logged as 41011 against the session
             // and passed to the app callback.
@@ -305,7 +305,7 @@ public class MediationNativeAd extends PAGNativeAd {
                 nativeAd.registerViewForInteraction(toMediationBinder(viewBinder), clickViews);
             } catch (Throwable throwable) {
                 AdError error = new AdError(41011, AdError.messageFor(41011));
-                AdLogger.logSessionShowError(mediationAd, this.request, error);
+                AdLogger.logSessionShowError(session, this.adSlot, error);
                 if (interactionCallback != null) {
                     interactionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError.messageFor(41011)));
                 }
