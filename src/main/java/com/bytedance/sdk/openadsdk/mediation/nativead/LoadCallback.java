@@ -2,7 +2,6 @@ package com.bytedance.sdk.openadsdk.mediation.nativead;
 
 import androidx.annotation.NonNull;
 
-import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdLoadListener;
 import com.bytedance.sdk.openadsdk.mediation.internal.load.loader.RewardAdLoader;
 import com.bytedance.sdk.openadsdk.mediation.internal.thread.MainThreadExecutor;
 import com.bytedance.sdk.openadsdk.mediation.internal.model.NativeAdWrapper;
@@ -23,8 +22,7 @@ class LoadCallback implements RewardAdLoader.AdLoadCallback {
     @Override
     public void onLoadFailed(@NonNull AdError error) {
         // ErrorNotifyRunnable does not check the listener, so it is posted only when one exists.
-        PAGNativeAdLoadListener adLoadListener = task.listener;
-        if (adLoadListener != null) {
+        if (task.listener != null) {
             MainThreadExecutor.post(new ErrorNotifyRunnable(this, error));
         }
     }
@@ -34,10 +32,9 @@ class LoadCallback implements RewardAdLoader.AdLoadCallback {
         // The flag is read only after a successful load, so it reflects the settings at that
         // moment.
         task.nativeAd.readNewAdFlag();
-        PAGNativeAdLoadListener adLoadListener = task.listener;
         // With no listener nothing below runs, so under the flag the session and adData are never
         // created here.
-        if (adLoadListener != null) {
+        if (task.listener != null) {
             if (task.nativeAd.newNativeAdEnabled) {
                 task.nativeAd.session = task.nativeAd.loader.createSession(true);
                 if (task.nativeAd.session != null) {

@@ -224,17 +224,15 @@ public class MediationNativeAd extends PAGNativeAd {
             AdCache.getInstance().put(this.session);
             AdLogger.logAdShow(this.session, this.adSlot, false);
 
-            pagmNativeAd = ((PAGMNativeAd) baseAd);
-            PAGMNativeAd nativeAd = pagmNativeAd;
+            pagmNativeAd = (PAGMNativeAd) baseAd;
             // The callback is attached before registration so the adapter holds it from the moment
             // views are bound.
-            nativeAd.pagmNativeAdCallback = new PAGMNativeAdCallback() {
+            pagmNativeAd.pagmNativeAdCallback = new PAGMNativeAdCallback() {
                 @Override
                 public void onAdDismissed() {
                     AdEventReporter.reportDismiss(session, viewBinder);
-                    PAGNativeAdInteractionCallback listener = interactionCallback;
-                    if (listener != null) {
-                        listener.onAdDismissed();
+                    if (interactionCallback != null) {
+                        interactionCallback.onAdDismissed();
                     }
                 }
 
@@ -248,9 +246,8 @@ public class MediationNativeAd extends PAGNativeAd {
                         AdLogger.logAdClick(session, adSlot, true);
                     }
 
-                    PAGNativeAdInteractionCallback listener = interactionCallback;
-                    if (listener != null) {
-                        listener.onAdClicked();
+                    if (interactionCallback != null) {
+                        interactionCallback.onAdClicked();
                     }
                 }
 
@@ -259,9 +256,8 @@ public class MediationNativeAd extends PAGNativeAd {
                     // revenueInfo is updated first so getShowEcpm reports the revenue just
                     // received.
                     revenueInfo.updateRevenue(revenue);
-                    PAGNativeAdInteractionCallback listener = interactionCallback;
-                    if (listener != null) {
-                        listener.onAdReturnRevenue(revenueInfo.getShowEcpm());
+                    if (interactionCallback != null) {
+                        interactionCallback.onAdReturnRevenue(revenueInfo.getShowEcpm());
                     }
                 }
 
@@ -285,9 +281,8 @@ public class MediationNativeAd extends PAGNativeAd {
                         AdCache.getInstance().markShowed(session);
                         AdCacheManager.getInstance().recordAdSlot(adSlot);
                         AdEventReporter.reportShow(session, false, viewBinder);
-                        PAGNativeAdInteractionCallback listener = interactionCallback;
-                        if (listener != null) {
-                            listener.onAdShowed();
+                        if (interactionCallback != null) {
+                            interactionCallback.onAdShowed();
                         }
                     } else {
                         AdLogger.logAdShowed(session, adSlot, true);
@@ -302,7 +297,7 @@ public class MediationNativeAd extends PAGNativeAd {
             // A failure inside the adapter's registration is logged as 41011 against the session
             // and passed to the app callback.
             try {
-                nativeAd.registerViewForInteraction(toMediationBinder(viewBinder), clickViews);
+                pagmNativeAd.registerViewForInteraction(toMediationBinder(viewBinder), clickViews);
             } catch (Throwable throwable) {
                 AdError error = new AdError(41011, AdError.messageFor(41011));
                 AdLogger.logSessionShowError(session, this.adSlot, error);

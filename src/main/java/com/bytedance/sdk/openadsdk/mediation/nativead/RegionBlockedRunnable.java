@@ -1,7 +1,5 @@
 package com.bytedance.sdk.openadsdk.mediation.nativead;
 
-import com.bytedance.sdk.openadsdk.api.PAGLoadListener;
-
 /**
  * Reports a region block as error 41007 on the main thread; with a null listener nothing is
  * reported.
@@ -16,9 +14,8 @@ class RegionBlockedRunnable implements Runnable {
 
     @Override
     public void run() {
-        PAGLoadListener adLoadListener = task.listener;
-        if (adLoadListener != null) {
-            adLoadListener.onError(41007, "Pangle Mediation can't serve ad requests from current region");
+        if (task.listener != null) {
+            task.listener.onError(41007, "Pangle Mediation can't serve ad requests from current region");
         }
     }
 }
