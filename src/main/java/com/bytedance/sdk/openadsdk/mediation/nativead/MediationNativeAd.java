@@ -33,7 +33,7 @@ import com.bytedance.sdk.openadsdk.mediation.adapter.feed.PAGMViewBinder;
 import com.bytedance.sdk.openadsdk.mediation.support.AdContext;
 import com.bytedance.sdk.openadsdk.mediation.support.stats.AdStatsTracker;
 import com.bytedance.sdk.openadsdk.mediation.support.event.AdEventReporter;
-import com.bytedance.sdk.openadsdk.mediation.common.AdError2;
+import com.bytedance.sdk.openadsdk.mediation.common.AdError;
 import com.bytedance.sdk.openadsdk.mediation.settings.config.FlagReader;
 import com.bytedance.sdk.openadsdk.mediation.settings.SdkContext;
 import com.bytedance.sdk.openadsdk.mediation.settings.SdkSettings;
@@ -51,8 +51,8 @@ public class MediationNativeAd extends PAGNativeAd {
 
     RewardAdLoader loader;
     volatile NativeAdWrapper adData;
-    AdSession mediationAd;
-    AdSlot request;
+    AdSession session;
+    AdSlot adSlot;
     AdRevenueInfo revenueInfo;
 
     /**
@@ -104,8 +104,8 @@ public class MediationNativeAd extends PAGNativeAd {
             if (data == null) {
                 synchronized (this) {
                     if (adData == null) {
-                        mediationAd = loader.createSession(true);
-                        adData = new NativeAdWrapper(AdContext.getInstance(), mediationAd);
+                        session = loader.createSession(true);
+                        adData = new NativeAdWrapper(AdContext.getInstance(), session);
                     }
                 }
                 return adData;
@@ -116,7 +116,7 @@ public class MediationNativeAd extends PAGNativeAd {
             // If the loader is still null or session creation throws, a new wrapper around the
             // current, possibly null, session is returned without being stored.
             AdLogger.logException(throwable);
-            return new NativeAdWrapper(AdContext.getInstance(), mediationAd);
+            return new NativeAdWrapper(AdContext.getInstance(), session);
         }
     }
 
@@ -142,10 +142,10 @@ public class MediationNativeAd extends PAGNativeAd {
             // Under the flag the session decides readiness; otherwise the loader does, and a null
             // loader counts as not ready through the catch.
             if (newNativeAdEnabled) {
-                if (mediationAd == null) {
+                if (session == null) {
                     return false;
                 }
-                return mediationAd.isReady();
+                return session.isReady();
             }
             return loader.isLoaded();
         } catch (Throwable throwable) {
@@ -188,8 +188,8 @@ public class MediationNativeAd extends PAGNativeAd {
             // Only the first call gets past this point; repeats are reported with 41008. displayed
             // stays set even if a later check fails, so this instance cannot try again.
             if (!this.displayed.compareAndSet(false, true)) {
-                AdLogger.logAdShowStart(this.request);
-                AdLogger.logShowError((List) null, this.request, new AdError2(41008, "Please do not call ad display repeatedly"));
+                AdLogger.logAdShowStart(this.adSlot);
+                AdLogger.logShowError((List) null, this.adSlot, new AdError(41008, "Please do not call ad display repeatedly"));
                 if (interactionCallback != null) {
                     interactionCallback.onAdShowFailed(new PAGErrorModel(41008, "Please do not call ad display repeatedly"));
                 }
@@ -197,23 +197,23 @@ public class MediationNativeAd extends PAGNativeAd {
             }
 
             loader.setShowCalled(true);
-            AdLogger.logAdShowStart(this.request);
+            AdLogger.logAdShowStart(this.adSlot);
 
-            // Without the flag, mediationAd exists only after getNativeAdData was called, so
+            // Without the flag, the session exists only after getNativeAdData was called, so
             // skipping that call ends here with 40052.
-            if (this.mediationAd == null) {
-                AdLogger.logShowError((List) null, this.request, new AdError2(40052, AdError2.messageFor(40052)));
+            if (this.session == null) {
+                AdLogger.logShowError((List) null, this.adSlot, new AdError(40052, AdError.messageFor(40052)));
                 if (interactionCallback != null) {
-                    interactionCallback.onAdShowFailed(new PAGErrorModel(40052, AdError2.messageFor(40052)));
+                    interactionCallback.onAdShowFailed(new PAGErrorModel(40052, AdError.messageFor(40052)));
                 }
 
                 return;
             }
 
-            PAGMBaseAd baseAd = this.mediationAd.getAd();
+            PAGMBaseAd baseAd = this.session.getAd();
             // The session's ad must be a PAGMNativeAd; any other type fails with 41009.
             if (!(baseAd instanceof PAGMNativeAd)) {
-                AdLogger.logShowError((List) null, this.request, new AdError2(41009, "advertising failed, wrong ad type"));
+                AdLogger.logShowError((List) null, this.adSlot, new AdError(41009, "advertising failed, wrong ad type"));
                 if (interactionCallback != null) {
                     interactionCallback.onAdShowFailed(new PAGErrorModel(41009, "advertising failed, wrong ad type"));
                 }
@@ -221,20 +221,18 @@ public class MediationNativeAd extends PAGNativeAd {
                 return;
             }
 
-            AdCache.getInstance().put(this.mediationAd);
-            AdLogger.logAdShow(this.mediationAd, this.request, false);
+            AdCache.getInstance().put(this.session);
+            AdLogger.logAdShow(this.session, this.adSlot, false);
 
-            pagmNativeAd = ((PAGMNativeAd) baseAd);
-            PAGMNativeAd nativeAd = pagmNativeAd;
+            pagmNativeAd = (PAGMNativeAd) baseAd;
             // The callback is attached before registration so the adapter holds it from the moment
             // views are bound.
-            nativeAd.pagmNativeAdCallback = new PAGMNativeAdCallback() {
+            pagmNativeAd.pagmNativeAdCallback = new PAGMNativeAdCallback() {
                 @Override
                 public void onAdDismissed() {
-                    AdEventReporter.reportDismiss(mediationAd, viewBinder);
-                    PAGNativeAdInteractionCallback listener = interactionCallback;
-                    if (listener != null) {
-                        listener.onAdDismissed();
+                    AdEventReporter.reportDismiss(session, viewBinder);
+                    if (interactionCallback != null) {
+                        interactionCallback.onAdDismissed();
                     }
                 }
 
@@ -243,14 +241,13 @@ public class MediationNativeAd extends PAGNativeAd {
                     // The first click is logged as new and later ones as repeats; the app callback
                     // fires on every click.
                     if (clicked.compareAndSet(false, true)) {
-                        AdLogger.logAdClick(mediationAd, request, false);
+                        AdLogger.logAdClick(session, adSlot, false);
                     } else {
-                        AdLogger.logAdClick(mediationAd, request, true);
+                        AdLogger.logAdClick(session, adSlot, true);
                     }
 
-                    PAGNativeAdInteractionCallback listener = interactionCallback;
-                    if (listener != null) {
-                        listener.onAdClicked();
+                    if (interactionCallback != null) {
+                        interactionCallback.onAdClicked();
                     }
                 }
 
@@ -259,9 +256,8 @@ public class MediationNativeAd extends PAGNativeAd {
                     // revenueInfo is updated first so getShowEcpm reports the revenue just
                     // received.
                     revenueInfo.updateRevenue(revenue);
-                    PAGNativeAdInteractionCallback listener = interactionCallback;
-                    if (listener != null) {
-                        listener.onAdReturnRevenue(revenueInfo.getShowEcpm());
+                    if (interactionCallback != null) {
+                        interactionCallback.onAdReturnRevenue(revenueInfo.getShowEcpm());
                     }
                 }
 
@@ -277,37 +273,36 @@ public class MediationNativeAd extends PAGNativeAd {
                     // Every show marks the session shown. Stats, cache marking and the app
                     // callback happen only on the first show; later shows are only logged and
                     // reported as repeats.
-                    mediationAd.setShown(true);
+                    session.setShown(true);
                     if (showed.compareAndSet(false, true)) {
-                        AdLogger.logAdShowed(mediationAd, request, false);
-                        AdStatsTracker.getInstance().recordShow(request.getSlotId());
-                        AdStatsTracker.getInstance().recordImpression(request.getSlotId());
-                        AdCache.getInstance().markShowed(mediationAd);
-                        AdCacheManager.getInstance().recordAdSlot(request);
-                        AdEventReporter.reportShow(mediationAd, false, viewBinder);
-                        PAGNativeAdInteractionCallback listener = interactionCallback;
-                        if (listener != null) {
-                            listener.onAdShowed();
+                        AdLogger.logAdShowed(session, adSlot, false);
+                        AdStatsTracker.getInstance().recordShow(adSlot.getSlotId());
+                        AdStatsTracker.getInstance().recordImpression(adSlot.getSlotId());
+                        AdCache.getInstance().markShowed(session);
+                        AdCacheManager.getInstance().recordAdSlot(adSlot);
+                        AdEventReporter.reportShow(session, false, viewBinder);
+                        if (interactionCallback != null) {
+                            interactionCallback.onAdShowed();
                         }
                     } else {
-                        AdLogger.logAdShowed(mediationAd, request, true);
-                        AdEventReporter.reportShow(mediationAd, true, viewBinder);
+                        AdLogger.logAdShowed(session, adSlot, true);
+                        AdEventReporter.reportShow(session, true, viewBinder);
                     }
                 }
             };
             // Under the flag, LoadCallback.onLoaded has already bound the session.
             if (!newNativeAdEnabled) {
-                revenueInfo.bindSession(mediationAd);
+                revenueInfo.bindSession(session);
             }
             // A failure inside the adapter's registration is logged as 41011 against the session
             // and passed to the app callback.
             try {
-                nativeAd.registerViewForInteraction(toMediationBinder(viewBinder), clickViews);
+                pagmNativeAd.registerViewForInteraction(toMediationBinder(viewBinder), clickViews);
             } catch (Throwable throwable) {
-                AdError2 error = new AdError2(41011, AdError2.messageFor(41011));
-                AdLogger.logSessionShowError(mediationAd, this.request, error);
+                AdError error = new AdError(41011, AdError.messageFor(41011));
+                AdLogger.logSessionShowError(session, this.adSlot, error);
                 if (interactionCallback != null) {
-                    interactionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError2.messageFor(41011)));
+                    interactionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError.messageFor(41011)));
                 }
             }
 

@@ -19,7 +19,7 @@ import com.bytedance.sdk.openadsdk.mediation.adapter.PAGMErrorModel;
 import com.bytedance.sdk.openadsdk.mediation.adapter.reward.PAGMRewardAd;
 import com.bytedance.sdk.openadsdk.mediation.adapter.reward.PAGMRewardAdCallback;
 import com.bytedance.sdk.openadsdk.mediation.adapter.reward.PAGMRewardItem;
-import com.bytedance.sdk.openadsdk.mediation.common.AdError2;
+import com.bytedance.sdk.openadsdk.mediation.common.AdError;
 import com.bytedance.sdk.openadsdk.mediation.common.reward.RewardResult;
 import com.bytedance.sdk.openadsdk.mediation.common.task.LoadListener;
 import com.bytedance.sdk.openadsdk.mediation.core.cache.AdCache;
@@ -107,7 +107,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
     }
 
     @Override
-    public void loss(Double aDouble, String s, String s1) { }
+    public void loss(Double winPriceCNY, String lossAdnName, String lossReason) { }
 
     @Override
     public void setAdInteractionCallback(PAGRewardedAdInteractionCallback adInteractionCallback) {
@@ -120,24 +120,23 @@ public class PangleRewardedAd extends PAGRewardedAd {
     }
 
     @Override
-    public void show(@Nullable Activity context) {
-        show(context, null);
+    public void show(@Nullable Activity activity) {
+        show(activity, null);
     }
 
     @Override
-    public void win(Double aDouble) { }
+    public void win(Double winCNYPrice) { }
 
     @Override
-    public void show(@Nullable final Activity context, Map<String, Object> map) {
+    public void show(@Nullable final Activity activity, Map<String, Object> map) {
         try {
             // Only the first call passes; later calls report 41008 to the callback and return
             // without touching the session.
             if (!showCalled.compareAndSet(false, true)) {
                 AdLogger.logDuplicateShow(adSlot);
-                AdLogger.logFailure(null, adSlot, new AdError2(41008, "Please do not call ad display repeatedly"));
+                AdLogger.logFailure(null, adSlot, new AdError(41008, "Please do not call ad display repeatedly"));
                 if (adInteractionCallback != null) {
-                    PAGErrorModel error = new PAGErrorModel(41008, "Please do not call ad display repeatedly");
-                    adInteractionCallback.onAdShowFailed(error);
+                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(41008, "Please do not call ad display repeatedly"));
                 }
                 return;
             }
@@ -147,18 +146,16 @@ public class PangleRewardedAd extends PAGRewardedAd {
             final AdSession session = adLoader.takeSession(false);
             if (session == null) {
                 if (adInteractionCallback != null) {
-                    PAGErrorModel error = new PAGErrorModel(40052, AdError2.messageFor(40052));
-                    adInteractionCallback.onAdShowFailed(error);
+                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(40052, AdError.messageFor(40052)));
                 }
                 return;
             }
 
-            PAGMBaseAd pAGMBaseAd = session.getAd();
-            if (!(pAGMBaseAd instanceof PAGMRewardAd)) {
-                AdLogger.logFailure(null, adSlot, new AdError2(41009, "advertising failed, wrong ad type"));
+            PAGMBaseAd baseAd = session.getAd();
+            if (!(baseAd instanceof PAGMRewardAd)) {
+                AdLogger.logFailure(null, adSlot, new AdError(41009, "advertising failed, wrong ad type"));
                 if (adInteractionCallback != null) {
-                    PAGErrorModel error = new PAGErrorModel(41009, "advertising failed, wrong ad type");
-                    adInteractionCallback.onAdShowFailed(error);
+                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(41009, "advertising failed, wrong ad type"));
                 }
                 return;
             }
@@ -167,7 +164,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
             session.bindExtras(map);
             AdCache.getInstance().cache(session);
             AdLogger.logSessionStart(session, adSlot, false);
-            PAGMRewardAd pagmRewardAd = (PAGMRewardAd) pAGMBaseAd;
+            PAGMRewardAd pagmRewardAd = (PAGMRewardAd) baseAd;
             // The callback is assigned before showAd, so events fired during showAd are not lost.
             pagmRewardAd.pagmRewardAdCallback = new PAGMRewardAdCallback() {
                 @Override
@@ -203,8 +200,8 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 }
 
                 @Override
-                public void onAdReturnRevenue(HashMap<String, String> hashMap) {
-                    revenueInfo.updateRevenue(hashMap);
+                public void onAdReturnRevenue(HashMap<String, String> revenue) {
+                    revenueInfo.updateRevenue(revenue);
                     if (adInteractionCallback != null) {
                         adInteractionCallback.onAdReturnRevenue(revenueInfo.getShowEcpm());
                     }
@@ -213,8 +210,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 @Override
                 public void onAdShowFailed(@NonNull PAGMErrorModel errorModel) {
                     if (adInteractionCallback != null) {
-                        PAGErrorModel error = new PAGErrorModel(errorModel.getErrorCode(), errorModel.getErrorMessage());
-                        adInteractionCallback.onAdShowFailed(error);
+                        adInteractionCallback.onAdShowFailed(new PAGErrorModel(errorModel.getErrorCode(), errorModel.getErrorMessage()));
                     }
                 }
 
@@ -268,12 +264,10 @@ public class PangleRewardedAd extends PAGRewardedAd {
                         reporter.reportReward();
                     } else {
                         if (adInteractionListener != null) {
-                            PAGRewardItem reward = new PAGRewardItem(rewardItem.getRewardAmount(), rewardItem.getRewardName());
-                            adInteractionListener.onUserEarnedReward(reward);
+                            adInteractionListener.onUserEarnedReward(new PAGRewardItem(rewardItem.getRewardAmount(), rewardItem.getRewardName()));
                         }
                         if (adInteractionCallback != null) {
-                            PAGRewardItem reward = new PAGRewardItem(rewardItem.getRewardAmount(), rewardItem.getRewardName());
-                            adInteractionCallback.onUserEarnedReward(reward);
+                            adInteractionCallback.onUserEarnedReward(new PAGRewardItem(rewardItem.getRewardAmount(), rewardItem.getRewardName()));
                         }
                         reportRewardFailure(null, session);
                     }
@@ -285,8 +279,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
                         adInteractionListener.onUserEarnedRewardFail(errorModel.getErrorCode(), errorModel.getErrorMessage());
                     }
                     if (adInteractionCallback != null) {
-                        PAGErrorModel error = new PAGErrorModel(errorModel.getErrorCode(), errorModel.getErrorMessage());
-                        adInteractionCallback.onUserEarnedRewardFail(error);
+                        adInteractionCallback.onUserEarnedRewardFail(new PAGErrorModel(errorModel.getErrorCode(), errorModel.getErrorMessage()));
                     }
                 }
             };
@@ -296,11 +289,11 @@ public class PangleRewardedAd extends PAGRewardedAd {
             try {
                 // A throw from the adapter is logged and reported to the callback as 41011, and
                 // tracking below still runs.
-                pagmRewardAd.showAd(context, map);
+                pagmRewardAd.showAd(activity, map);
             } catch (Throwable throwable) {
-                AdLogger.logShowError(session, adSlot, new AdError2(41011, AdError2.messageFor(41011)));
+                AdLogger.logShowError(session, adSlot, new AdError(41011, AdError.messageFor(41011)));
                 if (adInteractionCallback != null) {
-                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError2.messageFor(41011)));
+                    adInteractionCallback.onAdShowFailed(new PAGErrorModel(41011, AdError.messageFor(41011)));
                 }
             }
             AdCacheManager.getInstance().track(session);
@@ -315,15 +308,13 @@ public class PangleRewardedAd extends PAGRewardedAd {
         ThreadManager.getInstance().submit(new LoadListener() {
             @Override
             public void onReady() {
-                boolean isRegionBlocked = AdnRegistry.getInstance().getConfig().isRegionBlocked();
                 // In a blocked region, no fields are created, so the ad stays not ready.
-                if (isRegionBlocked) {
+                if (AdnRegistry.getInstance().getConfig().isRegionBlocked()) {
                     MainThreadExecutor.post(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
-                                String errorMsg = "Pangle Mediation can't serve ad requests from current region";
-                                listener.onError(41007, errorMsg);
+                                listener.onError(41007, "Pangle Mediation can't serve ad requests from current region");
                             }
                         }
                     });
@@ -336,7 +327,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
                     revenueInfo = new AdRevenueInfo(adLoader, "Rewarded");
                     adLoader.load(new RewardAdLoader.AdLoadCallback() {
                         @Override
-                        public void onError(@NonNull final AdError2 error) {
+                        public void onError(@NonNull final AdError error) {
                             if (listener != null) {
                                 MainThreadExecutor.post(new Runnable() {
                                     @Override
@@ -371,12 +362,10 @@ public class PangleRewardedAd extends PAGRewardedAd {
         if (result.isSuccess()) {
             if (adInteractionListener != null) {
                 // The amount is narrowed to int before it is passed on.
-                PAGRewardItem reward = new PAGRewardItem((int) result.getRewardAmount(), result.getRewardName());
-                adInteractionListener.onUserEarnedReward(reward);
+                adInteractionListener.onUserEarnedReward(new PAGRewardItem((int) result.getRewardAmount(), result.getRewardName()));
             }
             if (adInteractionCallback != null) {
-                PAGRewardItem reward = new PAGRewardItem((int) result.getRewardAmount(), result.getRewardName());
-                adInteractionCallback.onUserEarnedReward(reward);
+                adInteractionCallback.onUserEarnedReward(new PAGRewardItem((int) result.getRewardAmount(), result.getRewardName()));
             }
         } else {
             int errorCode = 0;
@@ -398,8 +387,7 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 adInteractionListener.onUserEarnedRewardFail(errorCode, errorMsg);
             }
             if (adInteractionCallback != null) {
-                PAGErrorModel error = new PAGErrorModel(errorCode, errorMsg);
-                adInteractionCallback.onUserEarnedRewardFail(error);
+                adInteractionCallback.onUserEarnedRewardFail(new PAGErrorModel(errorCode, errorMsg));
             }
         }
     }
@@ -425,6 +413,6 @@ public class PangleRewardedAd extends PAGRewardedAd {
                 errorMsg = (String) extras.get("errorMsg");
             }
         }
-        AdLogger.logShowFailure(session, adSlot, failReason, new AdError2(errorCode, errorMsg));
+        AdLogger.logShowFailure(session, adSlot, failReason, new AdError(errorCode, errorMsg));
     }
 }

@@ -40,7 +40,7 @@ public class AdRitDetailActivity extends BaseActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listView = (ListView) this.findViewById(R.id.slot_list);
+        listView = this.findViewById(R.id.slot_list);
         // 拿数据
         ritConfig = (AdRitInfo) getIntent().getSerializableExtra("rit_config");
         // Leave before touching views, because initHeader reads ritConfig.
@@ -60,12 +60,12 @@ public class AdRitDetailActivity extends BaseActivity {
         listView.setAdapter(adapter);
         // The list is passed as the parent only to resolve layout params; the view is attached as
         // a header below.
-        View slotInfoView = LayoutInflater.from(this).inflate(R.layout.tt_rit_info_layout, listView, false);
-        ritIdText = slotInfoView.findViewById(R.id.rit_id);
-        adTypeText = slotInfoView.findViewById(R.id.ad_type);
-        containerLayout = slotInfoView.findViewById(R.id.container);
-        adLoadButton = slotInfoView.findViewById(R.id.ad_load_btn);
-        listView.addHeaderView(slotInfoView);
+        View ritInfoView = LayoutInflater.from(this).inflate(R.layout.tt_rit_info_layout, listView, false);
+        ritIdText = ritInfoView.findViewById(R.id.rit_id);
+        adTypeText = ritInfoView.findViewById(R.id.ad_type);
+        containerLayout = ritInfoView.findViewById(R.id.container);
+        adLoadButton = ritInfoView.findViewById(R.id.ad_load_btn);
+        listView.addHeaderView(ritInfoView);
         ritIdText.setText(ritConfig.getRitId());
         adTypeText.setText(AdTypeUtils.getAdTypeName(ritConfig.getAdType()));
         adapter.setData(ritConfig.getSlots());

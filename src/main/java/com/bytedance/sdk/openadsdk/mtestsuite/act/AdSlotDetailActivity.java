@@ -19,14 +19,11 @@ import com.bytedance.sdk.openadsdk.mtestsuite.R;
 import com.bytedance.sdk.openadsdk.mtestsuite.adapter.SlotListAdapter;
 import com.bytedance.sdk.openadsdk.mtestsuite.loader.AdLoadListener;
 import com.bytedance.sdk.openadsdk.mtestsuite.loader.ShowableAd;
-import com.bytedance.sdk.openadsdk.mtestsuite.model.CallbackItem;
 import com.bytedance.sdk.openadsdk.mtestsuite.model.WaterfallConfig;
 import com.bytedance.sdk.openadsdk.mtestsuite.util.AdLoaderFactory;
 import com.bytedance.sdk.openadsdk.mtestsuite.util.AdTypeUtils;
 import com.bytedance.sdk.openadsdk.mtestsuite.util.SlotInfoFactory;
 import com.bytedance.sdk.openadsdk.mtestsuite.util.ToastUtils;
-
-import java.util.List;
 
 /**
  * Detail for one waterfall slot. The same button first loads the ad, then shows it; every load and
@@ -102,9 +99,9 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         // header.
         initSlotInfo();
         bindLoadButton();
-        // The size pickers are shown and wired only for type 1, which resetAdState shows as a
+        // The size pickers are shown and wired only for type 1, which showLoadedAd shows as a
         // banner.
-        if (waterfallConfig.getAdType() == 1) {
+        if (waterfallConfig.getAdType() == AdTypeUtils.BANNER) {
             bannerSizeSelect.setVisibility(View.VISIBLE);
             bannerGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -170,8 +167,7 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         // Starts in the idle state: title, description and button visible, progress hidden.
         resetLoadViews();
         callbackList.addHeaderView(slotInfoView);
-        List<CallbackItem> callbackItemList = SlotInfoFactory.getCallbackItems(waterfallConfig.getAdType());
-        adapter.setData(callbackItemList);
+        adapter.setData(SlotInfoFactory.getCallbackItems(waterfallConfig.getAdType()));
         if (waterfallConfig.isBidding()) {
             // Type 1 is shown as client bidding; any other value is shown as server bidding.
             if (waterfallConfig.getBiddingType() == 1) {
@@ -202,7 +198,7 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         PAGBannerSize bannerSize = null;
         // For banners, an invalid width stops the load with a toast before any container is
         // cleared.
-        if (waterfallConfig.getAdType() == 1) {
+        if (waterfallConfig.getAdType() == AdTypeUtils.BANNER) {
             if (adaptiveType == 1) {
 //        固定尺寸
                 bannerSize = this.bannerSize;
@@ -287,10 +283,10 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Despite the name, this shows the loaded ad after returning the controls to their "Load Ad"
-     * state. Types other than 1, 3, 5, 7 and 8 show nothing.
+     * Shows the loaded ad after returning the controls to their "Load Ad" state. Types other than
+     * 1, 3, 5, 7 and 8 show nothing.
      */
-    public final void resetAdState() {
+    public final void showLoadedAd() {
         if (loadedAd == null) {
             ToastUtils.show(this, "The ad is empty, please try again");
             return;
@@ -302,21 +298,20 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         spaceTop.setVisibility(View.GONE);
         spaceBottom.setVisibility(View.GONE);
         adLoadButton.setText("Load Ad");
-        int adType = waterfallConfig.getAdType();
-        switch (adType) {
-            case 1:
+        switch (waterfallConfig.getAdType()) {
+            case AdTypeUtils.BANNER:
                 showBannerAd();
                 break;
-            case 5:
+            case AdTypeUtils.FEED:
                 showFeedAd();
                 break;
-            case 8:
+            case AdTypeUtils.INTERSTITIAL:
                 showFullscreenAd();
                 break;
-            case 7:
-                showDrawAd();
+            case AdTypeUtils.REWARDED:
+                showRewardedAd();
                 break;
-            case 3:
+            case AdTypeUtils.SPLASH:
                 showSplashAd();
                 break;
         }
@@ -344,7 +339,7 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
         if (v.getId() == R.id.ad_load_btn) {
             if (adLoaded) {
                 //调用show
-                resetAdState();
+                showLoadedAd();
             } else {
                 //加载广告
                 loadAd();
@@ -408,13 +403,13 @@ public class AdSlotDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Fullscreen and draw ads are shown without a container.
+     * Fullscreen and rewarded ads are shown without a container.
      */
     public final void showFullscreenAd() {
         loadedAd.show(this, null);
     }
 
-    public final void showDrawAd() {
+    public final void showRewardedAd() {
         loadedAd.show(this, null);
     }
 

@@ -39,7 +39,7 @@ import com.bytedance.sdk.openadsdk.mediation.core.util.MediationLog;
 import com.bytedance.sdk.openadsdk.mediation.core.util.PriceUtil;
 import com.bytedance.sdk.openadsdk.mediation.core.util.RequestIdUtil;
 import com.bytedance.sdk.openadsdk.mediation.core.util.price.PriceInfo;
-import com.bytedance.sdk.openadsdk.mediation.error.AdError2;
+import com.bytedance.sdk.openadsdk.mediation.error.AdError;
 import com.bytedance.sdk.openadsdk.mediation.error.limit.ErrorInterceptError;
 import com.bytedance.sdk.openadsdk.mediation.error.limit.IntervalLimitError;
 import com.bytedance.sdk.openadsdk.mediation.error.limit.TimesLimitError;
@@ -93,7 +93,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                 message = times.first;
             }
             AdLogger.reportRequest(adSlot, adnSlot, 2, subAdType);
-            AdError2 error = new TimesLimitError(41041, AdError2.messageFor(41041), triggerTimes, message);
+            AdError error = new TimesLimitError(41041, AdError.messageFor(41041), triggerTimes, message);
             callback.onLoadFailure(createErrorResult(request, error));
             return null;
         }
@@ -103,14 +103,14 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             if (!ErrorCodeInterceptor.getInstance().canRequest(adnSlot.getAdnName(), slotId)) {
                 MediationLog.log("PAGMediationSDK", "Adn request triggered the error code intercept ...");
                 AdLogger.reportRequest(adSlot, adnSlot, 2, subAdType);
-                callback.onLoadFailure(createErrorResult(request, new ErrorInterceptError(40044, AdError2.messageFor(40044))));
+                callback.onLoadFailure(createErrorResult(request, new ErrorInterceptError(40044, AdError.messageFor(40044))));
                 return null;
             }
             // 创建adapter
             PAGMAdapter adapter = adnSlot.createAdapter();
             if (adapter == null) {
                 AdLogger.reportRequest(adSlot, adnSlot, 2, subAdType);
-                callback.onLoadFailure(createErrorResult(request, new AdError2(-99999, "adapter create fail !")));
+                callback.onLoadFailure(createErrorResult(request, new AdError(-99999, "adapter create fail !")));
                 return null;
             }
 
@@ -136,7 +136,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                     if (LoadingRegistry.isLoading(adnSlot.getSlotId())) {
                         AdLogger.reportRequest(adSlot, adnSlot, 2, subAdType);
                         if (null != callback) {
-                            callback.onLoadFailure(createErrorResult(request, new AdError2(40049, "ADN is loading")));
+                            callback.onLoadFailure(createErrorResult(request, new AdError(40049, "ADN is loading")));
                             return null;
                         }
                     } else {
@@ -157,7 +157,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                 lastTime = intervalRecord.getLastTime();
             }
             AdLogger.reportRequest(adSlot, adnSlot, 2, subAdType);
-            AdError2 error = new IntervalLimitError(41042, AdError2.messageFor(41042), requestInterval, lastTime);
+            AdError error = new IntervalLimitError(41042, AdError.messageFor(41042), requestInterval, lastTime);
             callback.onLoadFailure(createErrorResult(request, error));
             return null;
         }
@@ -168,7 +168,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
      * logged and swallowed, so pricing problems never fail the load.
      */
     private void applyMediaPrice(final MediationRequest request, final AdLoadResult result) {
-        AdSettings ks = null;
+        AdSettings settings = null;
         try {
             AdSession ad = null;
             if (result != null) {
@@ -179,19 +179,19 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                 pagmBaseAd = ad.getBaseAd();
             }
             if (null != request) {
-                ks = AdnRegistry.getSettings(request);
+                settings = AdnRegistry.getSettings(request);
             }
-            if (null == ks || null == pagmBaseAd) {
+            if (null == settings || null == pagmBaseAd) {
                 return;
             }
             AdnSlot adnSlot = request.getAdnSlot();
             if (null == adnSlot) {
                 return;
             }
-            boolean isRitnSlot = MediationConstants.MEDIA_PRICE_ADN_PRIMARY.equals(adnSlot.getAdnName())
+            boolean isMediaPriceAdn = MediationConstants.MEDIA_PRICE_ADN_PRIMARY.equals(adnSlot.getAdnName())
                     || MediationConstants.MEDIA_PRICE_ADN_SECONDARY.equals(adnSlot.getAdnName());
             boolean isHeaderBidding = adnSlot.isHeaderBidding();
-            if (!isRitnSlot || !isHeaderBidding) {
+            if (!isMediaPriceAdn || !isHeaderBidding) {
                 return;
             }
             Map<String, Object> extraInfo = pagmBaseAd.getMediaExtraInfo();
@@ -202,7 +202,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             }
             // The type must be numeric text. Otherwise parseInt throws, and the catch below ends
             // pricing.
-            PriceInfo priceInfo = PriceUtil.parsePrice(currentPrice, ks, Integer.parseInt(String.valueOf(currentType)));
+            PriceInfo priceInfo = PriceUtil.parsePrice(currentPrice, settings, Integer.parseInt(String.valueOf(currentType)));
             if (null == priceInfo) {
                 return;
             }
@@ -211,10 +211,10 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             if (!adnSlot.isPriceEnabled() || (priceInfo.getPrice() <= 0)) {
                 return;
             }
-            AdWrapper adPrice = ad.getAdWrapper();
-            if (null != adPrice) {
+            AdWrapper adWrapper = ad.getAdWrapper();
+            if (null != adWrapper) {
                 // For example, a price of 2.5 with a price rate of 100 gives an eCPM of 250.
-                adPrice.setEcpm(priceInfo.getPrice() * ks.getPriceRate());
+                adWrapper.setEcpm(priceInfo.getPrice() * settings.getPriceRate());
             }
 
         } catch (Throwable throwable) {
@@ -246,10 +246,10 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                         }
                         AdnSlot adnSlot = result.getAdnSlot();
                         if (null == ad) {
-                            AdError2 error2 = new AdError2(95103, AdError2.messageFor(95103));
-                            AdLogger.reportLoadFail(error2, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo());
+                            AdError error = new AdError(95103, AdError.messageFor(95103));
+                            AdLogger.reportLoadFail(error, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo());
                             if (notifyListener) {
-                                listener.onAdFailed(error2);
+                                listener.onAdFailed(error);
                             }
                             releaseLoadLock(request, result);
                             return;
@@ -263,10 +263,10 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                             // only when the threshold is strictly greater than its eCPM: with a
                             // threshold of 5, an eCPM of 3 fails and an eCPM of 5 passes.
                             if (adShowNum > 0 && adShowNum > ad.getEcpm()) {
-                                AdError2 error2 = new AdError2(95101, AdError2.messageFor(95101));
-                                AdLogger.reportEcpmFilter(error2, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo(), String.valueOf(ad.getEcpm()));
+                                AdError error = new AdError(95101, AdError.messageFor(95101));
+                                AdLogger.reportEcpmFilter(error, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo(), String.valueOf(ad.getEcpm()));
                                 if (notifyListener) {
-                                    listener.onAdFailed(error2);
+                                    listener.onAdFailed(error);
                                 }
                                 releaseLoadLock(request, result);
                                 return;
@@ -276,10 +276,10 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
                                 // positive, and an equal eCPM passes.
                                 double adnLimitEcpm = adSlot.getWaterfall().getLimitEcpm();
                                 if (adnLimitEcpm > 0 && adnLimitEcpm > ad.getEcpm()) {
-                                    AdError2 error2 = new AdError2(50100, AdError2.messageFor(50100));
-                                    AdLogger.reportEcpmFilter(error2, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo(), String.valueOf(ad.getEcpm()));
+                                    AdError error = new AdError(50100, AdError.messageFor(50100));
+                                    AdLogger.reportEcpmFilter(error, adSlot, adnSlot, result.getCostTime(), request.getRequestInfo(), String.valueOf(ad.getEcpm()));
                                     if (notifyListener) {
-                                        listener.onAdFailed(error2);
+                                        listener.onAdFailed(error);
                                     }
                                     releaseLoadLock(request, result);
                                     return;
@@ -384,7 +384,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             Runnable timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    callback.onLoadReport(createErrorResult(request, new AdError2(41012, "adn load timeout")));
+                    callback.onLoadReport(createErrorResult(request, new AdError(41012, "adn load timeout")));
                 }
             };
             // The runnable is stored on the request so that every result built afterwards carries
@@ -413,18 +413,18 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
             if (adnJsonConfig == null) {
                 return bundle;
             }
-            JSONObject playTemplate = adnJsonConfig.getExtraParams();
-            if (playTemplate == null) {
+            JSONObject extraParams = adnJsonConfig.getExtraParams();
+            if (extraParams == null) {
                 return bundle;
             }
 
-            Iterator<String> iterator = playTemplate.keys();
+            Iterator<String> iterator = extraParams.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 if (bundle.containsKey(key)) {
                     continue;
                 }
-                bundle.putString(key, playTemplate.getString(key));
+                bundle.putString(key, extraParams.getString(key));
             }
             return bundle;
         } catch (Throwable ignore) {
@@ -436,7 +436,7 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
     /**
      * Cost time is measured on the monotonic clock from the request start.
      */
-    public AdLoadResult createErrorResult(@NonNull MediationRequest request, AdError2 error) {
+    public AdLoadResult createErrorResult(@NonNull MediationRequest request, AdError error) {
         return new AdLoadResult(request.getAdSlot(), request.getAdnSlot())
                 .setCostTime(SystemClock.elapsedRealtime() - request.getStartTime())
                 .setTimeoutRunnable(request.getTimeoutRunnable())
@@ -500,14 +500,14 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
      * Every value is stored as a string. A null object gives an empty bundle, and a failure stops
      * copying while keeping the keys already added.
      */
-    public static Bundle jsonToBundle(JSONObject adnSlot) {
+    public static Bundle jsonToBundle(JSONObject json) {
         Bundle bundle = new Bundle();
         try {
-            if (adnSlot != null) {
-                Iterator<String> iterator = adnSlot.keys();
+            if (json != null) {
+                Iterator<String> iterator = json.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    bundle.putString(key, adnSlot.getString(key));
+                    bundle.putString(key, json.getString(key));
                 }
             }
         } catch (Throwable e) {
@@ -520,9 +520,9 @@ public abstract class BaseAdapterLoader<T extends PAGMAdConfiguration> {
         try {
             // Only states from -1 to 1 inclusive are allowed to fetch a token. Anything else fails
             // with 10004.
-            int bidFloor = SdkConfigManager.getInstance().getSdkState();
-            if (bidFloor < -1 || bidFloor > 1) {
-                rtbCallback.onFailure(new PAGMErrorModel(10004, AdError2.messageFor(10004)));
+            int sdkState = SdkConfigManager.getInstance().getSdkState();
+            if (sdkState < -1 || sdkState > 1) {
+                rtbCallback.onFailure(new PAGMErrorModel(10004, AdError.messageFor(10004)));
                 return;
             }
             PAGMAdapter adapter = slot.createAdapter();
