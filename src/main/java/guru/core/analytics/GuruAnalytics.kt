@@ -80,7 +80,6 @@ abstract class GuruAnalytics {
             apply { this.analyticsInfo.serialUpload = serialUpload }
 
         fun build(): GuruAnalytics {
-            val analyticsInfo = analyticsInfo
             // Arguments are positional and must follow initialize's parameter order. Several
             // parameters share a type (Long? periods, String? URL and ids), so a swapped pair
             // still compiles.

@@ -91,7 +91,6 @@ data object EventSink {
     }
 
     private fun dispatchPendingEvent() {
-        val pendingEvents = this.pendingEvents
         Timber.d("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
         if (pendingEvents.isNotEmpty()) {
             while (true) {
@@ -128,15 +127,14 @@ data object EventSink {
 
     private fun logSdkInit(host: String) {
         deliver {
-            val audit = GuruAnalyticsAudit
             dispatch(
                 EventItem(
                     eventName = "guru_sdk_init_start",
                     params = mapOf(
                         "host" to host,
-                        "total_events" to audit.total,
-                        "deleted_events" to audit.deleted,
-                        "uploaded_events" to audit.uploaded
+                        "total_events" to GuruAnalyticsAudit.total,
+                        "deleted_events" to GuruAnalyticsAudit.deleted,
+                        "uploaded_events" to GuruAnalyticsAudit.uploaded
                     )
                 ),
                 AnalyticsOptions(0),

@@ -36,8 +36,7 @@ internal class FgHelper(context: Context) {
         private const val FG_REPORT_INTERVAL_MILLIS = 60000L
     }
 
-    private val preferencesManagerDelegate = lazy { PreferencesManager.getInstance(context) }
-    private val preferencesManager by preferencesManagerDelegate
+    private val preferencesManager by lazy { PreferencesManager.getInstance(context) }
 
     private val initialized = AtomicBoolean(false)
     private var disposable: Disposable? = null

@@ -105,20 +105,19 @@ internal class ScreenContextManager(
         // Re-resuming the top host never emits. setCurrentScreen with an unchanged name keeps the
         // accumulated time.
         if (hostStack.lastOrNull() == hostKey && state != null) {
-            val currentState = state
-            currentState.instanceId = instanceId
-            currentState.nativeScreen = nativeScreen
+            state.instanceId = instanceId
+            state.nativeScreen = nativeScreen
             Timber.tag("ScreenMonitor")
                 .d(
                     "host.reuseTop hostKey=%s instanceId=%s nativeScreen=%s effectiveScreen=%s emitNativeExposure=%s stack=%s",
                     hostKey,
                     instanceId,
                     nativeScreen,
-                    currentState.effectiveScreen(),
+                    state.effectiveScreen(),
                     emitNativeExposure,
                     describeStack(),
                 )
-            setCurrentScreen(currentState.effectiveScreen())
+            setCurrentScreen(state.effectiveScreen())
             return
         }
 

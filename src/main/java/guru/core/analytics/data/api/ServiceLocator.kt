@@ -210,8 +210,7 @@ object ServiceLocator {
         if (baseUrl.isBlank()) return
         // Does nothing before provideGuruRepository has created the repository.
         guruRepository?.apply {
-            val analyticsApi = createAnalyticsApi(context, baseUrl)
-            this.analyticsApi = analyticsApi
+            this.analyticsApi = createAnalyticsApi(context, baseUrl)
         }
     }
 
