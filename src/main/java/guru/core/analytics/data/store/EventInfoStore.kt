@@ -27,7 +27,6 @@ object EventInfoStore {
      * and Byte, is stored as its toString(), so true becomes the string "true".
      */
     private fun createParamValue(value: Any): ParamValue {
-        ParamValue()
         return when (value) {
             is Int -> ParamValue(int64Value = value.toLong())
             is Long -> ParamValue(int64Value = value)
@@ -80,13 +79,10 @@ object EventInfoStore {
         // Backdates the event by elapsed. With eventAt() = 1_000_000 and elapsed = 250, createdAt
         // is 999_750.
         val createdAt: Long = DateTimeUtils.eventAt() - elapsed
-        val ids = getIds()
-        val eventName = event.eventName
-        val properties = this.properties
         val eventGU = Event(
             createdAt = createdAt,
-            eventName = eventName,
-            ids = ids,
+            eventName = event.eventName,
+            ids = getIds(),
             params = allParams,
             properties = properties,
             eventId = localEventId
@@ -284,8 +280,7 @@ object EventInfoStore {
         )
 
     private val _ids: BehaviorSubject<Map<String, String>> =
-        BehaviorSubject.createDefault(HashMap<String, String>().apply {
-        })
+        BehaviorSubject.createDefault(HashMap<String, String>())
 
     internal fun getId(idName: String): String? {
         return getIds()[idName]
