@@ -19,6 +19,7 @@ import guru.core.analytics.data.model.GuruAnalyticsAudit
 import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
+import guru.core.analytics.log.PersistentTree
 import guru.core.analytics.utils.ApiParamUtils
 import guru.core.analytics.utils.Connectivity
 import guru.core.analytics.utils.DateTimeUtils
@@ -80,7 +81,7 @@ internal class EventEngine(
 
         @Synchronized
         fun logEvent(eventEntity: EventEntity) {
-            Timber.log(10000, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
+            Timber.log(PersistentTree.PRIORITY_EVENT, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
         }
     }
 

@@ -217,9 +217,9 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             // 7 days: 3 becomes 7, and 10 stays 10.
             val e = EventEngine(
                 context,
-                batchLimit ?: 25,
-                uploadPeriodInSeconds ?: 45L,
-                max(eventExpiredInDays ?: 7, 7),
+                batchLimit ?: EventEngine.DEFAULT_BATCH_LIMIT,
+                uploadPeriodInSeconds ?: EventEngine.DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
+                max(eventExpiredInDays ?: EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS, EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS),
                 ServiceLocator.provideGuruRepository(context, updateUri)
             )
 

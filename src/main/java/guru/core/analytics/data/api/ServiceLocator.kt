@@ -3,6 +3,7 @@ package guru.core.analytics.data.api
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
+import android.util.Log
 import guru.core.analytics.data.api.cronet.CastboxCronetInterceptor
 import guru.core.analytics.data.api.dns.CompositeDns
 import guru.core.analytics.data.api.dns.CustomDns
@@ -137,7 +138,7 @@ object ServiceLocator {
     internal fun createLoggingInterceptor(): LoggingInterceptor {
         return LoggingInterceptor.Builder()
             .setLevel(Level.BASIC)
-            .log(4)
+            .log(Log.INFO)
             .request("AnalyticsRequest")
             .response("AnalyticsResponse")
             .build()

@@ -3,6 +3,7 @@ package guru.core.analytics.data.store
 import android.content.Context
 import android.provider.Settings
 
+import guru.core.analytics.Constants
 import guru.core.analytics.data.db.model.Event
 import guru.core.analytics.data.db.model.EventEntity
 import guru.core.analytics.data.db.model.ParamValue
@@ -98,7 +99,7 @@ object EventInfoStore {
             if (uploading) 1 else 0,
             createdAt,
             event.eventName,
-            10
+            Constants.VERSION
         )
     }
 
