@@ -23,7 +23,7 @@ internal class AnalyticsWorker(val context: Context, workerParams: WorkerParamet
 
     companion object {
         internal const val WORKER_NAME = "AnalyticsUploader"
-        internal const val WORKER_TAG = "$WORKER_NAME"
+        internal const val WORKER_TAG = WORKER_NAME
     }
 
     private fun buildGuruRepository(context: Context): GuruRepository {

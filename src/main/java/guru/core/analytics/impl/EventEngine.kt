@@ -103,12 +103,12 @@ internal class EventEngine(
         val request = OneTimeWorkRequest
             .Builder(ActiveWorker::class.java)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.MINUTES)
-            .addTag("SessionActive")
+            .addTag(ActiveWorker.WORKER_TAG)
             .setConstraints(constraints)
             .setInitialDelay(5, TimeUnit.SECONDS)
             .build()
         try {
-            WorkManager.getInstance(context).enqueueUniqueWork("SessionActive", ExistingWorkPolicy.KEEP, request)
+            WorkManager.getInstance(context).enqueueUniqueWork(ActiveWorker.WORKER_NAME, ExistingWorkPolicy.KEEP, request)
         } catch (e: Throwable) {
             Timber.tag("EventEngine").i("dispatchActiveWorker error: $e")
         }
@@ -444,7 +444,7 @@ internal class EventEngine(
         // Only the first call runs the start sequence. Later calls do nothing, even with a
         // different delay.
         if (started.compareAndSet(false, true)) {
-            AnchorAt.recordAt("SESSION_START")
+            AnchorAt.recordAt(AnchorAt.SESSION_START)
 
             // initial audit, db prepare, upload works, session configure
             prepare()

@@ -115,7 +115,7 @@ data object EventSink {
             dispatch(
                 item,
                 AnalyticsOptions(0),
-                elapsed = AnchorAt.elapsedAt("SESSION_START")
+                elapsed = AnchorAt.elapsedAt(AnchorAt.SESSION_START)
             )
             // Cleared only after the dispatch returns, so a failed dispatch leaves first_open to
             // be retried.
@@ -138,7 +138,7 @@ data object EventSink {
                     )
                 ),
                 AnalyticsOptions(0),
-                elapsed = AnchorAt.elapsedAt("SDK_INIT")
+                elapsed = AnchorAt.elapsedAt(AnchorAt.SDK_INIT)
             )
         }
     }
@@ -149,13 +149,13 @@ data object EventSink {
                 eventName = "guru_sdk_init_complete",
                 params = mapOf(
                     "duration" to AnchorAt.diffAt(
-                        "SDK_INIT",
-                        "SDK_INIT_COMPLETED"
+                        AnchorAt.SDK_INIT,
+                        AnchorAt.SDK_INIT_COMPLETED
                     ), "result" to "success"
                 )
             ),
             AnalyticsOptions(0),
-            elapsed = AnchorAt.elapsedAt("SDK_INIT_COMPLETED")
+            elapsed = AnchorAt.elapsedAt(AnchorAt.SDK_INIT_COMPLETED)
         )
     }
 
@@ -167,7 +167,7 @@ data object EventSink {
                 params = mapOf("session_number" to sessionNumber)
             ),
             AnalyticsOptions(0),
-            elapsed = AnchorAt.elapsedAt("SESSION_START")
+            elapsed = AnchorAt.elapsedAt(AnchorAt.SESSION_START)
         )
     }
 

@@ -144,7 +144,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
                 Timber.i("initialize $processName is not main process!")
                 return
             }
-            AnchorAt.recordAt("SDK_INIT")
+            AnchorAt.recordAt(AnchorAt.SDK_INIT)
 
             isMainProcess.set(true)
             DeviceInfoStore.initialize(context, guruSdkVersion)
@@ -265,7 +265,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
                 PreferencesManager.getInstance(context).uploadIpAddressList = it.joinToString("|")
             }
             GuruAnalyticsAudit.setInitialized(true)
-            AnchorAt.recordAt("SDK_INIT_COMPLETED")
+            AnchorAt.recordAt(AnchorAt.SDK_INIT_COMPLETED)
 
             // The lifecycle monitor starts only when applicationContext is an Application. Passing
             // an Activity as context lets the monitor see the current activity.
