@@ -102,7 +102,7 @@ class GuruAnalyticsNetworkTest {
         val retrofit = Retrofit.Builder().baseUrl(server.url("/")).addCallAdapterFactory(RxJava3CallAdapterFactory.create()).build()
         val engine = EventEngine(app, guruRepository = DefaultGuruRepository(AnalyticsApi.Creator.newInstance(retrofit)))
         GuruAnalyticsDatabase.getInstance().eventDao().addEvent(EventInfoStore.deriveEvent(EventItem("refused_event")))
-        val upload = engine.uploadEvents2().subscribe({}, {})
+        val upload = engine.uploadEventsSerially().subscribe({}, {})
         Thread.sleep(2_000)
         upload.dispose()
         assertEquals(1, server.requestCount)

@@ -81,7 +81,7 @@ internal class AnalyticsWorker(val context: Context, workerParams: WorkerParamet
             .doOnSuccess { x -> Timber.d("validateEvents deleted:${x.first} reset:${x.second}") }
             .toFlowable()
             .flatMap {
-                if (configSerialUpload) p.uploadEvents2() else p.uploadEvents(500)
+                if (configSerialUpload) p.uploadEventsSerially() else p.uploadEvents(500)
             }
             .map { true }
             .toList()

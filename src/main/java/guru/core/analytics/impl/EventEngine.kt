@@ -182,8 +182,8 @@ internal class EventEngine(
             }.onBackpressureDrop().filter { uploadable -> uploadable }
                 .concatMap {
                     (if (useSerialUpload) {
-                        logDebug("pollEvents: use serial upload (uploadEvents2)")
-                        uploadEvents2()
+                        logDebug("pollEvents: use serial upload (uploadEventsSerially)")
+                        uploadEventsSerially()
                     } else {
                         logDebug("pollEvents: use batch upload (uploadEvents)")
                         uploadEvents(batchLimit)
@@ -258,15 +258,15 @@ internal class EventEngine(
      * cursor onward. After each successful batch it calls itself again, and it stops when a load
      * returns no events.
      */
-    internal fun uploadEvents2(): Flowable<List<EventEntity>> {
+    internal fun uploadEventsSerially(): Flowable<List<EventEntity>> {
         val eventDao = GuruAnalyticsDatabase.getInstance().eventDao()
         GuruAnalyticsAudit.uploadReady = true
-        logDebug("uploadEvents2: $batchLimit")
+        logDebug("uploadEventsSerially: $batchLimit")
         return Flowable.defer {
             // A missing cursor reads as 0, and a negative one is raised to 0, so the first run
             // loads from the oldest stored events.
             val ts = (preferencesManager.latestUploadedTs ?: 0L).coerceAtLeast(0L)
-            logDebug("uploadEvents2: load batch from ts=$ts")
+            logDebug("uploadEventsSerially: load batch from ts=$ts")
             val events = try {
                 eventDao.getEventsByAt(batchLimit, ts)
             } catch (t: Throwable) {
@@ -274,13 +274,13 @@ internal class EventEngine(
                 emptyList<EventEntity>()
             }
             if (events.isEmpty()) {
-                logDebug("uploadEvents2: no events, finish current cycle")
+                logDebug("uploadEventsSerially: no events, finish current cycle")
                 Flowable.empty()
             } else {
-                logDebug("uploadEvents2: loaded ${events.size} events, start upload")
+                logDebug("uploadEventsSerially: loaded ${events.size} events, start upload")
                 // Rows are marked as uploading before the request is sent.
                 eventDao.updateEventUploading(events)
-                uploadEventsInternal2(events)
+                uploadSerialBatch(events)
                     .toFlowable()
                     .doOnNext { uploaded ->
                         val lastTs = uploaded.lastOrNull()?.at ?: 0L
@@ -290,11 +290,11 @@ internal class EventEngine(
                             preferencesManager.latestUploadedTs = lastTs
                             eventDao.deleteEvents(lastTs + 1)
                         }
-                        logDebug("uploadEvents2: uploaded=${uploaded.size}, lastTs=$lastTs, continue next batch")
+                        logDebug("uploadEventsSerially: uploaded=${uploaded.size}, lastTs=$lastTs, continue next batch")
                         if (GuruAnalytics.INSTANCE.isDebug()) for (it in uploaded) logEvent(it)
                     }
                     .concatWith(
-                        Flowable.defer { uploadEvents2() })
+                        Flowable.defer { uploadEventsSerially() })
             }
         }.subscribeOn(dbScheduler).observeOn(scheduler)
     }
@@ -344,29 +344,29 @@ internal class EventEngine(
             }
     }
 
-    private fun uploadEventsInternal2(list: List<EventEntity>): Single<List<EventEntity>> {
+    private fun uploadSerialBatch(list: List<EventEntity>): Single<List<EventEntity>> {
         val param = ApiParamUtils.generateApiParam(list)
         return guruRepository.uploadEvents(param)
             .doOnSubscribe {
-                logDebug("uploadEvents2: request start, count=${list.size}")
+                logDebug("uploadEventsSerially: request start, count=${list.size}")
             }
             .doOnError {
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
                 val code = (it as? HttpException)?.code()
                 if (code == 405 || code == 406) {
-                    logDebug("uploadEvents2 error http:$code, retry in ${uploadPeriodInSeconds}s")
+                    logDebug("uploadEventsSerially error http:$code, retry in ${uploadPeriodInSeconds}s")
                 }
             }
             .retryWhen { errors ->
                 errors.flatMap {
                     when {
                         shouldRetryAfterUploadPeriod(it) -> {
-                            logDebug("uploadEvents2: retry in ${uploadPeriodInSeconds}s for http:${(it as? HttpException)?.code()}")
+                            logDebug("uploadEventsSerially: retry in ${uploadPeriodInSeconds}s for http:${(it as? HttpException)?.code()}")
                             Flowable.timer(uploadPeriodInSeconds, TimeUnit.SECONDS, dbScheduler)
                         }
 
                         else -> {
-                            logDebug("uploadEvents2: no retry for error=$it")
+                            logDebug("uploadEventsSerially: no retry for error=$it")
                             Flowable.error(it)
                         }
                     }
@@ -375,7 +375,7 @@ internal class EventEngine(
             }
             .observeOn(dbScheduler)
             .doOnSuccess {
-                logDebug("uploadEvents2: request success, count=${list.size}")
+                logDebug("uploadEventsSerially: request success, count=${list.size}")
                 val x = (preferencesManager.eventCountUploaded ?: 0) + list.size
                 preferencesManager.eventCountUploaded = x
                 GuruAnalyticsAudit.uploaded = x
@@ -385,7 +385,7 @@ internal class EventEngine(
                     "eventNames" to list.joinToString(",") { it.event },
                     "allUploadedCount" to preferencesManager.eventCountUploaded
                 )
-                logDebug("uploadEvents2 success: $extMap")
+                logDebug("uploadEventsSerially success: $extMap")
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_SUCCESS, extMap)
                 latestValidActionTs = SystemClock.elapsedRealtime()
             }
