@@ -73,15 +73,15 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
         )
         val item = EventItem("session_active", "success", params = params)
         EventInfoStore.initialize(context)
-        val ev = EventInfoStore.deriveEvent(item, 5)
+        val event = EventInfoStore.deriveEvent(item, 5)
 
-        val param = ApiParamUtils.generateApiParam(listOf(ev))
+        val param = ApiParamUtils.generateApiParam(listOf(event))
 
         return buildGuruRepository().uploadEvents(param).map { Result.success() }.doOnSuccess { s ->
             Timber.i("active success! $s")
             // The event is logged and sessionActivated set only after the upload succeeds. A
             // failure leaves the flag untouched.
-            EventEngine.logEvent(ev)
+            EventEngine.logEvent(event)
             EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_SESSION_ACTIVE)
             EventEngine.sessionActivated = true // 标记状态
         }.onErrorReturn { e: Throwable ->

@@ -74,14 +74,14 @@ internal class AnalyticsWorker(val context: Context, workerParams: WorkerParamet
         val preferencesManager = PreferencesManager.getInstance(context)
         // A missing preference counts as false, which selects uploadEvents(500) below.
         val configSerialUpload = preferencesManager.serialUpload ?: false
-        val p = EventEngine(context, guruRepository = buildGuruRepository(context))
-        p.useSerialUpload = configSerialUpload
+        val engine = EventEngine(context, guruRepository = buildGuruRepository(context))
+        engine.useSerialUpload = configSerialUpload
 
-        return p.validateEvents()
-            .doOnSuccess { x -> Timber.d("validateEvents deleted:${x.first} reset:${x.second}") }
+        return engine.validateEvents()
+            .doOnSuccess { result -> Timber.d("validateEvents deleted:${result.first} reset:${result.second}") }
             .toFlowable()
             .flatMap {
-                if (configSerialUpload) p.uploadEventsSerially() else p.uploadEvents(500)
+                if (configSerialUpload) engine.uploadEventsSerially() else engine.uploadEvents(500)
             }
             .map { true }
             .toList()

@@ -319,9 +319,9 @@ internal class EventEngine(
             .doOnSuccess {
                 // A missing stored count starts from 0, and the new total is persisted before it
                 // is published to the audit.
-                val x = (preferencesManager.eventCountUploaded ?: 0) + list.size
-                preferencesManager.eventCountUploaded = x
-                GuruAnalyticsAudit.uploaded = x
+                val uploadedCount = (preferencesManager.eventCountUploaded ?: 0) + list.size
+                preferencesManager.eventCountUploaded = uploadedCount
+                GuruAnalyticsAudit.uploaded = uploadedCount
                 GuruAnalyticsAudit.sessionUploaded += list.size
                 val extMap = mapOf(
                     "count" to list.size,
@@ -376,9 +376,9 @@ internal class EventEngine(
             .observeOn(dbScheduler)
             .doOnSuccess {
                 logDebug("uploadEventsSerially: request success, count=${list.size}")
-                val x = (preferencesManager.eventCountUploaded ?: 0) + list.size
-                preferencesManager.eventCountUploaded = x
-                GuruAnalyticsAudit.uploaded = x
+                val uploadedCount = (preferencesManager.eventCountUploaded ?: 0) + list.size
+                preferencesManager.eventCountUploaded = uploadedCount
+                GuruAnalyticsAudit.uploaded = uploadedCount
                 GuruAnalyticsAudit.sessionUploaded += list.size
                 val extMap = mapOf(
                     "count" to list.size,
@@ -394,19 +394,19 @@ internal class EventEngine(
 
     internal fun validateEvents(): Single<Pair<Int, Int>> {
         return Single.create { emitter: SingleEmitter<Pair<Int, Int>> ->
-            val n1 = DateTimeUtils.eventAt()
+            val now = DateTimeUtils.eventAt()
             // The 24L keeps this product in Long. 7 days gives 604,800,000 ms. In Int, anything
             // from 25 days up (2,160,000,000 ms) would overflow.
-            val n2 = n1 - eventExpiredInDays * 24L * 60 * 60 * 1000
-            Timber.d("validateEvents $n1 $n2 $eventExpiredInDays")
+            val expiredBefore = now - eventExpiredInDays * 24L * 60 * 60 * 1000
+            Timber.d("validateEvents $now $expiredBefore $eventExpiredInDays")
             val eventDao = GuruAnalyticsDatabase.getInstance().eventDao()
-            val pair = eventDao.deleteExpiredEvents(n2)
+            val pair = eventDao.deleteExpiredEvents(expiredBefore)
             // The counters and the DELETE_EXPIRED notice are updated only when at least one row
             // was deleted.
             if (pair.first > 0) {
-                val x = (preferencesManager.eventCountDeleted ?: 0) + pair.first
-                preferencesManager.eventCountDeleted = x
-                GuruAnalyticsAudit.deleted = x
+                val deletedCount = (preferencesManager.eventCountDeleted ?: 0) + pair.first
+                preferencesManager.eventCountDeleted = deletedCount
+                GuruAnalyticsAudit.deleted = deletedCount
                 GuruAnalyticsAudit.sessionDeleted += pair.first
                 val props = mapOf(
                     "expiredCount" to pair.first,

@@ -215,7 +215,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
 
             // Defaults are 25 events per batch and a 45 s upload period. Expiry never drops below
             // 7 days: 3 becomes 7, and 10 stays 10.
-            val e = EventEngine(
+            val eventEngine = EventEngine(
                 context,
                 batchLimit ?: EventEngine.DEFAULT_BATCH_LIMIT,
                 uploadPeriodInSeconds ?: EventEngine.DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
@@ -225,9 +225,9 @@ class GuruAnalyticsImpl : GuruAnalytics() {
 
             // A null serialUpload means parallel upload, the same as the false stored in
             // preferences above.
-            e.setUseSerialUpload(serialUpload == true)
-            e.start(startUploadDelayInSecond)
-            engine = e
+            eventEngine.setUseSerialUpload(serialUpload == true)
+            eventEngine.start(startUploadDelayInSecond)
+            engine = eventEngine
 
             // Failing to schedule the worker must not fail initialization, so the error is only
             // logged.
@@ -290,7 +290,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.UNMETERED)
             .build()
-        val p = PeriodicWorkRequest
+        val request = PeriodicWorkRequest
             .Builder(
                 AnalyticsWorker::class.java,
                 PERIODIC_REPEAT_INTERVAL,
@@ -310,7 +310,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             .enqueueUniquePeriodicWork(
                 WORKER_TAG,
                 ExistingPeriodicWorkPolicy.KEEP,
-                p
+                request
             )
             .also {
                 val value = mapOf(

@@ -167,8 +167,8 @@ object ServiceLocator {
                 chain.proceed(request).apply {
                     val endTime = SystemClock.elapsedRealtime()
                     // Half the round trip is used as the one-way delay from the server.
-                    val timeout = (endTime - startTime) / 2
-                    calibrationTime(timeout, this.headers)
+                    val responseTime = (endTime - startTime) / 2
+                    calibrationTime(responseTime, this.headers)
                 }
             } catch (t: Exception) {
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_API, t.message)

@@ -80,7 +80,7 @@ object EventInfoStore {
         // Backdates the event by elapsed. With eventAt() = 1_000_000 and elapsed = 250, createdAt
         // is 999_750.
         val createdAt: Long = DateTimeUtils.eventAt() - elapsed
-        val eventGU = Event(
+        val eventBody = Event(
             createdAt = createdAt,
             eventName = event.eventName,
             ids = getIds(),
@@ -93,7 +93,7 @@ object EventInfoStore {
         return EventEntity(
             localEventId,
             SESSION,
-            GsonUtil.gson.toJson(eventGU),
+            GsonUtil.gson.toJson(eventBody),
             "",
             priority,
             if (uploading) 1 else 0,

@@ -76,14 +76,14 @@ class CustomDns(private val context: Context, private val uploadIpAddress: List<
     private fun lookupByCacheAndRemote(hostname: String): MutableList<InetAddress> {
         // uploadIpAddress entries are added for every hostname and come before the cached ones, so
         // they are returned first.
-        val _finds = uploadIpAddress?.toMutableList() ?: ArrayList()
+        val addresses = uploadIpAddress?.toMutableList() ?: ArrayList()
         cachedHostAddress[hostname]?.let {
             if(it.isNotEmpty()) {
-                _finds.addAll(it)
+                addresses.addAll(it)
             }
         }
-        if (_finds.isNotEmpty()) {
-            val result = _finds.mapNotNull {
+        if (addresses.isNotEmpty()) {
+            val result = addresses.mapNotNull {
                 convert(it)
             }
             if (result.isNotEmpty()) {
