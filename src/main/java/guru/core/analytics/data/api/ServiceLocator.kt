@@ -177,7 +177,7 @@ object ServiceLocator {
         }
     }
 
-    private fun createQuotesRepository(context: Context, baseUri: Uri? = null): GuruRepository {
+    private fun createGuruRepository(context: Context, baseUri: Uri? = null): GuruRepository {
         val api = provideAnalyticsApi(context, baseUri)
         return DefaultGuruRepository(api)
     }
@@ -203,7 +203,7 @@ object ServiceLocator {
     fun provideGuruRepository(context: Context, baseUri: Uri? = null): GuruRepository {
         synchronized(this) {
             // Only the first call creates the repository; baseUri on later calls has no effect.
-            return guruRepository ?: createQuotesRepository(context, baseUri).also { guruRepository = it }
+            return guruRepository ?: createGuruRepository(context, baseUri).also { guruRepository = it }
         }
     }
 
