@@ -25,7 +25,7 @@ internal class PersistentTree(
          * Rotation keeps at most 7 main files, up to 70 MB in total; events keep 5 files, up to 50
          * MB.
          */
-        private const val FILE_COUNT_DAILY = 7
+        private const val FILE_COUNT_MAIN = 7
         private const val FILE_COUNT_EVENT = 5
 
         private const val LOGS_DIRECTORY = "guru_analytics/logs"
@@ -64,7 +64,7 @@ internal class PersistentTree(
             // If the handler cannot be created, the logger gets no file handler and keeps its
             // default parent handlers.
             val logFileHandler = runCatching {
-                FileHandler(logFilePath, FILE_SIZE_IN_BYTE, FILE_COUNT_DAILY, true)
+                FileHandler(logFilePath, FILE_SIZE_IN_BYTE, FILE_COUNT_MAIN, true)
             }.getOrNull()
             logFileHandler?.let { handler ->
                 handler.formatter = MainFormatter()
