@@ -142,7 +142,7 @@ abstract class GuruAnalytics {
 
     abstract fun setScreen(screenName: String)
 
-    abstract fun setUploadEventBaseUrl(context: Context, updateEventBaseUrl: String)
+    abstract fun setUploadEventBaseUrl(context: Context, uploadEventBaseUrl: String)
 
     abstract fun setAdId(adId: String)
 

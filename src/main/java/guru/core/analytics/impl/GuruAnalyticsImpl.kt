@@ -152,22 +152,22 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             EventInfoStore.initialize(context)
             eventHandlerCallback?.let { EventHandler.INSTANCE.addEventHandler(it) }
 
-            var updateEventBaseUrl = SystemProperties.read(DEBUG_URL_PROPERTY)
+            var baseUrl = SystemProperties.read(DEBUG_URL_PROPERTY)
             this.debugMode = isSpecialPackage || debug
 
             Timber.i(
                 "[$INTERNAL_VERSION] $processName initialize batchLimit:$batchLimit uploadPeriodInSecond:$uploadPeriodInSeconds " +
                         "startUploadDelayInSecond:$startUploadDelayInSecond eventExpiredInDays:$eventExpiredInDays debug:$debugMode " +
-                        "debugUrl:$updateEventBaseUrl uploadIpAddress:$uploadIpAddress dnsMode:$dnsMode guruSdkVersion:$guruSdkVersion"
+                        "debugUrl:$baseUrl uploadIpAddress:$uploadIpAddress dnsMode:$dnsMode guruSdkVersion:$guruSdkVersion"
             )
 
             GuruAnalyticsDatabase.initialize(context.applicationContext)
             // The debug URL property is honored only for the special package and only when
             // non-empty. Otherwise the caller's URL is used, then the default.
-            updateEventBaseUrl = if (isSpecialPackage && updateEventBaseUrl.isNotEmpty()) {
-                updateEventBaseUrl
+            baseUrl = if (isSpecialPackage && baseUrl.isNotEmpty()) {
+                baseUrl
             } else {
-                uploadEventBaseUrl ?: DEFAULT_UPDATABLE_URI
+                uploadEventBaseUrl ?: DEFAULT_UPLOAD_BASE_URL
             }
 
             ServiceLocator.setDebug(debug)
@@ -190,19 +190,19 @@ class GuruAnalyticsImpl : GuruAnalytics() {
                 }
             }
 
-            val updateUri: Uri?
+            val baseUri: Uri?
             val host: String?
-            if (!updateEventBaseUrl.isNullOrBlank()) {
-                updateUri = runCatching { Uri.parse(updateEventBaseUrl) }.getOrNull()
-                val scheme = updateUri?.scheme
+            if (!baseUrl.isNullOrBlank()) {
+                baseUri = runCatching { Uri.parse(baseUrl) }.getOrNull()
+                val scheme = baseUri?.scheme
                 // Any scheme starting with "http" passes, including "https". A missing or
                 // unparsable URI throws.
-                if (updateUri == null || scheme == null || !scheme.startsWith("http")) {
-                    throw IllegalArgumentException("initialize updateEventBaseUrl:$updateEventBaseUrl incorrect format")
+                if (baseUri == null || scheme == null || !scheme.startsWith("http")) {
+                    throw IllegalArgumentException("initialize updateEventBaseUrl:$baseUrl incorrect format")
                 }
-                host = updateUri.host
+                host = baseUri.host
             } else {
-                updateUri = null
+                baseUri = null
                 host = ""
             }
 
@@ -211,7 +211,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
 
             // host is null when the parsed URI has no host part, and then the default URI string
             // is used instead.
-            EventSink.initialize(context, host ?: DEFAULT_UPDATABLE_URI)
+            EventSink.initialize(context, host ?: DEFAULT_UPLOAD_BASE_URL)
 
             // Defaults are 25 events per batch and a 45 s upload period. Expiry never drops below
             // 7 days: 3 becomes 7, and 10 stays 10.
@@ -220,7 +220,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
                 batchLimit ?: EventEngine.DEFAULT_BATCH_LIMIT,
                 uploadPeriodInSeconds ?: EventEngine.DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
                 max(eventExpiredInDays ?: EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS, EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS),
-                ServiceLocator.provideGuruRepository(context, updateUri)
+                ServiceLocator.provideGuruRepository(context, baseUri)
             )
 
             // A null serialUpload means parallel upload, the same as the false stored in
@@ -239,7 +239,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
                 }
             }
 
-            // When updateUri is null this reports the string "null".
+            // When baseUri is null this reports the string "null".
             EventHandler.INSTANCE.notifyEventHandler(
                 AnalyticsCode.STATE_INITIALIZED,
                 mapOf(
@@ -248,7 +248,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
                     "uploadPeriodInSecond" to uploadPeriodInSeconds,
                     "startUploadDelayInSecond" to startUploadDelayInSecond,
                     "eventExpiredInDays" to eventExpiredInDays,
-                    "uploadEventBaseUri" to updateUri.toString(),
+                    "uploadEventBaseUri" to baseUri.toString(),
                     "enabledCronet" to (isEnableCronet ?: false),
                     "unloadIpAddress" to (uploadIpAddress?.joinToString("|") ?: ""),
                     "debug" to debug
@@ -258,7 +258,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
             // This runs only when the caller passed a URL, but it stores the resolved value. For
             // the special package that can be the debug property URL.
             if (!uploadEventBaseUrl.isNullOrEmpty()) {
-                PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
+                PreferencesManager.getInstance(context).uploadEventBaseUrl = baseUrl
             }
             PreferencesManager.getInstance(context).dnsMode = dnsMode ?: 0
             uploadIpAddress?.let {
@@ -444,14 +444,14 @@ class GuruAnalyticsImpl : GuruAnalytics() {
 
     internal fun screenContextBridgeForLifecycle(): ScreenContextBridge = screenContextBridge
 
-    override fun setUploadEventBaseUrl(context: Context, updateEventBaseUrl: String) {
+    override fun setUploadEventBaseUrl(context: Context, uploadEventBaseUrl: String) {
         // Only emptiness is checked here. Unlike initialize, the scheme isn't validated.
-        if (updateEventBaseUrl.isEmpty()) {
-            throw IllegalArgumentException("updateEventBaseUrl:$updateEventBaseUrl is empty")
+        if (uploadEventBaseUrl.isEmpty()) {
+            throw IllegalArgumentException("updateEventBaseUrl:$uploadEventBaseUrl is empty")
         }
-        ServiceLocator.updateAnalyticsBaseUrl(context.applicationContext, updateEventBaseUrl)
-        PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
-        Timber.i("setUploadEventBaseUrl:$updateEventBaseUrl")
+        ServiceLocator.updateAnalyticsBaseUrl(context.applicationContext, uploadEventBaseUrl)
+        PreferencesManager.getInstance(context).uploadEventBaseUrl = uploadEventBaseUrl
+        Timber.i("setUploadEventBaseUrl:$uploadEventBaseUrl")
     }
 
 
@@ -568,7 +568,7 @@ class GuruAnalyticsImpl : GuruAnalytics() {
         private const val SCREEN_LOG_TAG = "ScreenMonitor"
         private const val DEBUG_PROPERTY = "debug.guru.analytics.app"
         private const val DEBUG_URL_PROPERTY = "debug.guru.analytics.url"
-        private const val DEFAULT_UPDATABLE_URI = "https://collect.service.example/"
+        private const val DEFAULT_UPLOAD_BASE_URL = "https://collect.service.example/"
         private const val WORKER_TAG = "AnalyticsUploader"
         private const val PERIODIC_REPEAT_INTERVAL = 40L
         private const val PERIODIC_REPEAT_INTERVAL_FLEX_TIME = 15L
