@@ -140,7 +140,7 @@ object EventInfoStore {
                 pm.firebaseId = cur
                 str += " [firebaseId]:$firebaseId=>$cur "
             } else {
-                setIds("firebaseId", firebaseId)
+                setId("firebaseId", firebaseId)
                 str += " [firebaseId]:$firebaseId "
             }
         } else {
@@ -155,7 +155,7 @@ object EventInfoStore {
                 pm.userId = cur
                 str += " [uid]:$uid=>$cur "
             } else {
-                setIds("uid", uid)
+                setId("uid", uid)
                 str += " [uid]:$uid "
             }
         } else {
@@ -170,7 +170,7 @@ object EventInfoStore {
                 pm.adjustId = cur
                 str += " [adjustId]:$adjustId=>$cur "
             } else {
-                setIds("adjustId", adjustId)
+                setId("adjustId", adjustId)
                 str += " [adjustId]:$adjustId "
             }
         } else {
@@ -185,7 +185,7 @@ object EventInfoStore {
                 pm.deviceId = cur
                 str += " [deviceId]:$deviceId=>$cur "
             } else {
-                setIds("deviceId", deviceId)
+                setId("deviceId", deviceId)
                 str += " [deviceId]:$deviceId "
             }
         } else {
@@ -200,7 +200,7 @@ object EventInfoStore {
                 pm.adId = cur
                 str += " [adId]:$adId=>$cur "
             } else {
-                setIds("adId", adId)
+                setId("adId", adId)
                 str += " [adId]:$adId "
             }
         } else {
@@ -215,7 +215,7 @@ object EventInfoStore {
                 pm.appsflyerId = cur
                 str += " [appsflyerId]:$appsflyerId=>$cur "
             } else {
-                setIds("appsflyerId", appsflyerId)
+                setId("appsflyerId", appsflyerId)
                 str += " [appsflyerId]:$appsflyerId "
             }
         } else {
@@ -292,7 +292,7 @@ object EventInfoStore {
      * getIds stays unchanged.
      */
     @Synchronized
-    private fun setIds(idName: String, id: String) {
+    private fun setId(idName: String, id: String) {
         val map = getIds() + (idName to id)
         setIds(map)
     }
@@ -337,7 +337,7 @@ object EventInfoStore {
         val pm = preferenceMgr
         if (firebaseId.isNotEmpty()) {
             val cur = getId("firebaseId") ?: ""
-            setIds("firebaseId", firebaseId)
+            setId("firebaseId", firebaseId)
             if (cur != firebaseId) {
                 pm?.firebaseId = firebaseId
             }
@@ -348,7 +348,7 @@ object EventInfoStore {
         val pm = preferenceMgr
         if (uid.isNotEmpty()) {
             val cur = getId("uid") ?: ""
-            setIds("uid", uid)
+            setId("uid", uid)
             if (cur != uid) {
                 pm?.userId = uid
             }
@@ -359,7 +359,7 @@ object EventInfoStore {
         val pm = preferenceMgr
         if (adjustId.isNotEmpty()) {
             val cur = getId("adjustId") ?: ""
-            setIds("adjustId", adjustId)
+            setId("adjustId", adjustId)
             if (cur != adjustId) {
                 pm?.adjustId = adjustId
             }
@@ -371,7 +371,7 @@ object EventInfoStore {
         val pm = preferenceMgr
         if (deviceId.isNotEmpty()) {
             val cur = getId("deviceId") ?: ""
-            setIds("deviceId", deviceId)
+            setId("deviceId", deviceId)
             if (cur != deviceId) {
                 pm?.deviceId = deviceId
             }
@@ -383,7 +383,7 @@ object EventInfoStore {
         val pm = preferenceMgr
         if (adId.isNotEmpty()) {
             val cur = getId("adId") ?: ""
-            setIds("adId", adId)
+            setId("adId", adId)
             if (cur != adId) {
                 pm?.adId = adId
             }
@@ -394,7 +394,7 @@ object EventInfoStore {
         val pm = preferenceMgr
         if (appsflyerId.isNotEmpty()) {
             val cur = getId("appsflyerId") ?: ""
-            setIds("appsflyerId", appsflyerId)
+            setId("appsflyerId", appsflyerId)
             if (cur != appsflyerId) {
                 pm?.appsflyerId = appsflyerId
             }
@@ -434,7 +434,7 @@ object EventInfoStore {
         val stored = kotlin.runCatching { pm.constId ?: "" }.getOrDefault("").takeIf { it.isNotEmpty() }
 
         if (stored != null) {
-            setIds("const_uid", stored)
+            setId("const_uid", stored)
             Timber.tag("EventInfoStore").w("getOrCreateConstUid:stored=$stored")
             return stored
         }
@@ -446,7 +446,7 @@ object EventInfoStore {
         }.getOrElse { UUID.randomUUID().toString() }
 
         pm.constId = generated
-        setIds("const_uid", generated)
+        setId("const_uid", generated)
         Timber.tag("EventInfoStore").w("getOrCreateConstUid:generated=$generated")
         return generated
     }
@@ -467,14 +467,14 @@ object EventInfoStore {
         val stored = kotlin.runCatching { pm.uniqueId ?: "" }.getOrDefault("").takeIf { it.isNotEmpty() }
 
         if (stored != null) {
-            setIds("unique_uid", stored)
+            setId("unique_uid", stored)
             Timber.tag("EventInfoStore").w("getOrCreateUniqueUid:stored=$stored")
             return stored
         }
 
         val generated = UUID.randomUUID().toString()
         pm.uniqueId = generated
-        setIds("unique_uid", generated)
+        setId("unique_uid", generated)
         Timber.tag("EventInfoStore").w("getOrCreateUniqueUid:generated=$generated")
         return generated
     }
