@@ -45,7 +45,7 @@ class ActivityLifecycleMonitor private constructor() {
             trackScreen(initialActivity, emitNativeExposure = false)
         }
 
-        Timber.tag("ScreenMonitor").d("observer.start")
+        Timber.tag(ACTIVITY_LIFECYCLE_MONITOR_TAG).d("observer.start")
     }
 
     fun endObserver() {
@@ -57,7 +57,7 @@ class ActivityLifecycleMonitor private constructor() {
 
         application?.unregisterActivityLifecycleCallbacks(callbacks)
         application = null
-        Timber.tag("ScreenMonitor").d("observer.stop")
+        Timber.tag(ACTIVITY_LIFECYCLE_MONITOR_TAG).d("observer.stop")
     }
 
     private val callbacks = object : Application.ActivityLifecycleCallbacks {
@@ -67,7 +67,7 @@ class ActivityLifecycleMonitor private constructor() {
         }
 
         override fun onActivityDestroyed(activity: Activity) {
-            Timber.tag("ScreenMonitor").d(
+            Timber.tag(ACTIVITY_LIFECYCLE_MONITOR_TAG).d(
                 "activity.destroyed hostKey=%s instanceId=%s screen=%s removeHost=%s",
                 resolveHostKey(activity),
                 resolveInstanceId(activity),
@@ -91,7 +91,7 @@ class ActivityLifecycleMonitor private constructor() {
 
     private fun trackScreen(activity: Activity, emitNativeExposure: Boolean) {
         val screenName = resolveScreenName(activity)
-        Timber.tag("ScreenMonitor").d(
+        Timber.tag(ACTIVITY_LIFECYCLE_MONITOR_TAG).d(
             "activity.resumed hostKey=%s instanceId=%s screen=%s emitNativeExposure=%s launcher=%s",
             resolveHostKey(activity),
             resolveInstanceId(activity),
