@@ -19,6 +19,7 @@ import guru.core.analytics.data.model.GuruAnalyticsAudit
 import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
+import guru.core.analytics.log.PersistentTree
 import guru.core.analytics.utils.ApiParamUtils
 import guru.core.analytics.utils.Connectivity
 import guru.core.analytics.utils.DateTimeUtils
@@ -80,7 +81,7 @@ internal class EventEngine(
 
         @Synchronized
         fun logEvent(eventEntity: EventEntity) {
-            Timber.log(10000, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
+            Timber.log(PersistentTree.PRIORITY_EVENT, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
         }
     }
 
@@ -102,12 +103,12 @@ internal class EventEngine(
         val request = OneTimeWorkRequest
             .Builder(ActiveWorker::class.java)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.MINUTES)
-            .addTag("SessionActive")
+            .addTag(ActiveWorker.WORKER_TAG)
             .setConstraints(constraints)
             .setInitialDelay(5, TimeUnit.SECONDS)
             .build()
         try {
-            WorkManager.getInstance(context).enqueueUniqueWork("SessionActive", ExistingWorkPolicy.KEEP, request)
+            WorkManager.getInstance(context).enqueueUniqueWork(ActiveWorker.WORKER_NAME, ExistingWorkPolicy.KEEP, request)
         } catch (e: Throwable) {
             Timber.tag("EventEngine").i("dispatchActiveWorker error: $e")
         }
@@ -181,8 +182,8 @@ internal class EventEngine(
             }.onBackpressureDrop().filter { uploadable -> uploadable }
                 .concatMap {
                     (if (useSerialUpload) {
-                        logDebug("pollEvents: use serial upload (uploadEvents2)")
-                        uploadEvents2()
+                        logDebug("pollEvents: use serial upload (uploadEventsSerially)")
+                        uploadEventsSerially()
                     } else {
                         logDebug("pollEvents: use batch upload (uploadEvents)")
                         uploadEvents(batchLimit)
@@ -257,15 +258,15 @@ internal class EventEngine(
      * cursor onward. After each successful batch it calls itself again, and it stops when a load
      * returns no events.
      */
-    internal fun uploadEvents2(): Flowable<List<EventEntity>> {
+    internal fun uploadEventsSerially(): Flowable<List<EventEntity>> {
         val eventDao = GuruAnalyticsDatabase.getInstance().eventDao()
         GuruAnalyticsAudit.uploadReady = true
-        logDebug("uploadEvents2: $batchLimit")
+        logDebug("uploadEventsSerially: $batchLimit")
         return Flowable.defer {
             // A missing cursor reads as 0, and a negative one is raised to 0, so the first run
             // loads from the oldest stored events.
             val ts = (preferencesManager.latestUploadedTs ?: 0L).coerceAtLeast(0L)
-            logDebug("uploadEvents2: load batch from ts=$ts")
+            logDebug("uploadEventsSerially: load batch from ts=$ts")
             val events = try {
                 eventDao.getEventsByAt(batchLimit, ts)
             } catch (t: Throwable) {
@@ -273,13 +274,13 @@ internal class EventEngine(
                 emptyList<EventEntity>()
             }
             if (events.isEmpty()) {
-                logDebug("uploadEvents2: no events, finish current cycle")
+                logDebug("uploadEventsSerially: no events, finish current cycle")
                 Flowable.empty()
             } else {
-                logDebug("uploadEvents2: loaded ${events.size} events, start upload")
+                logDebug("uploadEventsSerially: loaded ${events.size} events, start upload")
                 // Rows are marked as uploading before the request is sent.
                 eventDao.updateEventUploading(events)
-                uploadEventsInternal2(events)
+                uploadSerialBatch(events)
                     .toFlowable()
                     .doOnNext { uploaded ->
                         val lastTs = uploaded.lastOrNull()?.at ?: 0L
@@ -289,11 +290,11 @@ internal class EventEngine(
                             preferencesManager.latestUploadedTs = lastTs
                             eventDao.deleteEvents(lastTs + 1)
                         }
-                        logDebug("uploadEvents2: uploaded=${uploaded.size}, lastTs=$lastTs, continue next batch")
+                        logDebug("uploadEventsSerially: uploaded=${uploaded.size}, lastTs=$lastTs, continue next batch")
                         if (GuruAnalytics.INSTANCE.isDebug()) for (it in uploaded) logEvent(it)
                     }
                     .concatWith(
-                        Flowable.defer { uploadEvents2() })
+                        Flowable.defer { uploadEventsSerially() })
             }
         }.subscribeOn(dbScheduler).observeOn(scheduler)
     }
@@ -318,9 +319,9 @@ internal class EventEngine(
             .doOnSuccess {
                 // A missing stored count starts from 0, and the new total is persisted before it
                 // is published to the audit.
-                val x = (preferencesManager.eventCountUploaded ?: 0) + list.size
-                preferencesManager.eventCountUploaded = x
-                GuruAnalyticsAudit.uploaded = x
+                val uploadedCount = (preferencesManager.eventCountUploaded ?: 0) + list.size
+                preferencesManager.eventCountUploaded = uploadedCount
+                GuruAnalyticsAudit.uploaded = uploadedCount
                 GuruAnalyticsAudit.sessionUploaded += list.size
                 val extMap = mapOf(
                     "count" to list.size,
@@ -343,29 +344,29 @@ internal class EventEngine(
             }
     }
 
-    private fun uploadEventsInternal2(list: List<EventEntity>): Single<List<EventEntity>> {
+    private fun uploadSerialBatch(list: List<EventEntity>): Single<List<EventEntity>> {
         val param = ApiParamUtils.generateApiParam(list)
         return guruRepository.uploadEvents(param)
             .doOnSubscribe {
-                logDebug("uploadEvents2: request start, count=${list.size}")
+                logDebug("uploadEventsSerially: request start, count=${list.size}")
             }
             .doOnError {
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
                 val code = (it as? HttpException)?.code()
                 if (code == 405 || code == 406) {
-                    logDebug("uploadEvents2 error http:$code, retry in ${uploadPeriodInSeconds}s")
+                    logDebug("uploadEventsSerially error http:$code, retry in ${uploadPeriodInSeconds}s")
                 }
             }
             .retryWhen { errors ->
                 errors.flatMap {
                     when {
                         shouldRetryAfterUploadPeriod(it) -> {
-                            logDebug("uploadEvents2: retry in ${uploadPeriodInSeconds}s for http:${(it as? HttpException)?.code()}")
+                            logDebug("uploadEventsSerially: retry in ${uploadPeriodInSeconds}s for http:${(it as? HttpException)?.code()}")
                             Flowable.timer(uploadPeriodInSeconds, TimeUnit.SECONDS, dbScheduler)
                         }
 
                         else -> {
-                            logDebug("uploadEvents2: no retry for error=$it")
+                            logDebug("uploadEventsSerially: no retry for error=$it")
                             Flowable.error(it)
                         }
                     }
@@ -374,17 +375,17 @@ internal class EventEngine(
             }
             .observeOn(dbScheduler)
             .doOnSuccess {
-                logDebug("uploadEvents2: request success, count=${list.size}")
-                val x = (preferencesManager.eventCountUploaded ?: 0) + list.size
-                preferencesManager.eventCountUploaded = x
-                GuruAnalyticsAudit.uploaded = x
+                logDebug("uploadEventsSerially: request success, count=${list.size}")
+                val uploadedCount = (preferencesManager.eventCountUploaded ?: 0) + list.size
+                preferencesManager.eventCountUploaded = uploadedCount
+                GuruAnalyticsAudit.uploaded = uploadedCount
                 GuruAnalyticsAudit.sessionUploaded += list.size
                 val extMap = mapOf(
                     "count" to list.size,
                     "eventNames" to list.joinToString(",") { it.event },
                     "allUploadedCount" to preferencesManager.eventCountUploaded
                 )
-                logDebug("uploadEvents2 success: $extMap")
+                logDebug("uploadEventsSerially success: $extMap")
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_SUCCESS, extMap)
                 latestValidActionTs = SystemClock.elapsedRealtime()
             }
@@ -393,19 +394,19 @@ internal class EventEngine(
 
     internal fun validateEvents(): Single<Pair<Int, Int>> {
         return Single.create { emitter: SingleEmitter<Pair<Int, Int>> ->
-            val n1 = DateTimeUtils.eventAt()
+            val now = DateTimeUtils.eventAt()
             // The 24L keeps this product in Long. 7 days gives 604,800,000 ms. In Int, anything
             // from 25 days up (2,160,000,000 ms) would overflow.
-            val n2 = n1 - eventExpiredInDays * 24L * 60 * 60 * 1000
-            Timber.d("validateEvents $n1 $n2 $eventExpiredInDays")
+            val expiredBefore = now - eventExpiredInDays * 24L * 60 * 60 * 1000
+            Timber.d("validateEvents $now $expiredBefore $eventExpiredInDays")
             val eventDao = GuruAnalyticsDatabase.getInstance().eventDao()
-            val pair = eventDao.deleteExpiredEvents(n2)
+            val pair = eventDao.deleteExpiredEvents(expiredBefore)
             // The counters and the DELETE_EXPIRED notice are updated only when at least one row
             // was deleted.
             if (pair.first > 0) {
-                val x = (preferencesManager.eventCountDeleted ?: 0) + pair.first
-                preferencesManager.eventCountDeleted = x
-                GuruAnalyticsAudit.deleted = x
+                val deletedCount = (preferencesManager.eventCountDeleted ?: 0) + pair.first
+                preferencesManager.eventCountDeleted = deletedCount
+                GuruAnalyticsAudit.deleted = deletedCount
                 GuruAnalyticsAudit.sessionDeleted += pair.first
                 val props = mapOf(
                     "expiredCount" to pair.first,
@@ -443,7 +444,7 @@ internal class EventEngine(
         // Only the first call runs the start sequence. Later calls do nothing, even with a
         // different delay.
         if (started.compareAndSet(false, true)) {
-            AnchorAt.recordAt("SESSION_START")
+            AnchorAt.recordAt(AnchorAt.SESSION_START)
 
             // initial audit, db prepare, upload works, session configure
             prepare()

@@ -91,7 +91,6 @@ data object EventSink {
     }
 
     private fun dispatchPendingEvent() {
-        val pendingEvents = this.pendingEvents
         Timber.d("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
         if (pendingEvents.isNotEmpty()) {
             while (true) {
@@ -116,7 +115,7 @@ data object EventSink {
             dispatch(
                 item,
                 AnalyticsOptions(0),
-                elapsed = AnchorAt.elapsedAt("SESSION_START")
+                elapsed = AnchorAt.elapsedAt(AnchorAt.SESSION_START)
             )
             // Cleared only after the dispatch returns, so a failed dispatch leaves first_open to
             // be retried.
@@ -128,19 +127,18 @@ data object EventSink {
 
     private fun logSdkInit(host: String) {
         deliver {
-            val audit = GuruAnalyticsAudit
             dispatch(
                 EventItem(
                     eventName = "guru_sdk_init_start",
                     params = mapOf(
                         "host" to host,
-                        "total_events" to audit.total,
-                        "deleted_events" to audit.deleted,
-                        "uploaded_events" to audit.uploaded
+                        "total_events" to GuruAnalyticsAudit.total,
+                        "deleted_events" to GuruAnalyticsAudit.deleted,
+                        "uploaded_events" to GuruAnalyticsAudit.uploaded
                     )
                 ),
                 AnalyticsOptions(0),
-                elapsed = AnchorAt.elapsedAt("SDK_INIT")
+                elapsed = AnchorAt.elapsedAt(AnchorAt.SDK_INIT)
             )
         }
     }
@@ -151,13 +149,13 @@ data object EventSink {
                 eventName = "guru_sdk_init_complete",
                 params = mapOf(
                     "duration" to AnchorAt.diffAt(
-                        "SDK_INIT",
-                        "SDK_INIT_COMPLETED"
+                        AnchorAt.SDK_INIT,
+                        AnchorAt.SDK_INIT_COMPLETED
                     ), "result" to "success"
                 )
             ),
             AnalyticsOptions(0),
-            elapsed = AnchorAt.elapsedAt("SDK_INIT_COMPLETED")
+            elapsed = AnchorAt.elapsedAt(AnchorAt.SDK_INIT_COMPLETED)
         )
     }
 
@@ -169,7 +167,7 @@ data object EventSink {
                 params = mapOf("session_number" to sessionNumber)
             ),
             AnalyticsOptions(0),
-            elapsed = AnchorAt.elapsedAt("SESSION_START")
+            elapsed = AnchorAt.elapsedAt(AnchorAt.SESSION_START)
         )
     }
 

@@ -3,6 +3,7 @@ package guru.core.analytics.data.api
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
+import android.util.Log
 import guru.core.analytics.data.api.cronet.CastboxCronetInterceptor
 import guru.core.analytics.data.api.dns.CompositeDns
 import guru.core.analytics.data.api.dns.CustomDns
@@ -137,7 +138,7 @@ object ServiceLocator {
     internal fun createLoggingInterceptor(): LoggingInterceptor {
         return LoggingInterceptor.Builder()
             .setLevel(Level.BASIC)
-            .log(4)
+            .log(Log.INFO)
             .request("AnalyticsRequest")
             .response("AnalyticsResponse")
             .build()
@@ -166,8 +167,8 @@ object ServiceLocator {
                 chain.proceed(request).apply {
                     val endTime = SystemClock.elapsedRealtime()
                     // Half the round trip is used as the one-way delay from the server.
-                    val timeout = (endTime - startTime) / 2
-                    calibrationTime(timeout, this.headers)
+                    val responseTime = (endTime - startTime) / 2
+                    calibrationTime(responseTime, this.headers)
                 }
             } catch (t: Exception) {
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_API, t.message)
@@ -176,7 +177,7 @@ object ServiceLocator {
         }
     }
 
-    private fun createQuotesRepository(context: Context, baseUri: Uri? = null): GuruRepository {
+    private fun createGuruRepository(context: Context, baseUri: Uri? = null): GuruRepository {
         val api = provideAnalyticsApi(context, baseUri)
         return DefaultGuruRepository(api)
     }
@@ -202,7 +203,7 @@ object ServiceLocator {
     fun provideGuruRepository(context: Context, baseUri: Uri? = null): GuruRepository {
         synchronized(this) {
             // Only the first call creates the repository; baseUri on later calls has no effect.
-            return guruRepository ?: createQuotesRepository(context, baseUri).also { guruRepository = it }
+            return guruRepository ?: createGuruRepository(context, baseUri).also { guruRepository = it }
         }
     }
 
@@ -210,8 +211,7 @@ object ServiceLocator {
         if (baseUrl.isBlank()) return
         // Does nothing before provideGuruRepository has created the repository.
         guruRepository?.apply {
-            val analyticsApi = createAnalyticsApi(context, baseUrl)
-            this.analyticsApi = analyticsApi
+            this.analyticsApi = createAnalyticsApi(context, baseUrl)
         }
     }
 
